@@ -1,0 +1,5 @@
+package com.cmcc.jx.ict.ganzhoushizhi;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+}

@@ -1,0 +1,4 @@
+package com.cmcc.jx.ict.ganzhoushizhi.emis;
+
+public class MaterialPhotoActivity {
+}

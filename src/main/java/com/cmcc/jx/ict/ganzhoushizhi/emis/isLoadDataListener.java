@@ -1,0 +1,5 @@
+package com.cmcc.jx.ict.ganzhoushizhi.emis;
+
+public interface isLoadDataListener {
+	void loadComplete();
+}
