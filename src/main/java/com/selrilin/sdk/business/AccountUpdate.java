@@ -99,7 +99,7 @@ public class AccountUpdate {
                 connection = XMPPConnectionManager.getInstance().getConnection();
                 AccountManager accountManager = AccountManager.getInstance(connection);
                 try {
-                    accountManager.changeNickName(newNickName);
+                    Register.updateAccount(connection, "name", newNickName);
                     sendMessageToContact(InstructionMessage.Type.contactNewNickName, newNickName, contacts);
                     mHandler.sendEmptyMessage(REGISTER_SUCCESS);
                 } catch(Exception e) {
@@ -127,7 +127,7 @@ public class AccountUpdate {
                 connection = XMPPConnectionManager.getInstance().getConnection();
                 AccountManager accountManager = AccountManager.getInstance(connection);
                 try {
-                    accountManager.changePhoneNumWithVerificationCode(newPhoneNumber, verificationCode);
+                    Register.updateAccount(connection, "phone", newPhoneNumber, "code", verificationCode);
                     sendMessageToContact(InstructionMessage.Type.ContactnewPhone, newPhoneNumber, contacts);
                     mHandler.sendEmptyMessage(REGISTER_SUCCESS);
                 } catch(Exception e) {
@@ -148,7 +148,7 @@ public class AccountUpdate {
                 connection = XMPPConnectionManager.getInstance().getConnection();
                 AccountManager accountManager = AccountManager.getInstance(connection);
                 try {
-                    accountManager.changePhoneNum(phoneNumber);
+                    Register.updateAccount(connection, "phone", phoneNumber);
                     mUpdateNewPhoneNumber = phoneNumber;
                     mHandler.sendEmptyMessage(REGISTER_SUCCESS);
                 } catch(Exception e) {

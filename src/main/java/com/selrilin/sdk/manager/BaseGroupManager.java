@@ -30,10 +30,10 @@ public abstract class BaseGroupManager {
 	protected synchronized static String generateGroupID() {
 		// 系统当前的时间
 		long time = System.currentTimeMillis();
-		// The ID is "a", then the current time in milliseconds, then StringUtils.randomInt(3). The
+		// The ID is "a", then the current time in milliseconds, then three random digits. The
 		// method is synchronized, but two calls in the same millisecond differ only in the random
 		// suffix.
-		return "a" + time + StringUtils.randomInt(3);
+		return "a" + time + String.format("%03d", new java.util.Random().nextInt(1000));
 	}
 	
 	/**

@@ -25,7 +25,6 @@ import java.util.List;
 
 import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.AccountManager;
-import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -187,12 +186,10 @@ public class CMAccountManager {
 		mCurrentAccount = null;
 		XMPPConnection connection = XMPPConnectionManager.getInstance().getConnection();
 		if(connection!=null){
-			// The listener from addConnectionListener is detached before the connection is reset
-			// and disconnected.
+			// The listener from addConnectionListener is detached before the connection is
+			// disconnected (which also stops Smack's reconnection).
 			connection.removeConnectionListener(mConnectionListener);
-			connection.reSet();
 		}
-		ReconnectionManager.stopReconection();
 		sLogger.d("release 断开连接操作   ");
         XMPPConnectionManager.getInstance().disconnect();
         MessageService.getService().destory();
@@ -219,7 +216,7 @@ public class CMAccountManager {
 			// NotConnectedException.
 			throw new XMPPException.XMPPErrorException("请先登录，再进行修改密码操作",new XMPPError(XMPPError.Condition.not_acceptable));
 		}else{
-			AccountManager.getInstance(connection).changePassword(oldPassword, newPassword);
+			AccountManager.getInstance(connection).changePassword(newPassword);
 		}
 	}
 	

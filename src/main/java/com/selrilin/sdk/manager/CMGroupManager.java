@@ -100,8 +100,8 @@ public class CMGroupManager extends BaseGroupManager {
 		}
 	}
 	/**
-	 * Creates the room in one server call. isNotify is forwarded to createGroup, and the client
-	 * sends no update message itself.
+	 * Creates, configures and fills the room; isNotify is not used (members are always invited),
+	 * and the client sends no update message itself.
 	 */
 	private CMGroup createGroupAndServerSendNotify(String groupName,String description,String ownerNick,HashMap<String,String> members,boolean isNotify) throws NoResponseException, 
 	                 XMPPErrorException, SmackException  {
@@ -147,8 +147,8 @@ public class CMGroupManager extends BaseGroupManager {
         int size = mlist.size();		
         if (size <= 0)
         	throw new IllegalArgumentException("请至少选择1个群成员");
-        muc.createGroup(groupName, SdkUtils.getJidWithServiceName(owner, false) 
-        		+ "/" + owner + " " + ownerNick, list,isNotify);  
+        CMMessageManager.getInstance().createGroup(muc, groupName, SdkUtils.getJidWithServiceName(owner, false) 
+        		+ "/" + owner + " " + ownerNick, list);  
 		CMGroup group = new CMGroup(groupId, groupName);
 		mlist.add(0, new CMMember(owner, ownerNick));
 		group.setMembers(mlist);
@@ -204,7 +204,7 @@ public class CMGroupManager extends BaseGroupManager {
 					+ "/" + username + " " + StringUtils.escapeForXML(nick));
 			list.add(new CMMember(username, nick));
 		}
-		muc.setMembership(usernames,isNotify);
+		CMMessageManager.getInstance().setMembership(muc, usernames);
 		return list;	
 	}
 
@@ -302,7 +302,7 @@ public class CMGroupManager extends BaseGroupManager {
 	@Override
 	public void changeGroupName(String groupId, String newGroupName)throws Exception {
 		MultiUserChat muc=CMMessageManager.getInstance().getMUCByGroupId(groupId);
-		muc.changeGroupName(SdkUtils.checkGroupName(newGroupName));		
+		CMMessageManager.getInstance().changeGroupName(muc, SdkUtils.checkGroupName(newGroupName));		
 	}
 
 	/**
@@ -317,8 +317,8 @@ public class CMGroupManager extends BaseGroupManager {
 		if (!SdkUtils.checkNickName(nickName)) {
 			throw new IllegalArgumentException("昵称不合法，请重新输入");
 		}
-		// The "/Smack" resource is stripped from myJid before the jid is built.
-		muc.changeNick(SdkUtils.getJidWithServiceName(SdkUtils.myJid.replace("/Smack", ""), false), nickName);		
+		// The room nick keeps the "username nick" form.
+		muc.changeNickname(SdkUtils.getAddressFromString(SdkUtils.myJid, false) + " " + nickName);		
 	}
 
 	/**
@@ -376,8 +376,8 @@ public class CMGroupManager extends BaseGroupManager {
 		int size = list.size();
 		if (size <= 0)
 			throw new IllegalArgumentException("请至少选择1个群成员");
-		muc.createGroup(groupName, SdkUtils.getJidWithServiceName(owner, false) 
-				+ "/" + owner + " " + ownerNick,list); 
+		CMMessageManager.getInstance().createGroup(muc, groupName, SdkUtils.getJidWithServiceName(owner, false) 
+				+ "/" + owner + " " + ownerNick, CMMessageManager.toEntries(list)); 
 		CMGroup group = new CMGroup(groupId, groupName);
 		list.add(0, ownerMember);
 		group.setMembers(list);
@@ -398,8 +398,7 @@ public class CMGroupManager extends BaseGroupManager {
 		if (!SdkUtils.checkUserName(inviterId)) {
 			throw new IllegalArgumentException("inviter 成员id不合法");
 		}
-		CMMessageManager.getInstance().getMUCByGroupId(groupId)
-		.dealGroupInvitation(SdkUtils.getJidWithServiceName(inviterId, false), isAccept);	
+		CMMessageManager.getInstance().dealGroupInvitation(groupId, SdkUtils.getJidWithServiceName(inviterId, false), isAccept);	
 	}
 	/**
 	 * 清除实例 
@@ -417,7 +416,7 @@ public class CMGroupManager extends BaseGroupManager {
 	@Override
 	public void destroyGroup(String groupId) throws NoResponseException,
 	XMPPErrorException, NotConnectedException {
-		CMMessageManager.getInstance().getMUCByGroupId(groupId).destroyGroup();
+		CMMessageManager.getInstance().getMUCByGroupId(groupId).destroy(null, null);
 	}
 
 	/**
@@ -431,10 +430,10 @@ public class CMGroupManager extends BaseGroupManager {
 				|| !connection.isAuthenticated()) {
 			throw new NotConnectedException();
 		}
-		// The user leaves by kicking their own jid. The MUC is removed from the cache only if the
+		// The user leaves by revoking their own membership. The MUC is removed from the cache only if the
 		// kick did not throw.
 		CMMessageManager.getInstance().getMUCByGroupId(groupId)
-		.kickMember(SdkUtils.myJid);
+		.revokeMembership(StringUtils.parseBareAddress(SdkUtils.myJid));
 		CMMessageManager.getInstance().removeMUC(groupId);
 	}
 
@@ -448,7 +447,7 @@ public class CMGroupManager extends BaseGroupManager {
 			throw new NullPointerException("listener should't be null");
 		}
 		// 添加服务端中登陆用户的群列表MUCCache
-		List<HostedRoom> gList = null;
+		java.util.Collection<HostedRoom> gList = null;
 		List<CMGroup> groups = new ArrayList<CMGroup>();
 		CMGroup group;
 		try {
@@ -459,7 +458,7 @@ public class CMGroupManager extends BaseGroupManager {
 			for (HostedRoom room : gList) {
 				group = new CMGroup(SdkUtils.getAddressFromString(
 						room.getJid(), true), room.getName());  		
-				group.setMute(room.isMute());
+				group.setMute(CMMessageManager.getInstance().isMute(group.getGroupId()));
 				muc = new MultiUserChat(connection, room.getJid());
 				CMMessageManager.getInstance().addMUC(group.getGroupId(), muc);
 				groups.add(group);
@@ -525,7 +524,7 @@ public class CMGroupManager extends BaseGroupManager {
 					RoomInfo info = MultiUserChat.getRoomInfo(
 							XMPPConnectionManager.getInstance().getConnection(),
 							SdkUtils.getJidWithServiceName(groupId, true));
-					groupName = info.getRoomName();
+					groupName = CMMessageManager.getInstance().getGroupName(SdkUtils.getJidWithServiceName(groupId, true));
 					// The room name falls back to the subject, then to the description, when it is
 					// null or empty. The result is null if the lookup throws.
 					if (groupName == null || groupName.equals("")) {
@@ -594,7 +593,7 @@ public class CMGroupManager extends BaseGroupManager {
 						+ member.getMemberNick() + ",成员用户名或昵称不合法");
 			}
 		}
-		muc.setMembership(list); 
+		CMMessageManager.getInstance().setMembership(muc, CMMessageManager.toEntries(list)); 
 		return list;
 	}
 
@@ -612,7 +611,7 @@ public class CMGroupManager extends BaseGroupManager {
 		}
 		// The member id is turned into a jid before kicking.
 		CMMessageManager.getInstance().getMUCByGroupId(groupId)
-		.kickMember(SdkUtils.getJidWithServiceName(memberId, false));
+		.revokeMembership(SdkUtils.getJidWithServiceName(memberId, false));
 	}
 	/**
 	 * 消息免打扰设置
@@ -620,8 +619,7 @@ public class CMGroupManager extends BaseGroupManager {
 	@Override
 	public void muteNotifications(String groupId, boolean isSilent)
 			throws Exception {
-		CMMessageManager.getInstance().getMUCByGroupId(groupId)
-		.slientGroup(SdkUtils.getJidWithServiceName(SdkUtils.myJid, false), isSilent);	
+		CMMessageManager.getInstance().setMute(groupId, isSilent);
 	}
 	
 	/**
@@ -637,8 +635,9 @@ public class CMGroupManager extends BaseGroupManager {
 		if (!SdkUtils.checkUserName(newOwnerId)) {
 			throw new IllegalArgumentException("新群主id不合法");
 		}
-		// newOwnerId is passed as given, without getJidWithServiceName.
-		muc.transferGroup(newOwnerId);
+		// The new owner is granted ownership and the current owner steps down to member.
+		muc.grantOwnership(SdkUtils.getJidWithServiceName(newOwnerId, false));
+		muc.grantMembership(StringUtils.parseBareAddress(SdkUtils.myJid));
 		
 	}
 	

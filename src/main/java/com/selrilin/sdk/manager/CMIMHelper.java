@@ -4,7 +4,6 @@ import com.selrilin.sdk.utils.CMChatListener;
 import com.selrilin.sdk.utils.CMContactListener;
 import com.selrilin.sdk.utils.SdkUtils;
 
-import org.jivesoftware.smack.ReconnectionManager;
 
 /**
  * Static entry point to the SDK managers. It also exposes the protected
@@ -37,10 +36,10 @@ public class CMIMHelper {
 	}
 	
 	/**
-	 * Resets the attempt counter of Smack's ReconnectionManager.
+	 * Smack's ReconnectionManager restarts its attempt counter with every reconnection run, so
+	 * there is nothing left to reset.
 	 */
 	public static void resetAttempts(){
-		ReconnectionManager.resetAttempts();
 	}
 		
 }

@@ -56,7 +56,7 @@ public class ContactApplication extends Application {
         ContactCrashHandler.collectCrashInfo(this); //收集本次崩长log
 
         // 初始化IM账号管理
-        CMIMHelper.getCmAccountManager().init(this.getApplicationContext(), "IM_APP_KEY_PLACEHOLDER");
+        CMIMHelper.getCmAccountManager().init(this.getApplicationContext(), getString(R.string.im_app_key));
 
         // 初始化表情
         initEmojis();

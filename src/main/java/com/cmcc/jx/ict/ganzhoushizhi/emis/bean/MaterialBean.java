@@ -17,6 +17,7 @@ public class MaterialBean {
 	public Material result_data;
 	
 	public class Material {
+		public String Subject;
 		public String subject;
 		public String PublishDate;
 		public String DocAuthor;

@@ -664,15 +664,7 @@ public class ReceiverMessage {
 					MimeMultipart mp = (MimeMultipart) part.getContent();
 
 					if (!isImap) {
-						Flags.thisMultiPart = mp;
-						Flags.onlyFirst = true;
-
-						if (Flags.firstPartCallback == null) {
-							registerCallBack();
-						}
-
 						BodyPart mpart = mp.getBodyPart(0);
-						Flags.onlyFirst = false;
 						if (bodytext != null) {
 							sb.append(bodytext);
 						}
@@ -759,20 +751,6 @@ public class ReceiverMessage {
 		return sb.toString();
 	}
 
-	private void registerCallBack() {
-		Flags.firstPartCallback = new Flags.FirstPartCallBack() {
-			@Override
-			public void onReceiveBodyText(MimeBodyPart bodyPart) {
-				try {
-					Flags.onlyFirst = false;
-					bodytext = getBody(false, bodyPart, true);
-					Flags.onlyFirst = true;
-				} catch (Exception e) {
-				}
-			}
-		};
-	}
-
 	/**
 	 * 获取正文内容和附件
 	 * 
@@ -780,7 +758,6 @@ public class ReceiverMessage {
 	 */
 	public void getMailTextContent(MimeMessage part, boolean isImap,
 			boolean isChangeText) throws InterruptedException {
-		Flags.onlyFirst = false;
 		attachment = new ArrayList<AttachEntity>();
 		try {
 			bodytext = getBody(isImap, part, isChangeText);
