@@ -38,6 +38,6 @@ public class AppRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         server();
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("server.").doNotAcquirePackage("host.").build();
+                .doNotAcquirePackage("server.").doNotAcquireClass(AppRunner.class.getName()).build();
     }
 }

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ProxySelector;
 import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -410,6 +412,8 @@ public class HttpCommunication {
 
 				ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params, schReg); 
 				customerHttpClient = new DefaultHttpClient(conMgr, params); 
+				// The system's proxy setting holds for these calls as for HttpURLConnection's.
+				((DefaultHttpClient) customerHttpClient).setRoutePlanner(new ProxySelectorRoutePlanner(schReg, ProxySelector.getDefault()));
 			}
 		} catch (Exception e) {
 			System.out.println("http ERROR===========================" + e);
