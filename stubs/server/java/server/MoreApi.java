@@ -1,0 +1,18 @@
+package server;
+
+import java.util.Map;
+
+/** The company server's calls for the More tab: daily, feedback, plug-ins, EMIS, personal information. */
+class MoreApi implements Api {
+
+    private final CompanyServer server;
+
+    MoreApi(CompanyServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public Object answer(String path, Map<String, String> query) {
+        return null;
+    }
+}
