@@ -13,6 +13,10 @@ class MoreApi implements Api {
 
     @Override
     public Object answer(String path, Map<String, String> query) {
+        Object calendarOrAdvice = new CalendarAdviceApi(server).answer(path, query);
+        if (calendarOrAdvice != null) {
+            return calendarOrAdvice;
+        }
         return null;
     }
 }

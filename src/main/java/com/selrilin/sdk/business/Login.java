@@ -126,9 +126,19 @@ public class Login {
 	private synchronized void doXMPPLogin(
 			final CMChatListener.OnCMListener listener) {
 		Login.sLogger.d("doXMPPLogin");
+		// The result is handed to the listener on the main thread (callers toast and start services).
+		final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+		final CMChatListener.OnCMListener onMain = listener == null ? null : new CMChatListener.OnCMListener() {
+			public void onSuccess() {
+				main.post(new Runnable() { public void run() { listener.onSuccess(); } });
+			}
+			public void onFailed(final String error) {
+				main.post(new Runnable() { public void run() { listener.onFailed(error); } });
+			}
+		};
 		new Thread() {
 			public void run() {
-				doXMPPLoginServer(listener);
+				doXMPPLoginServer(onMain);
 			}
 		}.start();
 	}

@@ -255,26 +255,27 @@ public class CMAccountManager {
 					XMPPConnectionManager.getInstance().setOnlineAvailable(false);
 					boolean conflict=false;
 					boolean notauth=false;
-					// Causes are told apart only by exact exception message text. Conflict and
-					// not-authorized both stop message resending. Any other cause sets
-					// STATE_STANDBY and reports a plain disconnect.
+					// Causes are told apart by the stream error that starts the message (Smack appends the
+					// server's text). Conflict and not-authorized both stop message resending. Any other
+					// cause sets STATE_STANDBY and reports a plain disconnect. The app hears of it on the
+					// main thread.
 					if(e.getMessage()!=null){
-						conflict= e.getMessage().equals("stream:error (conflict)");
-						notauth = e.getMessage().equals("stream:error (not-authorized)");
+						conflict= e.getMessage().startsWith("stream:error (conflict)");
+						notauth = e.getMessage().startsWith("stream:error (not-authorized)");
 					}
 					if(conflict){
 						sLogger.e("======账号conflict=======");
 						CMMessageManager.getInstance().stopResendMessage();
-						listener.onAccountConflict();
+						onMain(listener::onAccountConflict);
 					}
 					else if(notauth){
 						sLogger.e("======账号 destroyed =======");
 						CMMessageManager.getInstance().stopResendMessage();
-						listener.onAccountDestroyed();
+						onMain(listener::onAccountDestroyed);
 					}
 					else { 
 						CMChatGlobalStorage.getInstance().setLoginStatus(EnumLoginStatus.STATE_STANDBY);
-						listener.onDisConnected();
+						onMain(listener::onDisConnected);
 					}
 				}
 
@@ -286,7 +287,7 @@ public class CMAccountManager {
 					CMChatGlobalStorage.getInstance().setLoginStatus(EnumLoginStatus.STATE_LOGINED);
 					MessageService.getService().enableDeliverReceiptPacket();
 					XMPPConnectionManager.getInstance().sendOnlinePacketAfterReconected();  
-					listener.onReConnected();
+					onMain(listener::onReConnected);
 				}
 			};
 			connection.addConnectionListener(mConnectionListener);
@@ -294,6 +295,10 @@ public class CMAccountManager {
 		}
 	}
 	
+	private static void onMain(Runnable r) {
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(r);
+	}
+
 	/**请求绑定手机号码的验证码
 	 * @param phoneNum
 	 * @param listener

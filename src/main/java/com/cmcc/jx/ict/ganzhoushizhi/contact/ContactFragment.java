@@ -119,12 +119,11 @@ public class ContactFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Blank text below root re-runs the department query for the top id with parent
-                // "0". Any other text, and blank text at root, goes through the adapter filter.
+                // Blank text below root re-lists the current level. Any other text, and blank text
+                // at root, goes through the adapter filter.
                 if (s.toString().trim().equals("") && _ids.size() > 1) {
-                    mProviderHandler
-                            .asyncQueryDepartmentsByCompanyIDAndParentID(
-                                    _ids.lastElement(), "0");
+                    mProviderHandler.asyncQueryContactsByCompanyIDAndParentID(
+                            _ids.get(1), _ids.size() == 2 ? "0" : _ids.lastElement());
                 } else {
                     mAdapter.getFilter().filter(s);
                 }

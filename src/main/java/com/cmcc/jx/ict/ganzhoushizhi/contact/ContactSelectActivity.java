@@ -143,15 +143,13 @@ public class ContactSelectActivity extends BaseActivity implements
 					@Override
 					public void afterTextChanged(Editable s) {
 						// Non-blank text, or any text at the top level, goes through the adapter
-						// filter. Clearing the search below the top level reloads the parent-"0"
-						// departments for the id on top of the stack.
+						// filter. Clearing the search below the top level re-lists the current level.
 						if (!s.toString().trim().equals("")
 								|| _ids.size() == 1)
 							mAdapter.getFilter().filter(s);
 						else
-							mProviderHandler
-									.asyncQueryDepartmentsByCompanyIDAndParentID(
-											_ids.lastElement(), "0");
+							mProviderHandler.asyncQueryContactsByCompanyIDAndParentID(CompanyID,
+									_ids.size() == 2 && _ids.get(0).equals("0") ? "0" : _ids.lastElement());
 					}
 				});
 	}
@@ -284,8 +282,7 @@ public class ContactSelectActivity extends BaseActivity implements
 				// refresh list
 				if (_ids.size() > 1) {
 					mProviderHandler.asyncQueryContactsByCompanyIDAndParentID(
-							_ids.get(1),
-							_ids.size() == 2 ? "0" : _ids.lastElement());
+							CompanyID, _ids.size() == 2 && _ids.get(0).equals("0") ? "0" : _ids.lastElement());
 				} else {
 					if (_ids.get(0).equals("0")) {
 						if (mSearchLayout.getVisibility() == View.VISIBLE)
@@ -573,7 +570,7 @@ public class ContactSelectActivity extends BaseActivity implements
 
 		/**
 		 * The six LIKE placeholders each take "%text%", e.g. "王" becomes "%王%". When the filter is
-		 * non-empty, a seventh argument binds company_id to _ids.get(1).
+		 * non-empty, a seventh argument binds company_id to CompanyID.
 		 */
 		private Cursor doFilter(String filter) {
 			String like = "%" + filter + "%";
@@ -590,7 +587,7 @@ public class ContactSelectActivity extends BaseActivity implements
 									: " AND company_id=?"),
 					TextUtils.isEmpty(filter) ? new String[] { like, like,
 							like, like, like, like } : new String[] { like,
-							like, like, like, like, like, _ids.get(1) },
+							like, like, like, like, like, CompanyID },
 					null);
 		}
 
@@ -692,7 +689,7 @@ public class ContactSelectActivity extends BaseActivity implements
 				else {
 					Company mCompany = new Company();
 					mCompany.setCompany_id(company_id);
-					mCompany.setCompany_id(company_name);
+					mCompany.setCompany_name(company_name);
 					ContactApplication.Selector.mSelectedCompanys.put(
 							company_id, mCompany);
 				}
@@ -937,7 +934,7 @@ public class ContactSelectActivity extends BaseActivity implements
 				// refresh list
 				if (_ids.size() > 1) {
 					mProviderHandler.asyncQueryContactsByCompanyIDAndParentID(
-							CompanyID, _ids.size() == 2 ? "0" : _ids
+							CompanyID, _ids.size() == 2 && _ids.get(0).equals("0") ? "0" : _ids
 									.lastElement());
 				} else {
 					if (_ids.get(0).equals("0")) {

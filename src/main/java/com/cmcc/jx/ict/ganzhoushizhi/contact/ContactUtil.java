@@ -142,7 +142,7 @@ public class ContactUtil {
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mAsyncTask.executeOnExecutor(
-								AsyncTask.THREAD_POOL_EXECUTOR, "");
+								AsyncTask.SERIAL_EXECUTOR, "");
 					} else {
 						mAsyncTask.execute("");
 					}
@@ -196,7 +196,7 @@ public class ContactUtil {
 							response, errorListener, listener, opts);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mAsyncTask.executeOnExecutor(
-								AsyncTask.THREAD_POOL_EXECUTOR, false);
+								AsyncTask.SERIAL_EXECUTOR, false);
 					} else {
 						mAsyncTask.execute(false);
 					}
@@ -475,12 +475,7 @@ public class ContactUtil {
 				cursor = mContext.getContentResolver().query(Version.CONTENT_URI,
 						null, "company_id=?",
 						new String[] { company_id }, null);
-				if (cursor.moveToNext()
-						&& cursor.getString(cursor
-								.getColumnIndex("department_version")) != null
-						&& !cursor.getString(
-								cursor.getColumnIndex("department_version"))
-								.equals("")) {
+				if (cursor.moveToNext()) {
 					opts.add(ContentProviderOperation
 							.newUpdate(Version.CONTENT_URI)
 							.withValue("department_version",

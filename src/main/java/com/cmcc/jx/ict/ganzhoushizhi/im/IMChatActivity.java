@@ -772,6 +772,9 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 			String text, String filePath, boolean isTryAgain) {
 
 		CMMessage msg = null;
+		if (filePath != null && filePath.startsWith("file://")) {
+			filePath = filePath.substring(7); // a retried image row holds its file:// URI
+		}
 		if (text != null || filePath != null) {
 			switch (messageType) {
 			case 0:

@@ -669,9 +669,9 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                 if (isRefresh) {
                     // Walks from the newest message (index count - 1) downwards. With no recorded
                     // start id, at most pageSize messages are read: count 100 and pageSize 20 read
-                    // indices 99 down to 80. With a recorded id, the bound is 0 and the walk ends
-                    // at the break below.
-                    for (int i = count - 1; i >= (startuid.equals("") ? (count - pageSize) : 0); i--) {
+                    // indices 99 down to 80, a smaller inbox all of them. With a recorded id, the
+                    // bound is 0 and the walk ends at the break below.
+                    for (int i = count - 1; i >= (startuid.equals("") ? Math.max(count - pageSize, 0) : 0); i--) {
                         ReceiverMessage receiverMessage = new ReceiverMessage(
                                 (MimeMessage) messages[i]);
                         // A null result marks cancellation; rows inserted before the check stay in
@@ -769,7 +769,8 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                             mValues.clear();
                             mValues.put("sender", receiverMessage.getFrom());
                             receiverMessage.setAttachFlag(receiverMessage.getMimeMessage());
-
+                            mValues.put("uid", receiverMessage.getUid(folder, receiverMessage.getMimeMessage(), true));
+                            mValues.put("status", receiverMessage.isNew() ? 2 : 3);
                             mValues.put("account", mailAccount);
                             mValues.put("attachment", receiverMessage.isAttachflag());
                             mValues.put("messageid", receiverMessage.getMessageId());

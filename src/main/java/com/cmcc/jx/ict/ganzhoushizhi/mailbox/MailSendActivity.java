@@ -215,7 +215,9 @@ public class MailSendActivity extends BaseActivity implements OnClickListener {
 		employee.setEmail(email);
 		employee.setName(getName(mail.getFrom()));
 		employee.setId(email);
-		ContactApplication.Selector.TO.mSelectedEmployees.put(getAddress(mail.getFrom()), employee);
+		// A draft's sender is the user; only a reply goes back to the sender.
+		if (!type.equals("draft"))
+			ContactApplication.Selector.TO.mSelectedEmployees.put(getAddress(mail.getFrom()), employee);
 		if (type.equals("single")) {
 			View view = getLayoutInflater().inflate(R.layout.item_email, null);
 			TextView mNameTextView = (TextView) view.findViewById(R.id.tv_name);
@@ -649,7 +651,7 @@ public class MailSendActivity extends BaseActivity implements OnClickListener {
 				TextView mNameTextView = (TextView) v.findViewById(R.id.tv_name);
 				ImageView mDelView = (ImageView) v.findViewById(R.id.iv_del);
 				mNameTextView.setText(employee.getName());
-				mDelView.setOnClickListener(new onDeleteClickListener(v, ACTION_TO));
+				mDelView.setOnClickListener(new onDeleteClickListener(v, layout == mCCLayout ? ACTION_CC : ACTION_TO));
 				v.setTag(employee.getId());
 				v.setOnClickListener(new onSingleClickListener());
 				// Same insertion rule as above: the new chip goes before the trailing child.
@@ -826,11 +828,12 @@ public class MailSendActivity extends BaseActivity implements OnClickListener {
 					ArrayList<ContentProviderOperation> opts = new ArrayList<ContentProviderOperation>();
 					if (mail != null && !TextUtils.isEmpty(mail.getId())) {
 						// Deletes only the row with this id and sendOrRecv 3, the value
-						// saveMailToDraft writes, plus its attachment rows. A received mail with
-						// the same id stays in place when replying or forwarding.
+						// saveMailToDraft writes, plus a draft's attachment rows. A received mail
+						// with the same id keeps both when replying or forwarding.
 						opts.add(ContentProviderOperation.newDelete(Mail.CONTENT_URI).withSelection("messageid=? and sendOrRecv=?", new String[] { mail.getId(), String.valueOf(3) })
 								.build());
-						opts.add(ContentProviderOperation.newDelete(Attach.CONTENT_URI).withSelection("message_id=?", new String[] { mail.getId() }).build());
+						if ("draft".equals(replyType))
+							opts.add(ContentProviderOperation.newDelete(Attach.CONTENT_URI).withSelection("message_id=?", new String[] { mail.getId() }).build());
 					}
 					long curDate = System.currentTimeMillis();
 					// 将数据插到数据库里
@@ -1017,6 +1020,9 @@ public class MailSendActivity extends BaseActivity implements OnClickListener {
 		values.put("star", "1");
 		values.put("attachment", attachEntities.size() == 0 ? 0 : 1);
 		opts.add(ContentProviderOperation.newInsert(Mail.CONTENT_URI).withValues(values).build());
+		// A reopened draft is replaced, not kept beside the new one.
+		if ("draft".equals(replyType))
+			opts.add(ContentProviderOperation.newDelete(Mail.CONTENT_URI).withSelection("messageid=? and sendOrRecv=3", new String[] { mail.getId() }).build());
 		for (AttachEntity entity : attachEntities) {
 			values.clear();
 			values.put("message_id", curDate);

@@ -61,9 +61,7 @@ public class MailSender {
 			authenticator = new mailAuthenticator(mail.getUserName(),
 					mail.getPassword());
 		}
-		// getDefaultInstance returns one process-wide session, so the properties and authenticator
-		// of the first call are reused by every later call.
-		Session sendMailSession = Session.getDefaultInstance(props,
+		Session sendMailSession = Session.getInstance(props,
 				authenticator);
 		try {
 			Message mailMessage = new MimeMessage(sendMailSession);

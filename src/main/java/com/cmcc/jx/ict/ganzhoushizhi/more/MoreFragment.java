@@ -271,6 +271,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		case R.id.layout_plugins:
 			startActivity(new Intent(getActivity(), PluginActivity.class));
 			break;
+		case R.id.layout_apps:
+			startActivity(new Intent(getActivity(), AppCategoryActivity.class));
+			break;
 		case R.id.layout_callerdisplay_settings:
 			startActivity(new Intent(getActivity(), CallerDisplaySettingsActivity.class));
 			break;

@@ -205,15 +205,17 @@ public class PluginActivity extends BaseActivity implements
 		if (version1.equals(version2)) {
 			return false;
 		}
-		String[] versions1 = version2.split("\\.");
-		String[] versions2 = version1.split("\\.");
-
-		for (int i = 0; i < versions2.length; i++) {
-			if (versions2[i].compareTo(versions1[i]) < 0) {
-				return false;
+		// version1 is the server's, version2 the installed plug-in's; a longer segment is bigger.
+		String[] installed = version2.split("\\.");
+		String[] server = version1.split("\\.");
+		for (int i = 0; i < server.length; i++) {
+			int diff = i >= installed.length ? 1 : server[i].length() != installed[i].length()
+					? server[i].length() - installed[i].length() : server[i].compareTo(installed[i]);
+			if (diff != 0) {
+				return diff > 0;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	private void refreshView() {
@@ -341,6 +343,8 @@ public class PluginActivity extends BaseActivity implements
 		private HashMap<String, View> mDownloadMap = new HashMap<String, View>();
 		private HashMap<String, AppDownloadTask> mTaskMap = new HashMap<String, AppDownloadTask>();
 		private HashMap<String, Plugin> mPluginMap = new HashMap<String, Plugin>();
+		/** Whether each download is a new install (state 0) rather than an update, kept before state 3. */
+		private HashMap<String, Boolean> mInstallMap = new HashMap<String, Boolean>();
 
 		private Handler mHandler = new Handler() {
 			private String packageName = "";
@@ -359,6 +363,9 @@ public class PluginActivity extends BaseActivity implements
 				}
 
 				View view = mDownloadMap.get(packageName);
+				if (view == null) {
+					return; // another adapter's plug-in, or an app centre download
+				}
 				PieProgress mProgress = (PieProgress) view
 						.findViewWithTag(R.id.pb);
 				TextView mTextView = (TextView) view.findViewWithTag(R.id.tips);
@@ -375,14 +382,14 @@ public class PluginActivity extends BaseActivity implements
 					break;
 				case PLUGIN_INSTALL:
 					mTextView
-							.setText(mPluginMap.get(packageName).state == 0 ? "安装中"
+							.setText(mInstallMap.get(packageName) ? "安装中"
 									: "更新中");
 					String path = "";
 					if (bl.containsKey("path")) {
 						path = bl.getString("path");
 					}
 					doInstallOrUpdate(
-							(mPluginMap.get(packageName).state == 0), path, packageName);
+							mInstallMap.get(packageName), path, packageName);
 					break;
 				case PLUGIN_INSTALL_COMPLETE:
 					mDownloadMap.remove(packageName);
@@ -560,6 +567,7 @@ public class PluginActivity extends BaseActivity implements
 											String[] url = mPlugin.app.file_url
 													.split("uploads");
 											if (url.length >= 2) {
+												mInstallMap.put(mPlugin.package_name, mPlugin.state == 0);
 												mPlugin.state = 3;
 												notifyDataSetChanged();
 

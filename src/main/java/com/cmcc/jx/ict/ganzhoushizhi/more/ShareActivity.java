@@ -45,7 +45,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 		// onReq or onResp.
 		api.handleIntent(getIntent(), this);
 		
-		// Only the WeChat and QQ entries trigger a share; back finishes the activity.
+		// The SMS, WeChat and QQ entries trigger a share; back finishes the activity.
 		mTencent= Tencent.createInstance("YOUR_QQ_APP_ID", this);
 	}
 	private void findViews()
@@ -72,6 +72,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				break;
 			case R.id.layout_share_qq:
 				shareToQQ();
+				break;
+			case R.id.layout_share_sms:
+				startActivity(new Intent(Intent.ACTION_VIEW).putExtra("sms_body", "我正在使用集团通讯录，很方便哦。快来和我一起使用吧！").setType("vnd.android-dir/mms-sms"));
 				break;
 			default:
 				break;

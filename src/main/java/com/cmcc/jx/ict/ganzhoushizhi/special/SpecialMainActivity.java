@@ -1,10 +1,15 @@
 package com.cmcc.jx.ict.ganzhoushizhi.special;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +24,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.contact.ContactFragment;
 import com.cmcc.jx.ict.ganzhoushizhi.desktop.OnActionListener;
 import com.cmcc.jx.ict.ganzhoushizhi.im.IMFragment;
+import com.cmcc.jx.ict.ganzhoushizhi.mailbox.MailBoxFragment;
 import com.cmcc.jx.ict.ganzhoushizhi.more.MoreFragment;
 import com.cmcc.jx.ict.ganzhoushizhi.special.fragments.ActionFragment;
 import com.cmcc.jx.ict.ganzhoushizhi.special.fragments.ClubFragment;
@@ -30,7 +36,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Hosts five tab fragments in a ViewPager with a bottom tab bar. Back must be pressed twice within
+ * Hosts six tab fragments in a ViewPager with a bottom tab bar. Back must be pressed twice within
  * 2 seconds to leave.
  */
 public class SpecialMainActivity extends FragmentActivity implements
@@ -42,12 +48,13 @@ public class SpecialMainActivity extends FragmentActivity implements
 	/**
 	 * Tab indices must match the order in initFragments and the three resource arrays below.
 	 */
-	private static final int TAB_COUNT = 5;
+	private static final int TAB_COUNT = 6;
 	private static final int TAB_ACTION = 0;
 	private static final int TAB_IM = 1;
 	private static final int TAB_CONTACT = 2;
 	private static final int TAB_CLUB = 3;
 	private static final int TAB_MORE = 4;
+	private static final int TAB_MAIL = 5;
 	/**
 	 * Indexed by tab index, in the same order as the TAB_ constants.
 	 */
@@ -56,21 +63,24 @@ public class SpecialMainActivity extends FragmentActivity implements
 			R.drawable.icon_tab_im_normal,
 			R.drawable.icon_tab_contact_normal,
 			R.drawable.icon_tab_club_normal,
-			R.drawable.icon_tab_more_normal };
+			R.drawable.icon_tab_more_normal,
+			R.drawable.icon_tab_mail_normal };
 	private final int[] mTabSelectRes = new int[] {
 			R.drawable.icon_tab_action_pressed,
 			R.drawable.icon_tab_im_pressed,
 			R.drawable.icon_tab_contact_pressed,
 			R.drawable.icon_tab_club_pressed,
-			R.drawable.icon_tab_more_pressed };
+			R.drawable.icon_tab_more_pressed,
+			R.drawable.icon_tab_mail_pressed };
 	private final int[] mTabImageRes = new int[] { R.id.iv_action,
-			R.id.iv_im, R.id.iv_contact, R.id.iv_club, R.id.iv_more };
+			R.id.iv_im, R.id.iv_contact, R.id.iv_club, R.id.iv_more, R.id.iv_mailbox };
 
 	private ActionFragment action;
 	private IMFragment im;
 	private ContactFragment contact;
 	private ClubFragment club;
 	private MoreFragment more;
+	private MailBoxFragment mail;
 	private ImageView mSelectImageView;
 	private TextView mSelectTextView;
 
@@ -82,9 +92,9 @@ public class SpecialMainActivity extends FragmentActivity implements
 		findViews();
 		initFragments();
 		mViewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
-		// A limit of 4 keeps all five pages alive on either side of the current one, so switching
+		// A limit of 5 keeps all six pages alive on either side of the current one, so switching
 		// tabs never rebuilds a fragment.
-		mViewPager.setOffscreenPageLimit(4);
+		mViewPager.setOffscreenPageLimit(5);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
@@ -118,7 +128,18 @@ public class SpecialMainActivity extends FragmentActivity implements
 		
 		// Registers push with the current user's mobile number as the account.
 		XGPushManager.registerPush(getApplicationContext(),ContactConfig.User.getMobile());
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMailLoginReceiver,
+				new IntentFilter("mail account login"));
 	}
+
+	/** A contact card's email button: the mailbox writes to that address once logged in. */
+	private final BroadcastReceiver mMailLoginReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			mail.setData(intent.getExtras());
+			mViewPager.setCurrentItem(TAB_MAIL);
+		}
+	};
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -133,6 +154,7 @@ public class SpecialMainActivity extends FragmentActivity implements
 		findViewById(R.id.layout_contact).setOnClickListener(this);
 		findViewById(R.id.layout_club).setOnClickListener(this);
 		findViewById(R.id.layout_more).setOnClickListener(this);
+		findViewById(R.id.layout_mailbox).setOnClickListener(this);
 		findViewById(R.id.layout_del).setOnClickListener(this);
 		findViewById(R.id.layout_select).setOnClickListener(this);
 		mSelectImageView = (ImageView) findViewById(R.id.iv_select);
@@ -147,11 +169,13 @@ public class SpecialMainActivity extends FragmentActivity implements
 		contact = new ContactFragment();
 		club = new ClubFragment();
 		more = new MoreFragment();
+		mail = new MailBoxFragment();
 		mFragments.add(action);
 		mFragments.add(im);
 		mFragments.add(contact);
 		mFragments.add(club);
 		mFragments.add(more);
+		mFragments.add(mail);
 	}
 
 	/**
@@ -166,7 +190,7 @@ public class SpecialMainActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * index must lie in 0..4, or the array lookups throw.
+	 * index must lie in 0..5, or the array lookups throw.
 	 */
 	private void setTabBackground(int index, boolean isSelected) {
 		((ImageView) findViewById(mTabImageRes[index]))
@@ -175,7 +199,8 @@ public class SpecialMainActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Taps only move the pager; onPageSelected then updates the icons. Other ids do nothing here.
+	 * Tab taps only move the pager; onPageSelected then updates the icons. The selection bar's
+	 * select-all and delete act on the mailbox, its only user.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -194,6 +219,17 @@ public class SpecialMainActivity extends FragmentActivity implements
 			break;
 		case R.id.layout_more:
 			mViewPager.setCurrentItem(TAB_MORE);
+			break;
+		case R.id.layout_mailbox:
+			mViewPager.setCurrentItem(TAB_MAIL);
+			break;
+		case R.id.layout_select:
+			isAllSelected = !isAllSelected;
+			mail.setAllMailSelectStatus(isAllSelected);
+			mSelectImageView.setImageResource(isAllSelected ? R.drawable.bg_cks_pressed : R.drawable.bg_cks_normal);
+			break;
+		case R.id.layout_del:
+			mail.delete();
 			break;
 		default:
 			break;
@@ -215,6 +251,7 @@ public class SpecialMainActivity extends FragmentActivity implements
 		findViewById(R.id.layout_select_action).setVisibility(View.GONE);
 		// Leaving selection mode resets the select-all state.
 		isAllSelected = false;
+		mSelectImageView.setImageResource(R.drawable.bg_cks_normal);
 	}
 
 	/**
@@ -250,18 +287,20 @@ public class SpecialMainActivity extends FragmentActivity implements
 
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMailLoginReceiver);
 		super.onDestroy();
 	}
 
 	/**
 	 * Back never reaches the superclass here, so leaving goes through exitBy2Click. On the contact
-	 * tab, back first goes to the contact fragment, and the exit path runs only when that call
-	 * returns true.
+	 * tab, back first goes to the contact fragment, on the mail tab to the mailbox (leaving its
+	 * selection), and the exit path runs only when that call returns true.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (mPreTabID != TAB_CONTACT || contact.removeDepartmentByBackEvent()) {
+			if ((mPreTabID != TAB_CONTACT || contact.removeDepartmentByBackEvent())
+					&& (mPreTabID != TAB_MAIL || mail.backByBackEvent())) {
 				exitBy2Click();
 			}
 		}

@@ -59,12 +59,11 @@ public class ClientUpdate {
 								mClientUpdate.getVersion_code(),
 								Util.getAppVersionName(activity))) {
 
-							// The dialog is offered only when no running service matches this
-							// class name.
+							// The dialog is offered only while no download is running.
 							if (!Util
 									.isServiceRunning(
 											activity,
-											"com.cmcc.jx.ict.contact.update.ClientUpdateService")) {
+											ClientUpdateService.class.getName())) {
 								showUpdateDetailDialog(mClientUpdate);
 							}
 

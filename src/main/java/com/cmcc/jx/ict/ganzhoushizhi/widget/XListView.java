@@ -144,8 +144,13 @@ public class XListView extends ListView {
     }
 
     private void setHeaderHeight(int height) {
-        mHeader.setLayoutParams(new AbsListView.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, Math.max(0, height)));
+        // The list's own params are kept: they mark the header as one that is never recycled as a row.
+        ViewGroup.LayoutParams lp = mHeader.getLayoutParams();
+        if (lp == null) {
+            lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+        }
+        lp.height = Math.max(0, height);
+        mHeader.setLayoutParams(lp);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -374,9 +375,10 @@ public class ContactDisplayService extends Service implements View.OnTouchListen
 
 		mLayoutParams = new LayoutParams();
 
-		// A system alert window draws over the incoming-call screen. NOT_TOUCH_MODAL lets touches
+		// A system alert window (an application overlay from Android 8, where apps may no longer add
+		// system alerts) draws over the incoming-call screen. NOT_TOUCH_MODAL lets touches
 		// outside the window reach the apps below it.
-		mLayoutParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
+		mLayoutParams.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ALERT;
 
 		mLayoutParams.format = PixelFormat.RGBA_8888;
 

@@ -363,8 +363,8 @@ public class SMSActivity extends BaseActivity implements View.OnClickListener, V
 			// placeholder.
 			String pattern = "%" + constraint + "%";
 			mCursor = getContentResolver().query(Contact.CONTENT_EMPLOYEE_URI, null, "(" + "mobile" + " LIKE ?" + " OR "
-					+ "short" + " LIKE ?" + " OR " + "name_py" + "%'" + " OR "
-					+ "lastname_py" + "%'" + " OR " + "contact_name" + " LIKE ?" + ")", new String[] { pattern, pattern, pattern }, "order_id");
+					+ "short" + " LIKE ?" + " OR " + "name_py" + " LIKE ?" + " OR "
+					+ "lastname_py" + " LIKE ?" + " OR " + "contact_name" + " LIKE ?" + ")", new String[] { pattern, pattern, pattern, pattern, pattern }, "order_id");
 			return mCursor;
 		}
 		

@@ -103,7 +103,7 @@ public class ActionMemberActivity extends BaseActivity implements View.OnClickLi
 							// module first.
 							if(c!=null && c.moveToNext()){
 								mIntent.putExtra("contact_id",c.getString(c.getColumnIndex("contact_id")));
-								mIntent.putExtra("position", c.getString(c.getColumnIndex("post")));
+								mIntent.putExtra("position", c.getPosition());
 								mIntent.setClass(ActionMemberActivity.this, ContactDetailActivity.class);
 								startActivity(mIntent);
 							} else {

@@ -41,7 +41,6 @@ import com.cmcc.jx.ict.ganzhoushizhi.widget.TimePickerDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -277,13 +276,13 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
                         try {
 
                             mParams.put("method", "PublishAction");
-                            mParams.put("actionName", URLEncoder.encode(action_publish_name, "utf-8"));
+                            mParams.put("actionName", action_publish_name);
                             mParams.put("actionType", action_publish_type);
                             mParams.put("actionKind",String.valueOf(actionKind));
                             mParams.put("actionStartTime", action_publish_start_time);
                             mParams.put("actionEndTime", action_publish_end_time);
-                            mParams.put("address", URLEncoder.encode(action_publish_address, "utf-8"));
-                            mParams.put("actionContent", URLEncoder.encode(action_publish_content, "utf-8"));
+                            mParams.put("address", action_publish_address);
+                            mParams.put("actionContent", action_publish_content);
                             mParams.put("comperePhone", ContactConfig.User.getMobile());
                             mParams.put("activityIcon", activityIcon);
                             if (actionKind == 2) {
@@ -323,7 +322,7 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
     /**活动发布*/
     private void PublishAction(HashMap<String,String> params){
         final HashMap<String, String> paramsP = params;
-        Request mRequest = new StringRequest(Request.Method.POST, "http://203.0.113.170:9090/gzsns/User",
+        Request mRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:9090/gzsns/User",
                 new Response.Listener<String>() {
 
                     @Override

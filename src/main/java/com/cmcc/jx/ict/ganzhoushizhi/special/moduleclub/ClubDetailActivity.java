@@ -268,6 +268,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 		thisClub.clubIntro = getIntent().getStringExtra("clubIntro");
 		thisClub.clubServerIcon = getIntent().getStringExtra("clubServerIcon");
 		thisClub.clubMemberNum = getIntent().getIntExtra("clubMemberNum", -1);
+		thisClub.clubOwner = getIntent().getStringExtra("clubOwner");
 		thisClub.isInClub = getIntent().getBooleanExtra("isInClub", false);
 
 	}
@@ -395,7 +396,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
                             	 {
                             		 ll_club_apply.setBackgroundResource(R.drawable.selector_exit_club);
                             		 
-                            		 Intent intent = new Intent("com.jxcmcc.ict.newganzhoushizhi.CLUB_BROADCAST");
+                            		 Intent intent = new Intent("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
                             		 intent.putExtra("clubId", thisClub.clubId);
                             		 intent.putExtra("resultType", 21);
                             		 LocalBroadcastManager.getInstance(ClubDetailActivity.this).sendBroadcast(intent);
@@ -453,7 +454,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
                             	 {
                             		 ll_club_apply.setBackgroundResource(R.drawable.selector_enter_club);
                             		 
-                            		 Intent intent = new Intent("com.jxcmcc.ict.newganzhoushizhi.CLUB_BROADCAST");
+                            		 Intent intent = new Intent("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
                             		 intent.putExtra("clubId", thisClub.clubId);
                             		 intent.putExtra("resultType", 22);
                             		 LocalBroadcastManager.getInstance(ClubDetailActivity.this).sendBroadcast(intent);

@@ -97,7 +97,7 @@ public class ClubMemberActivity extends Activity implements View.OnClickListener
 						try {
 							if (c != null && c.moveToNext()) {
 								mIntent.putExtra("contact_id", c.getString(c.getColumnIndex("contact_id")));
-								mIntent.putExtra("position", c.getString(c.getColumnIndex("post")));
+								mIntent.putExtra("position", c.getPosition());
 								mIntent.setClass(ClubMemberActivity.this, ContactDetailActivity.class);
 								startActivity(mIntent);
 							} else {

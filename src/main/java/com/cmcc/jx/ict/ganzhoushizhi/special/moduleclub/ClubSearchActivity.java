@@ -28,7 +28,6 @@ import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.adapters.NormalClubAdapt
 import com.cmcc.jx.ict.ganzhoushizhi.util.URLHandler;
 import com.cmcc.jx.ict.ganzhoushizhi.widget.XListView;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -150,7 +149,7 @@ public class ClubSearchActivity extends Activity implements View.OnClickListener
 		HashMap<String, String> params = new HashMap<String, String>();
 		try {
 			params.put("method", "GetClubList");
-			params.put("clubName", URLEncoder.encode(clubName, "utf-8"));
+			params.put("clubName", clubName);
 			params.put("memberPhone", ContactConfig.User.getMobile());
 			params.put("isInClub", String.valueOf(0));
 			params.put("pageIndex", String.valueOf(pageIndex));

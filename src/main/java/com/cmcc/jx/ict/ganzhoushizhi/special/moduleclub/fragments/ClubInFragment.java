@@ -101,6 +101,7 @@ public class ClubInFragment extends Fragment {
 					mIntent.putExtra("clubIntro", thisClub.clubIntro);
 					mIntent.putExtra("clubServerIcon", thisClub.clubServerIcon);
 					mIntent.putExtra("clubMemberNum", thisClub.clubMemberNum);
+					mIntent.putExtra("clubOwner", thisClub.clubOwner);
 					mIntent.putExtra("isInClub", true);
 					mIntent.putExtra("requestType", requestCode);
 					mIntent.setClass(getActivity().getApplicationContext(),

@@ -113,6 +113,7 @@ public class ClubNoInFragment extends Fragment{
 					mIntent.putExtra("clubIntro", thisClub.clubIntro);
 					mIntent.putExtra("clubServerIcon", thisClub.clubServerIcon);
 					mIntent.putExtra("clubMemberNum", thisClub.clubMemberNum);
+					mIntent.putExtra("clubOwner", thisClub.clubOwner);
 					mIntent.putExtra("isInClub", false);
 					
 					mIntent.putExtra("requestType", requestCode);

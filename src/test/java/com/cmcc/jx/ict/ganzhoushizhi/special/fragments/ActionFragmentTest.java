@@ -1,0 +1,50 @@
+package com.cmcc.jx.ict.ganzhoushizhi.special.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.cmcc.jx.ict.ganzhoushizhi.R;
+import com.cmcc.jx.ict.ganzhoushizhi.special.SpecialMainActivity;
+import com.cmcc.jx.ict.ganzhoushizhi.special.SpecialTest;
+import com.cmcc.jx.ict.ganzhoushizhi.special.moduleaction.fragments.ActionStandardFragment;
+import com.cmcc.jx.ict.ganzhoushizhi.widget.XListView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import host.AppRunner;
+
+@RunWith(AppRunner.class)
+public class ActionFragmentTest extends SpecialTest {
+
+    @Test
+    public void typeTabsListTheirActivitiesWithPagingAndRefresh() {
+        SpecialMainActivity main = Robolectric.buildActivity(SpecialMainActivity.class).setup().get();
+        View tab = fragmentView(main, ActionFragment.class, -1);
+        XListView latest = fragmentView(main, ActionStandardFragment.class, 1).findViewById(R.id.xlv_refresh);
+        until(() -> names(latest).size() == 10);
+        assertEquals("茶话会", names(latest).get(0));
+        loadMore(latest);
+        until(() -> names(latest).size() == 11);
+        assertEquals("迎春书画展", names(latest).get(10));
+        latest.startRefresh();
+        until(() -> names(latest).size() == 10);
+
+        // The "体育" tab (type 3) lists the sport activities of people only, not the club's hike.
+        ((ViewGroup) ((ViewGroup) tab.findViewById(R.id.module_indicator)).getChildAt(0)).getChildAt(2).performClick();
+        assertEquals(2, ((ViewPager) tab.findViewById(R.id.vp_subfragment)).getCurrentItem());
+        ListView sport = fragmentView(main, ActionStandardFragment.class, 3).findViewById(R.id.xlv_refresh);
+        until(() -> names(sport).size() == 3);
+        assertEquals(Arrays.asList("职工趣味运动会", "乒乓球友谊赛", "职工羽毛球赛"), names(sport));
+        tapRow(sport, 2);
+        assertEquals("2", shadowOf(main).getNextStartedActivity().getStringExtra("actionId"));
+    }
+}
