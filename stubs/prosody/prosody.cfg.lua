@@ -10,6 +10,8 @@ certificates = "/tmp/prosody-im"
 
 interfaces = { "127.0.0.1" }
 c2s_ports = { 15222 }
+component_ports = { 15347 }
+component_interfaces = { "127.0.0.1" }
 s2s_ports = { }
 modules_enabled = { "disco", "roster", "saslauth", "register", "ping", "posix" }
 modules_disabled = { "s2s" }
@@ -24,3 +26,7 @@ VirtualHost "im.example"
 
 Component "conference.im.example" "muc"
 	restrict_room_creation = false
+
+-- The company server's notices reach the recipients from here (stubs/server NoticeApi).
+Component "notice.im.example"
+	component_secret = "notice-secret"

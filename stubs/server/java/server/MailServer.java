@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 /**
  * The mail server stand-in: GreenMail's IMAP (143) and SMTP (25) on loopback, one per JVM, outside
@@ -37,10 +38,11 @@ public final class MailServer {
 
     public static synchronized GreenMail start() {
         if (mail == null) {
-            inServerLoader(() -> {
-                mail = new GreenMail(new ServerSetup[] { new ServerSetup(25, "127.0.0.1", "smtp"),
+            mail = inServerLoader(() -> {
+                GreenMail g = new GreenMail(new ServerSetup[] { new ServerSetup(25, "127.0.0.1", "smtp"),
                         new ServerSetup(143, "127.0.0.1", "imap") });
-                mail.start();
+                g.start();
+                return g;
             });
         }
         return mail;
@@ -49,7 +51,10 @@ public final class MailServer {
     /** Empty mailboxes and the accounts seeded from the company server's state. */
     public static synchronized void reset(CompanyServer server) {
         start();
-        inServerLoader(mail::reset);
+        inServerLoader(() -> {
+            mail.reset();
+            return null;
+        });
         for (JsonElement e : server.data.getAsJsonArray("mail_users")) {
             JsonObject u = e.getAsJsonObject();
             String email = u.get("email").getAsString();
@@ -61,12 +66,14 @@ public final class MailServer {
      * Runs with this class's loader as the thread's context loader, which jakarta mail searches
      * for its providers and GreenMail's threads inherit: not the sandbox's, whose copies don't fit.
      */
-    private static void inServerLoader(Runnable run) {
+    private static <T> T inServerLoader(Callable<T> run) {
         Thread thread = Thread.currentThread();
         ClassLoader sandbox = thread.getContextClassLoader();
         thread.setContextClassLoader(MailServer.class.getClassLoader());
         try {
-            run.run();
+            return run.call();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         } finally {
             thread.setContextClassLoader(sandbox);
         }
@@ -74,22 +81,15 @@ public final class MailServer {
 
     /** Puts a mail with the given Message-ID into to's INBOX; attachName null for none. */
     public static void deliver(String to, String from, String subject, String html, String messageId,
-            String attachName, byte[] attach) throws Exception {
-        Exception[] failed = new Exception[1];
+            String attachName, byte[] attach) {
         inServerLoader(() -> {
-            try {
-                deliver(to, from, subject, html, messageId, attachName == null ? null : new MimeBodyPart(), attachName, attach);
-            } catch (Exception e) {
-                failed[0] = e;
-            }
+            mail.getUserManager().getUser(to).deliver(message(from, to, subject, html, messageId, attachName, attach));
+            return null;
         });
-        if (failed[0] != null) {
-            throw failed[0];
-        }
     }
 
-    private static void deliver(String to, String from, String subject, String html, String messageId,
-            MimeBodyPart file, String attachName, byte[] attach) throws Exception {
+    private static MimeMessage message(String from, String to, String subject, String html, String messageId,
+            String attachName, byte[] attach) throws Exception {
         MimeMessage m = new MimeMessage(Session.getInstance(new Properties())) {
             @Override
             protected void updateMessageID() {
@@ -103,21 +103,26 @@ public final class MailServer {
         m.setSubject(subject, "UTF-8");
         m.setSentDate(new Date());
         m.setHeader("Message-ID", messageId);
-        if (file == null) {
+        if (attachName == null) {
             m.setContent(html, "text/html; charset=utf-8");
         } else {
             MimeBodyPart body = new MimeBodyPart();
             body.setContent(html, "text/html; charset=utf-8");
+            MimeBodyPart file = new MimeBodyPart();
             file.setDataHandler(new DataHandler(new ByteArrayDataSource(attach, "application/octet-stream")));
             file.setFileName(attachName);
             m.setContent(new MimeMultipart(body, file));
         }
         m.saveChanges();
-        mail.getUserManager().getUser(to).deliver(m);
+        return m;
     }
 
     /** The subjects in a folder of an account ("INBOX", "已发送"), oldest first. */
-    public static List<String> subjects(String email, String folder) throws Exception {
+    public static List<String> subjects(String email, String folder) {
+        return inServerLoader(() -> subjectsIn(email, folder));
+    }
+
+    private static List<String> subjectsIn(String email, String folder) throws Exception {
         ImapHostManager imap = mail.getManagers().getImapHostManager();
         GreenMailUser user = mail.getUserManager().getUser(email);
         MailFolder f = imap.getFolder(user, folder);

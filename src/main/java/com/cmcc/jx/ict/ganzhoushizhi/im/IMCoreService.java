@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -108,7 +109,9 @@ public class IMCoreService extends Service {
 
                             @Override
                             public void onReceivedSystemMessage(SystemMessage systemMessage) {
-
+                                // The server announces a published notice to its recipients this way.
+                                LocalBroadcastManager.getInstance(IMCoreService.this).sendBroadcast(new Intent(ContactContants.Intent_Action.NOTICE_UNREAD));
+                                LocalBroadcastManager.getInstance(IMCoreService.this).sendBroadcast(new Intent(ContactContants.Intent_Action.NOTICE_UPDATE));
                             }
 
                             @Override
