@@ -7,6 +7,9 @@ pidfile = "/tmp/prosody-im/prosody.pid"
 data_path = "/tmp/prosody-im"
 log = { info = "/tmp/prosody-im/prosody.log" }
 certificates = "/tmp/prosody-im"
+-- This directory's modules (mod_muc_groups, mod_account_info), found from the config file's own path.
+local here = debug.getinfo(1, "S").source:match("^@(.*)/[^/]*$") or ".";
+plugin_paths = { here:sub(1, 1) == "/" and here or require "lfs".currentdir() .. "/" .. here }
 
 interfaces = { "127.0.0.1" }
 c2s_ports = { 15222 }
@@ -23,9 +26,13 @@ min_seconds_between_registrations = 0
 authentication = "internal_hashed"
 
 VirtualHost "im.example"
+	modules_enabled = { "account_info" }
+	-- registration's name and phone, kept in account_details
+	additional_registration_fields = { "name", "phone" }
 
 Component "conference.im.example" "muc"
 	restrict_room_creation = false
+	modules_enabled = { "muc_groups" }
 
 -- The company server's notices reach the recipients from here (stubs/server NoticeApi).
 Component "notice.im.example"

@@ -13,7 +13,7 @@ import java.util.UUID;
  * The company server's calls for plug-ins, the app centre (appkind, app lists and details,
  * /ictCloud/uploads files), EMIS (login.action, categories, getViewList, getViewDetail, smallPic,
  * files) and the user's personal information (GetPersonInfo, UpdatePersonInfo). Seeded from
- * data-store.json: plugins, appKinds, apps, emisCategories, emisDocs, personInfo, storeFiles
+ * data.json: plugins, appKinds, apps, emisCategories, emisDocs, personInfo, storeFiles
  * (path → text, or "base64:" + bytes).
  */
 class AppStoreApi implements Api {

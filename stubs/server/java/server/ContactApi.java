@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * The company server's calls for contacts: departments, employees, versions, avatars. A company's
- * "employees" are its state at "employeeVersion"; "employeeChanges" (data-contact.json) logs what
+ * "employees" are its state at "employeeVersion"; "employeeChanges" (data.json) logs what
  * each later version added (A), modified (M) or deleted (D), and "avatars" holds the uploaded heads
  * by mobile.
  */

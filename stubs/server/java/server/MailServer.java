@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 /**
  * The mail server stand-in: GreenMail's IMAP (143) and SMTP (25) on loopback, one per JVM, outside
  * Robolectric's sandboxes. The run's hosts file (stubs/hosts) makes the code's "imap."/"smtp." +
- * domain names this machine. The accounts are data-mail.json's "mail_users", the login being the
+ * domain names this machine. The accounts are data.json's "mail_users", the login being the
  * full address.
  */
 public final class MailServer {

@@ -10,30 +10,20 @@ import android.os.Bundle;
 
 public class Tencent {
 
-	/** Error code given when QQ is not available. */
-	public static final int ERROR_QQ_NOT_INSTALLED = -6;
-
 	/** The parameters of the last shareToQQ call, for inspection. */
 	public static Bundle lastShareParams;
 
-	private final String appId;
-
-	private Tencent(String appId) {
-		this.appId = appId;
+	private Tencent() {
 	}
 
 	public static Tencent createInstance(String appId, Context context) {
-		return new Tencent(appId);
-	}
-
-	public String getAppId() {
-		return appId;
+		return new Tencent();
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
 		lastShareParams = params == null ? null : new Bundle(params);
 		if (listener != null) {
-			listener.onError(new UiError(ERROR_QQ_NOT_INSTALLED, "未安装QQ", null));
+			listener.onError(new UiError("未安装QQ"));
 		}
 	}
 

@@ -282,6 +282,7 @@ public class AccountUpdate {
         if(mUpdateAccountInfoListener==null){
             throw new NullPointerException("回调接口不能为null");
         }
+        this.mUpdateAccountInfoListener = mUpdateAccountInfoListener;
 
         if (mUpdateNewPhoneNumber == null) {
             if(this.mUpdateAccountInfoListener != null) {
@@ -290,7 +291,6 @@ public class AccountUpdate {
             return;
         }
         
-        this.mUpdateAccountInfoListener = mUpdateAccountInfoListener;
         if(!SdkUtils.isMobileNO(mUpdateNewPhoneNumber)) {
             if(this.mUpdateAccountInfoListener != null) {
                 this.mUpdateAccountInfoListener.onFailed("手机号输入不合法, 请重新输入");

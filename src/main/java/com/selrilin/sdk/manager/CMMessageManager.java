@@ -567,7 +567,7 @@ public class CMMessageManager {
 	}
 
 	/**
-	 * 建群：以 owner 条目中的昵称进入（即创建）房间，配置为持久、仅成员可进入的房间并设群名，再加入成员。
+	 * 建群：以 owner 条目中的昵称进入（即创建）房间，配置为持久、仅成员可进入、成员可见彼此 JID 的房间并设群名，再加入成员。
 	 * 条目格式为 "JID/用户名 昵称"。
 	 */
 	public void createGroup(MultiUserChat muc, String groupName, String ownerEntry, List<String> memberEntries)
@@ -578,6 +578,7 @@ public class CMMessageManager {
 		setAnswer(answer, "muc#roomconfig_roomname", groupName);
 		setAnswer(answer, "muc#roomconfig_persistentroom", true);
 		setAnswer(answer, "muc#roomconfig_membersonly", true);
+		setAnswer(answer, "muc#roomconfig_whois", java.util.Collections.singletonList("anyone"));
 		muc.sendConfigurationForm(answer);
 		mMucs.put(StringUtils.parseName(muc.getRoom()), muc);
 		try {
@@ -613,11 +614,12 @@ public class CMMessageManager {
 		if (conn == null) {
 			throw new SmackException.NotConnectedException();
 		}
-		MUCAdmin iq = new MUCAdmin();
-		iq.setTo(muc.getRoom());
-		iq.setType(IQ.Type.SET);
 		List<String> jids = new ArrayList<String>();
 		for (String entry : entries) {
+			// one item per request: the server acts on the first item of a request only
+			MUCAdmin iq = new MUCAdmin();
+			iq.setTo(muc.getRoom());
+			iq.setType(IQ.Type.SET);
 			int slash = entry.indexOf('/');
 			MUCAdmin.Item item = new MUCAdmin.Item(affiliation, null);
 			item.setJid(slash == -1 ? entry : entry.substring(0, slash));
@@ -625,12 +627,9 @@ public class CMMessageManager {
 				item.setNick(StringUtils.escapeForXML(unescape(entry.substring(slash + 1))).toString());
 			}
 			iq.addItem(item);
+			conn.createPacketCollectorAndSend(iq).nextResultOrThrow();
 			jids.add(item.getJid());
 		}
-		if (jids.isEmpty()) {
-			return;
-		}
-		conn.createPacketCollectorAndSend(iq).nextResultOrThrow();
 		if (inviteReason != null) {
 			for (String jid : jids) {
 				muc.invite(jid, inviteReason);
@@ -670,6 +669,8 @@ public class CMMessageManager {
 		}
 		if (value instanceof Boolean) {
 			form.setAnswer(variable, (Boolean) value);
+		} else if (value instanceof List) {
+			form.setAnswer(variable, (List<String>) value);
 		} else {
 			form.setAnswer(variable, (String) value);
 		}

@@ -3,7 +3,12 @@ package com.selrilin.sdk.manager;
 import static org.junit.Assert.assertEquals;
 
 import com.cmcc.jx.ict.ganzhoushizhi.im.ImTest;
+import com.selrilin.sdk.XMPPConnectionManager;
 import com.selrilin.sdk.utils.CMChatListener;
+
+import java.util.HashMap;
+
+import org.jivesoftware.smack.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,62 @@ public class CMAccountManagerTest extends ImTest {
         });
         until(() -> result[0] != null);
         return result[0];
+    }
+
+    /** Runs an SDK call that reports to a listener; "success" or its error. */
+    private static String result(java.util.function.Consumer<CMChatListener.OnCMListener> call) {
+        String[] result = new String[1];
+        call.accept(new CMChatListener.OnCMListener() {
+            @Override
+            public void onSuccess() {
+                result[0] = "success";
+            }
+
+            @Override
+            public void onFailed(String error) {
+                result[0] = error;
+            }
+        });
+        until(() -> result[0] != null);
+        return result[0];
+    }
+
+    private static HashMap<String, String> account(String user, String phone) {
+        HashMap<String, String> form = new HashMap<>();
+        form.put("userName", user);
+        form.put("nickName", "赵敏");
+        form.put("phone", phone);
+        form.put("passWord", "abc123");
+        form.put("confirmPassWord", "abc123");
+        return form;
+    }
+
+    @Test
+    public void newAccountsRegisterWithOrWithoutCodeThenChangePasswordNickAndPhone() throws Exception {
+        loggedIn("13800000001", "123456"); // the SDK learns its server
+        CMAccountManager accounts = CMIMHelper.getCmAccountManager();
+        accounts.doLogOut();
+        String user = "139" + System.currentTimeMillis() % 100000000, coded = "1" + user;
+        assertEquals("success", result(l -> accounts.createAccount(account(user, null), l)));
+        assertEquals("用户名已被注册", result(l -> accounts.createAccount(account(user, null), l)));
+        assertEquals("success", result(l -> accounts.getConfigurationForm(account(coded, "13912345678"), l)));
+        assertEquals("success", result(l -> accounts.createAccountWithCode("2468", l)));
+        accounts.doLogOut();
+        assertEquals("success", result(l -> accounts.doLogin(coded, "abc123", l)));
+        accounts.doLogOut();
+        assertEquals("success", result(l -> accounts.doLogin(user, "abc123", l)));
+        accounts.changePassword("abc123", "xyz789");
+        assertEquals("success", result(l -> accounts.updateNickName("赵小敏", null, l)));
+        assertEquals("请先获取验证码", result(l -> accounts.updatePhoneNumber("1357", null, l)));
+        assertEquals("success", result(l -> accounts.requestUpdatePhoneNumber("13700000000", l)));
+        assertEquals("success", result(l -> accounts.updatePhoneNumber("1357", null, l)));
+        AccountManager registration = AccountManager.getInstance(XMPPConnectionManager.getInstance().getConnection());
+        assertEquals("赵小敏", registration.getAccountAttribute("name"));
+        assertEquals("13700000000", registration.getAccountAttribute("phone"));
+        accounts.doLogOut();
+        assertEquals("用户名或密码错误，请重新填写", result(l -> accounts.doLogin(user, "abc123", l)));
+        accounts.doLogOut();
+        assertEquals("success", result(l -> accounts.doLogin(user, "xyz789", l)));
     }
 
     @Test

@@ -12,9 +12,6 @@ public class WXMediaMessage {
 	public byte[] thumbData;
 	public IMediaObject mediaObject;
 
-	public WXMediaMessage() {
-	}
-
 	public WXMediaMessage(IMediaObject object) {
 		mediaObject = object;
 	}

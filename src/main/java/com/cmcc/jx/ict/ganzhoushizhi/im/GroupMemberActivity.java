@@ -364,17 +364,17 @@ public class GroupMemberActivity extends BaseActivity {
         private Cursor doFilter(String filter) {
             String like = "%" + filter + "%";
             // With a filter, matches rows where name, id or either pinyin column contains the
-            // text, within this group: "zh" becomes "%zh%". Rows are always sorted by lastname_py,
-            // which the letter headers and the index rely on.
+            // text, within this group: "zh" becomes "%zh%"; without, the whole group. Rows are
+            // always sorted by lastname_py, which the letter headers and the index rely on.
             return getContentResolver().query(
                     GroupMember.CONTENT_URI,
                     null,
-                    TextUtils.isEmpty(filter) ? null : "(name LIKE ?"
+                    TextUtils.isEmpty(filter) ? "group_id=?" : "(name LIKE ?"
                             + " OR id LIKE ?"
                             + " OR lastname_py LIKE ?"
                             + " OR name_py LIKE ?"
                             + ") AND group_id=?",
-                    TextUtils.isEmpty(filter) ? null : new String[]{
+                    TextUtils.isEmpty(filter) ? new String[]{String.valueOf(groupID)} : new String[]{
                             like, like, like, like, String.valueOf(groupID)},
                     "lastname_py");
         }

@@ -24,14 +24,9 @@ public class PhotoPreViewActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_photo_preview);
-		if (savedInstanceState == null) {
-			ArrayList<String> paths = (ArrayList<String>) getIntent()
-					.getSerializableExtra("url");
-			if (paths != null && !paths.isEmpty()) {
-				filePath = paths.get(0);
-			}
-		} else {
-			filePath = savedInstanceState.getString("filePath");
+		ArrayList<String> paths = (ArrayList<String>) getIntent().getSerializableExtra("url");
+		if (paths != null && !paths.isEmpty()) {
+			filePath = paths.get(0);
 		}
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		View sendButton = findViewById(R.id.btn_send);
@@ -41,12 +36,6 @@ public class PhotoPreViewActivity extends BaseActivity implements View.OnClickLi
 			ImageLoader.getInstance().displayImage("file://" + filePath,
 					(ImageView) findViewById(R.id.iv_photo));
 		}
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		outState.putString("filePath", filePath);
-		super.onSaveInstanceState(outState);
 	}
 
 	@Override

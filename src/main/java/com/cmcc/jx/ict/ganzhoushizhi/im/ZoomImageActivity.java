@@ -14,14 +14,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class ZoomImageActivity extends BaseActivity {
 
-	private String url;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zoom_image);
-		url = savedInstanceState == null ? getIntent().getStringExtra("url")
-				: savedInstanceState.getString("url");
+		String url = getIntent().getStringExtra("url");
 		// A bare path is turned into a file URI, which is the form the image loader reads.
 		if (url != null && url.startsWith("/")) {
 			url = "file://" + url;
@@ -34,11 +31,5 @@ public class ZoomImageActivity extends BaseActivity {
 			}
 		});
 		ImageLoader.getInstance().displayImage(url, imageView);
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		outState.putString("url", url);
-		super.onSaveInstanceState(outState);
 	}
 }

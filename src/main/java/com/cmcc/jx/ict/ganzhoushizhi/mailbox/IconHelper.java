@@ -5,7 +5,6 @@ import android.widget.ImageView;
 
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.Locale;
 
@@ -17,9 +16,6 @@ public class IconHelper {
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public IconHelper(Context context) {
-		if (!imageLoader.isInited()) {
-			imageLoader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
-		}
 	}
 
 	/**

@@ -13,10 +13,6 @@ import android.widget.LinearLayout;
 public class AutoWrapLinearLayout extends LinearLayout {
     private final int mSpacing;
 
-    public AutoWrapLinearLayout(Context context) {
-        this(context, null);
-    }
-
     public AutoWrapLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mSpacing = (int) (4 * context.getResources().getDisplayMetrics().density);

@@ -15,10 +15,6 @@ import android.widget.EditText;
  */
 public class EmailEditText extends EditText {
 
-    public EmailEditText(Context context) {
-        super(context);
-    }
-
     public EmailEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

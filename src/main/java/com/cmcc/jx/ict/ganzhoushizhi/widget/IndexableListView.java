@@ -29,10 +29,6 @@ public class IndexableListView extends ListView {
     private final Paint mPreviewTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float mDensity;
 
-    public IndexableListView(Context context) {
-        this(context, null);
-    }
-
     public IndexableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mDensity = context.getResources().getDisplayMetrics().density;

@@ -20,10 +20,6 @@ public class NumberProgressBar extends View {
     private final float mTextGap;
     private int mProgress;
 
-    public NumberProgressBar(Context context) {
-        this(context, null);
-    }
-
     public NumberProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

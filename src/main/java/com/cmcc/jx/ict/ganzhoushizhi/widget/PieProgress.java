@@ -18,10 +18,6 @@ public class PieProgress extends View {
     private final RectF mOval = new RectF();
     private int mProgress;
 
-    public PieProgress(Context context) {
-        this(context, null);
-    }
-
     public PieProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

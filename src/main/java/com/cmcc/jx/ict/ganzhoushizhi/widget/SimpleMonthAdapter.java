@@ -3,8 +3,8 @@ package com.cmcc.jx.ict.ganzhoushizhi.widget;
 import java.util.Calendar;
 
 /**
- * Month data for the date picker. Holds {@link CalendarDay}, the selected day that
- * {@link DatePickerController#getSelectedDay()} hands out.
+ * Holds {@link CalendarDay}, the selected day that {@link DatePickerController#getSelectedDay()}
+ * hands out.
  */
 public class SimpleMonthAdapter {
 

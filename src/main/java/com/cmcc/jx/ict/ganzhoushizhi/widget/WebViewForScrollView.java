@@ -10,10 +10,6 @@ import android.webkit.WebView;
  */
 public class WebViewForScrollView extends WebView {
 
-    public WebViewForScrollView(Context context) {
-        super(context);
-    }
-
     public WebViewForScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

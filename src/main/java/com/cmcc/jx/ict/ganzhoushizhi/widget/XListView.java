@@ -38,10 +38,6 @@ public class XListView extends ListView {
     private float mLastY = -1;
     private float mPullUp = 0;
 
-    public XListView(Context context) {
-        this(context, null);
-    }
-
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTrigger = (int) (60 * context.getResources().getDisplayMetrics().density);
