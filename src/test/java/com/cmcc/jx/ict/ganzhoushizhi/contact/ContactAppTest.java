@@ -62,6 +62,9 @@ public abstract class ContactAppTest extends AppTest {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount() - list.getFooterViewsCount(); i++) {
             Cursor c = (Cursor) adapter.getItem(i);
+            if (c == null || c.isBeforeFirst() || c.isAfterLast()) {
+                return names; // the list is being requeried: not settled yet
+            }
             names.add(c.getString(c.getColumnIndex(new String[] {"company_name", "department_name", "contact_name"}[c.getInt(c.getColumnIndex("type"))])));
         }
         return names;
