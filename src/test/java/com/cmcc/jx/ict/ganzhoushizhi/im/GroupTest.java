@@ -57,7 +57,10 @@ public abstract class GroupTest extends ImTest {
         list.performItemClick(null, company, 0);
         waitFor(() -> ((Cursor) list.getAdapter().getItem(0)).getInt(((Cursor) list.getAdapter().getItem(0)).getColumnIndex("type")) == 1);
         for (int department : departments) {
+            // One at a time, as a person taps: each toggle reads the list's cursor on a worker thread.
+            int before = ContactApplication.Selector.mSelectedDepartments.size();
             list.getAdapter().getView(department, null, list).findViewById(R.id.cb_status).performClick();
+            waitFor(() -> ContactApplication.Selector.mSelectedDepartments.size() > before);
         }
         waitFor(() -> ContactApplication.Selector.mSelectedEmployees.size() == employees);
         picker.findViewById(R.id.btn_ok).performClick();
