@@ -29,8 +29,18 @@ class AppStoreApi implements Api {
         synchronized (server) {
             JsonObject data = server.data;
             switch (path) {
-                case "User?method=getPlugin":
-                    return data.get("plugins");
+                case "User?method=getPlugin": {
+                    // The plug-ins of the companies that hold this number.
+                    JsonArray mine = new JsonArray();
+                    for (JsonElement employee : server.employeeList(q.get("mobile_no"))) {
+                        for (JsonElement plugin : data.getAsJsonArray("plugins")) {
+                            if (plugin.getAsJsonObject().get("company_id").equals(employee.getAsJsonObject().get("company_id"))) {
+                                mine.add(plugin);
+                            }
+                        }
+                    }
+                    return mine;
+                }
                 case "User?method=GetPersonInfo": {
                     JsonObject info = personInfo(q.get("phoneNo")).deepCopy();
                     info.addProperty("resultCode", "00");

@@ -180,8 +180,10 @@ class SpecialApi implements Api {
                 JsonObject m = new JsonObject();
                 m.addProperty("phoneNo", s(l, "memberPhone"));
                 m.addProperty("memberName", nameOf(s(l, "memberPhone")));
+                // The member's own information, as personal information saved it (AppStoreApi).
+                JsonObject info = server.data.getAsJsonObject("personInfo").getAsJsonObject(s(l, "memberPhone"));
                 for (String k : new String[] {"memberAge", "isMale", "marryState", "interest", "birthday"}) {
-                    m.addProperty(k, "");
+                    m.addProperty(k, info != null && info.has(k) ? info.get(k).getAsString() : "");
                 }
                 list.add(m);
             }
