@@ -22,7 +22,6 @@ public class XMPPConnectionManager {
 	private static XMPPConnectionManager sInstance;
 
 	private volatile XMPPConnection connection;
-	private volatile boolean onlineAvailable;
 
 	private XMPPConnectionManager() {
 	}
@@ -60,7 +59,6 @@ public class XMPPConnectionManager {
 	public synchronized void disconnect() {
 		XMPPConnection conn = connection;
 		connection = null;
-		onlineAvailable = false;
 		if (conn != null && conn.isConnected()) {
 			try {
 				conn.disconnect();
@@ -70,8 +68,8 @@ public class XMPPConnectionManager {
 		}
 	}
 
+	/** SDK 不记录在线状态 */
 	public void setOnlineAvailable(boolean available) {
-		this.onlineAvailable = available;
 	}
 
 	/** 重连成功后发送在线状态 */
@@ -82,7 +80,6 @@ public class XMPPConnectionManager {
 		}
 		try {
 			conn.sendPacket(new Presence(Presence.Type.available));
-			onlineAvailable = true;
 		} catch (SmackException.NotConnectedException e) {
 			e.printStackTrace();
 		}

@@ -8,10 +8,7 @@ import java.util.List;
 public class CMGroup {
 	private final String groupId;
 	private final String groupName;
-	private String groupDesc;
-	private int maxNumbers;
 	private List<CMMember> members;
-	private boolean mute;
 
 	public CMGroup(String groupId, String groupName) {
 		this.groupId = groupId;
@@ -26,17 +23,14 @@ public class CMGroup {
 		return groupName;
 	}
 
+	/** 群描述：SDK 不取此项，恒为 null */
 	public String getGroupDesc() {
-		return groupDesc;
+		return null;
 	}
 
-	public void setGroupDesc(String groupDesc) {
-		this.groupDesc = groupDesc;
-	}
-
-	/** 群人数上限，0 表示不限 */
+	/** 群人数上限：SDK 不取此项，恒为 0（不限） */
 	public int getMaxNumbers() {
-		return maxNumbers;
+		return 0;
 	}
 
 	public int getMembersCount() {
@@ -51,11 +45,7 @@ public class CMGroup {
 		this.members = members;
 	}
 
-	public boolean isMute() {
-		return mute;
-	}
-
+	/** 免打扰状态保存在 CMMessageManager 中，这里不保留 */
 	public void setMute(boolean mute) {
-		this.mute = mute;
 	}
 }

@@ -222,7 +222,7 @@ public class CMMessageManager {
 		final String from = m.getFrom();
 		DeliveryReceipt receipt = (DeliveryReceipt) m.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE);
 		if (receipt != null) {
-			final AckMessage ack = new AckMessage(receipt.getId(), SdkUtils.getAddressFromString(from, false));
+			final AckMessage ack = new AckMessage();
 			deliver(new Delivery() {
 				public void to(CMChatListener.CMMessageReceivedCallBack cb) {
 					cb.onReceivedAckMessage(ack);
@@ -262,7 +262,7 @@ public class CMMessageManager {
 				}
 			});
 		} else if (TextUtils.isEmpty(StringUtils.parseName(from))) {
-			final SystemMessage sys = new SystemMessage(text, time);
+			final SystemMessage sys = new SystemMessage();
 			deliver(new Delivery() {
 				public void to(CMChatListener.CMMessageReceivedCallBack cb) {
 					cb.onReceivedSystemMessage(sys);

@@ -15,9 +15,6 @@ import java.util.List;
  */
 public final class CMChatListener {
 
-	private CMChatListener() {
-	}
-
 	/** 一般操作结果 */
 	public interface OnCMListener {
 		void onSuccess();
@@ -48,7 +45,7 @@ public final class CMChatListener {
 		void onFailed(String error);
 	}
 
-	/** 消息发送结果；onProgress 的 percent 为 -1 表示进度未知，100 表示上传完成 */
+	/** 消息发送结果；onProgress 的 percent 为 100 表示上传完成 */
 	public interface CMCallBack extends Parcelable {
 		void onSuccess(CMMessage message);
 

@@ -29,8 +29,6 @@ public class GetPortTask extends HttpGetTask {
 				SDKSharedPreferences.putPort(port);
 			}
 		}
-		if (mListener != null) {
-			mListener.onResult(port);
-		}
+		mListener.onResult(port);
 	}
 }

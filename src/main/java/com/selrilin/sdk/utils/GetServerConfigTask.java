@@ -44,14 +44,10 @@ public class GetServerConfigTask extends HttpGetTask {
 		}
 		SDKSharedPreferences.putString(KEY_CONFIG_APPKEY, CMChatConfig.appKey);
 		CMChatConfig.ServerConfig.clear();
-		if (mListener != null) {
-			mListener.onSuccess();
-		}
+		mListener.onSuccess();
 	}
 
 	private void failed(String error) {
-		if (mListener != null) {
-			mListener.onFailed(error);
-		}
+		mListener.onFailed(error);
 	}
 }

@@ -9,9 +9,6 @@ public class HttpGetTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		if (params == null || params.length == 0 || params[0] == null) {
-			return null;
-		}
 		return HotPotHttpClient.get(params[0]);
 	}
 }

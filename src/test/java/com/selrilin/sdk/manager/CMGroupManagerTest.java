@@ -76,7 +76,8 @@ public class CMGroupManagerTest extends ImTest {
 
         loggedIn("13800000002", "654321");
         CMIMHelper.getCmGroupManager().dealGroupInvitation(accepted.getGroupId(), "13800000001", true);
-        assertTrue(CMMessageManager.getInstance().getMUCByGroupId(accepted.getGroupId()).isJoined());
+        // The invitation itself may be joining the room on the connection's thread at the same time.
+        until(() -> CMMessageManager.getInstance().getMUCByGroupId(accepted.getGroupId()).isJoined());
         CMIMHelper.getCmGroupManager().dealGroupInvitation(refused.getGroupId(), "13800000001", false);
         until(() -> declined.contains("13800000002_100001gz@im.example/Smack"));
     }
