@@ -158,6 +158,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
 	private class NewsAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 		private String response;
+		private List<NewsBean> fetched;
 
 		public NewsAsyncTask(String response) {
 			this.response = response;
@@ -167,15 +168,16 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
 		protected Boolean doInBackground(String... params) {
 			if (!TextUtils.isEmpty(response)) {
 				Gson gson = new Gson();
-				// An empty or unparsable response leaves the previous list in place.
-				list = gson.fromJson(response,
+				// An empty response leaves the previous list in place. The list the adapter shows
+				// changes only on the main thread, in onPostExecute.
+				fetched = gson.fromJson(response,
 						new TypeToken<List<NewsBean>>() {
 						}.getType());
-				if (list != null) {
+				if (fetched != null) {
 					// Sorting by company_id puts each company's items next to each other, which
 					// the adapter's company labels rely on. company_id must not be null.
 					Comparator comparator = new Comparator();
-					Collections.sort(list, comparator);
+					Collections.sort(fetched, comparator);
 					return true;
 				}
 			}
@@ -186,6 +188,9 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
 		protected void onPostExecute(Boolean result) {
 			// This runs whatever the result, so the refresh indicator is always stopped after a
 			// reply.
+			if (result) {
+				list = fetched;
+			}
 			mAdapter.notifyDataSetChanged();
 			xListView.stopLoadMore();
 			xListView.stopRefresh();
