@@ -18,23 +18,6 @@ import host.AppRunner;
 @RunWith(AppRunner.class)
 public class CMAccountManagerTest extends ImTest {
 
-    private static String forgotPassword(String user) {
-        String[] result = new String[1];
-        CMIMHelper.getCmAccountManager().forgotPassword(user, new CMChatListener.OnCMListener() {
-            @Override
-            public void onSuccess() {
-                result[0] = "success";
-            }
-
-            @Override
-            public void onFailed(String error) {
-                result[0] = error;
-            }
-        });
-        until(() -> result[0] != null);
-        return result[0];
-    }
-
     /** Runs an SDK call that reports to a listener; "success" or its error. */
     private static String result(java.util.function.Consumer<CMChatListener.OnCMListener> call) {
         String[] result = new String[1];
@@ -94,7 +77,7 @@ public class CMAccountManagerTest extends ImTest {
     @Test
     public void forgotPasswordIsSentForAnAccountOnlyAndOtherwiseSaysWhy() {
         loggedIn("13800000001", "123456");
-        assertEquals("success", forgotPassword("13800000002"));
-        assertEquals("用户名未注册", forgotPassword("13899999999"));
+        assertEquals("success", result(l -> CMIMHelper.getCmAccountManager().forgotPassword("13800000002", l)));
+        assertEquals("用户名未注册", result(l -> CMIMHelper.getCmAccountManager().forgotPassword("13899999999", l)));
     }
 }

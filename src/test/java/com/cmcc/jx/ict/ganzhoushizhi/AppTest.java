@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -24,10 +25,28 @@ public abstract class AppTest {
     public void resetApp() throws Exception {
         AppRunner.server().reset();
         app = RuntimeEnvironment.getApplication();
-        // AuthUtil keeps the first test's context in a static singleton.
-        Field instance = com.cmcc.jx.ict.ganzhoushizhi.auth.AuthUtil.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // AuthUtil and ContactUtil keep the first test's context in static singletons.
+        for (Class<?> singleton : new Class<?>[] {com.cmcc.jx.ict.ganzhoushizhi.auth.AuthUtil.class,
+                com.cmcc.jx.ict.ganzhoushizhi.contact.ContactUtil.class}) {
+            Field instance = singleton.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Downloads a company's contacts from the server stand-in, as the contacts tab does on a first open. */
+    protected void download(String companyId) {
+        boolean[] done = {false};
+        com.cmcc.jx.ict.ganzhoushizhi.contact.ContactUtil.getInstance(app).downloadContacts(companyId, null, () -> done[0] = true);
+        until(() -> done[0]);
+    }
+
+    /** until, with the main looper's clock moving on, for the lists' delayed requeries. */
+    public static void waitFor(BooleanSupplier condition) {
+        until(() -> {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
     }
 
     /** Runs the main looper until the condition holds, while the app's threads and the servers work. */

@@ -10,24 +10,16 @@ import com.cmcc.jx.ict.ganzhoushizhi.ContactApplication;
 import com.cmcc.jx.ict.ganzhoushizhi.ContactConfig;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Company;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The contact tests' start: the user 13800000001 signed in with both companies, as login leaves them. */
 public abstract class ContactAppTest extends AppTest {
 
     @Before
-    public void signIn() throws Exception {
-        // ContactUtil keeps the first test's context in a static singleton.
-        Field instance = ContactUtil.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void signIn() {
         ContactApplication.Selector.clear();
         for (String[] company : new String[][] {{"100", "赣州市直机关"}, {"200", "赣州市教育局"}}) {
             ContentValues row = new ContentValues();
@@ -39,21 +31,6 @@ public abstract class ContactAppTest extends AppTest {
         }
         ContactConfig.User.setMobile("13800000001");
         ContactConfig.User.setName("张伟");
-    }
-
-    /** Downloads a company's contacts from the server stand-in, as the contacts tab does on a first open. */
-    protected void download(String companyId) {
-        boolean[] done = {false};
-        ContactUtil.getInstance(app).downloadContacts(companyId, null, () -> done[0] = true);
-        until(() -> done[0]);
-    }
-
-    /** until, with the main looper's clock moving on, for the lists' delayed requeries. */
-    public static void waitFor(BooleanSupplier condition) {
-        until(() -> {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
     }
 
     /** The names a list shows: companies, departments and employees. */

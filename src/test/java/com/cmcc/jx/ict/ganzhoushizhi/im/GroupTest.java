@@ -10,30 +10,16 @@ import android.widget.ListView;
 import com.cmcc.jx.ict.ganzhoushizhi.ContactApplication;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.contact.ContactSelectActivity;
-import com.cmcc.jx.ict.ganzhoushizhi.contact.ContactUtil;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.ChatGroup;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.manager.CMIMHelper;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Group tests: the company's contacts on the phone, a group made by the SDK, the contact picker. */
 public abstract class GroupTest extends ImTest {
-
-    /** Downloads a company's contacts from the server stand-in, as the contacts tab does. */
-    protected void download(String companyId) throws Exception {
-        Field instance = ContactUtil.class.getDeclaredField("mInstance"); // holds the first test's context
-        instance.setAccessible(true);
-        instance.set(null, null);
-        boolean[] done = {false};
-        ContactUtil.getInstance(app).downloadContacts(companyId, null, () -> done[0] = true);
-        until(() -> done[0]);
-    }
 
     /** The logged-in 张伟's group with 李娜, 王芳 and 刘洋, made through the SDK and kept on the phone. */
     protected CMGroup group(String name) throws Exception {
@@ -64,14 +50,6 @@ public abstract class GroupTest extends ImTest {
         }
         waitFor(() -> ContactApplication.Selector.mSelectedEmployees.size() == employees);
         picker.findViewById(R.id.btn_ok).performClick();
-    }
-
-    /** until, with the main looper's clock moving on for the lists' delayed requeries. */
-    protected static void waitFor(java.util.function.BooleanSupplier condition) {
-        until(() -> {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
     }
 
     /** The group sync that the IM login starts when it succeeds, run as the system would. */

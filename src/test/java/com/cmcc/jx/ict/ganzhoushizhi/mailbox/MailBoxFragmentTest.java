@@ -18,7 +18,6 @@ import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.contact.ContactDetailActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Mail;
 import com.cmcc.jx.ict.ganzhoushizhi.special.SpecialMainActivity;
-import com.cmcc.jx.ict.ganzhoushizhi.contact.ContactUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,9 +113,7 @@ public class MailBoxFragmentTest extends MailTest {
 
     @Test
     public void contactCardsEmailButtonOpensTheMailboxWhichWritesToThatContactAfterLogin() {
-        boolean[] done = { false };
-        ContactUtil.getInstance(app).downloadContacts("100", null, () -> done[0] = true);
-        until(() -> done[0]);
+        download("100");
         SpecialMainActivity main = Robolectric.buildActivity(SpecialMainActivity.class).setup().get();
         ContactDetailActivity card = Robolectric.buildActivity(ContactDetailActivity.class,
                 new Intent(app, ContactDetailActivity.class).putExtra("contact_id", "1002")).setup().get();
