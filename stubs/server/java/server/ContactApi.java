@@ -27,7 +27,7 @@ class ContactApi implements Api {
         if (!path.startsWith("User?method=")) {
             return null;
         }
-        JsonObject company = company(query.get("company_id"));
+        JsonObject company = server.company(query.get("company_id"));
         JsonObject answer = new JsonObject();
         switch (path.substring("User?method=".length())) {
             case "getDepartmentByCompany":
@@ -92,15 +92,6 @@ class ContactApi implements Api {
             default:
                 return null;
         }
-    }
-
-    private JsonObject company(String id) {
-        for (JsonElement c : server.data.getAsJsonArray("companies")) {
-            if (c.getAsJsonObject().get("company_id").getAsString().equals(id)) {
-                return c.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     private JsonObject avatars() {

@@ -50,7 +50,7 @@ class MoreApi implements Api {
                 for (JsonElement e : list("advices")) {
                     JsonObject advice = e.getAsJsonObject();
                     if (advice.get("phone").getAsString().equals(q.get("phone"))) {
-                        html.append("<li><p>").append(escape(advice.get("content").getAsString())).append("</p><span>")
+                        html.append("<li><p>").append(CompanyServer.escapeHtml(advice.get("content").getAsString())).append("</p><span>")
                                 .append(advice.get("time").getAsString()).append("</span></li>");
                     }
                 }
@@ -84,9 +84,5 @@ class MoreApi implements Api {
             server.data.add(key, new JsonArray());
         }
         return server.data.getAsJsonArray(key);
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

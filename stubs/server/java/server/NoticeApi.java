@@ -220,14 +220,12 @@ class NoticeApi implements Api {
     }
 
     private JsonObject company(String id) {
-        for (JsonElement c : list("companies")) {
-            if (c.getAsJsonObject().get("company_id").getAsString().equals(id)) {
-                return c.getAsJsonObject();
-            }
+        JsonObject company = server.company(id);
+        if (company == null) {
+            company = new JsonObject();
+            company.add("employees", new JsonArray());
         }
-        JsonObject none = new JsonObject();
-        none.add("employees", new JsonArray());
-        return none;
+        return company;
     }
 
     /** The user's employee entry in the company, or null. */
@@ -245,6 +243,6 @@ class NoticeApi implements Api {
     }
 
     private static String escape(JsonObject n, String key) {
-        return n.get(key).getAsString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return CompanyServer.escapeHtml(n.get(key).getAsString());
     }
 }
