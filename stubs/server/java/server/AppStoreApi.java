@@ -4,7 +4,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
@@ -14,7 +18,8 @@ import java.util.UUID;
  * /ictCloud/uploads files), EMIS (login.action, categories, getViewList, getViewDetail, smallPic,
  * files) and the user's personal information (GetPersonInfo, UpdatePersonInfo). Seeded from
  * data.json: plugins, appKinds, apps, emisCategories, emisDocs, personInfo, storeFiles
- * (path → text, or "base64:" + bytes).
+ * (path → text, "base64:" + bytes, or "file:" + a file that the build makes under its directory,
+ * the plug-in APKs from stubs/server/plugins).
  */
 class AppStoreApi implements Api {
 
@@ -158,6 +163,13 @@ class AppStoreApi implements Api {
             }
         }
         String text = file.getAsString();
+        if (text.startsWith("file:")) {
+            try {
+                return Files.readAllBytes(Paths.get(System.getProperty("build.dir", "target"), text.substring(5)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         return text.startsWith("base64:") ? Base64.getDecoder().decode(text.substring(7)) : text.getBytes(StandardCharsets.UTF_8);
     }
 

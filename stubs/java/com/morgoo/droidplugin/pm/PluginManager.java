@@ -1,6 +1,7 @@
 // Stand-in for the DroidPlugin class com.morgoo.droidplugin.pm.PluginManager (not served by any
 // registry). A plain host: it "installs" a plugin APK by copying it into the app's files/plugins/
-// folder and lists the installed ones from there. Plugins cannot be run.
+// folder and lists the installed ones from there. Its host registers each installed plugin with the
+// app's package manager, so that it can be launched (under Robolectric: stubs/host ShadowPluginManager).
 package com.morgoo.droidplugin.pm;
 
 import android.content.ComponentName;

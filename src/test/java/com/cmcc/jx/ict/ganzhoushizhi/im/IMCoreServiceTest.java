@@ -16,6 +16,7 @@ import com.selrilin.sdk.XMPPConnectionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AppRunner;
@@ -35,6 +36,7 @@ public class IMCoreServiceTest extends ImTest {
         ((EditText) account.findViewById(R.id.et_password_confirm)).setText("777777");
         account.findViewById(R.id.btn_register).performClick();
         assertFalse(connected());
+        until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the new password's login, within this test
     }
 
     @Test

@@ -78,22 +78,25 @@ public class PluginActivityTest extends AppTest {
     }
 
     @Test
-    public void downloadsInstallsAndLaunchesAPlugin() throws Exception {
-        apk(new File(ContactContants.DOWNLOAD_PATH, "便签.apk").getPath(), PLUGIN, "1.1");
-        apk(new File(app.getFilesDir(), "plugins/" + PLUGIN + ".apk").getPath(), PLUGIN, "1.1");
-        launcher(PLUGIN);
-        PluginActivity activity = Robolectric.buildActivity(PluginActivity.class).setup().get();
+    public void downloadsInstallsAndLaunchesAPluginFromMore() throws Exception {
+        Intent plugins = AppCategoryActivityTest.tapMoreRow(R.id.layout_plugins);
+        PluginActivity activity = Robolectric.buildActivity(PluginActivity.class, plugins).setup().get();
         View[] cell = new View[1];
         until(() -> (cell[0] = cell(activity)) != null);
         assertEquals("便签", ((TextView) cell[0].findViewById(R.id.name)).getText().toString());
 
+        // The server's APK (stubs/server/plugins/note), installed by the plug-in host, starts its launcher.
+        ComponentName launcher = new ComponentName(PLUGIN, PLUGIN + ".NoteActivity");
         cell[0].findViewById(R.id.layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_ok).performClick();
         Intent[] launched = new Intent[1];
         until(() -> (launched[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(PLUGIN, launched[0].getComponent().getPackageName());
+        assertEquals(launcher, launched[0].getComponent());
         assertEquals("安装中", ((TextView) cell[0].findViewById(R.id.progress)).getText().toString());
-        assertEquals(PLUGIN, PluginManager.getInstance().getInstalledPackages(0).get(0).packageName);
+        assertEquals("1.10", PluginManager.getInstance().getInstalledPackages(0).get(0).versionName);
+
+        cell[0].findViewById(R.id.layout).performClick();
+        assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
     }
 
     @Test
