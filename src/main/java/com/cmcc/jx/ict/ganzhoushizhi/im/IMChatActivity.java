@@ -999,22 +999,16 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 		private ChatContentObserver mChangeObserver;
 
 		/**
-		 * ACTION_QUERY requeries off the main thread. ACTION_REFRESH then redraws on the main
-		 * thread and scrolls to the newest row at the bottom.
+		 * ACTION_QUERY requeries on the main thread, where the list reads the same cursor.
+		 * ACTION_REFRESH then redraws and scrolls to the newest row at the bottom.
 		 */
 		private Handler mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case ACTION_QUERY:
-					new Thread(new Runnable() {
-
-						@Override
-						public void run() {
-							mCursor.requery();
-							mHandler.sendEmptyMessage(ACTION_REFRESH);
-						}
-					}).start();
+					mCursor.requery();
+					mHandler.sendEmptyMessage(ACTION_REFRESH);
 					break;
 				case ACTION_REFRESH:
 					notifyDataSetChanged();

@@ -55,7 +55,7 @@ public class ChatSendTest extends ImTest {
         return (ListView) chat.findViewById(R.id.lv_chat);
     }
 
-    /** The last of the chat's rows once the list has requeried them (a background requery, debounced). */
+    /** The last of the chat's rows once the list has requeried them (a debounced requery). */
     private View lastRow(int rows) {
         until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

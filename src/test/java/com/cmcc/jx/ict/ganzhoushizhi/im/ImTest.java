@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
@@ -59,12 +60,13 @@ public abstract class ImTest extends AppTest {
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPTCPConnection peer = new XMPPTCPConnection(config);
         peers.add(peer);
+        // Chats and group chats, not the room invitations that other tests left offline for this account.
         peer.addPacketListener(new PacketListener() {
             @Override
             public void processPacket(org.jivesoftware.smack.packet.Packet packet) {
                 inbox.add((Message) packet);
             }
-        }, new PacketTypeFilter(Message.class));
+        }, new OrFilter(new MessageTypeFilter(Message.Type.chat), new MessageTypeFilter(Message.Type.groupchat)));
         peer.connect();
         peer.login(mobile + "_" + KEY, PASSWORD);
         return peer;
