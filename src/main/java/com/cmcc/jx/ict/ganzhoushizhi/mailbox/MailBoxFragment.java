@@ -874,7 +874,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
         private static final int ACTION_REFRESH = 1;
         /**
          * Created on the main thread, so ACTION_REFRESH notifies the list there. ACTION_QUERY runs
-         * the requery on a worker thread first.
+         * the requery there first, where the list reads the same cursor.
          */
         private Handler mHandler = new Handler() {
 
@@ -882,14 +882,8 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case ACTION_QUERY:
-                        new Thread(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                mCursor.requery();
-                                mHandler.sendEmptyMessage(ACTION_REFRESH);
-                            }
-                        }).start();
+                        mCursor.requery();
+                        mHandler.sendEmptyMessage(ACTION_REFRESH);
                         break;
                     case ACTION_REFRESH:
                         notifyDataSetChanged();
