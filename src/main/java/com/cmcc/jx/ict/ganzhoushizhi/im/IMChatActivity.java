@@ -146,8 +146,8 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 	private static final int REQUEST_PIC = 1;
 	private static final int REQUEST_SEND_PHOTO = 2;
 	private HashMap<Integer, ChatAdapter.ViewHolder> mFileTransferMap = new HashMap<Integer, ChatAdapter.ViewHolder>();
-	private static String address;
-	private static String name;
+	private String address;
+	private String name;
 	private ArrayList<String> filePaths = null;
 	private Cursor c;
 	private GroupContentObserver mGroupContentObserver = null;
@@ -185,7 +185,7 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 						}
 					}
 				});
-		// The static address, name and chatType come from the intent on first start and from the
+		// The address, name and chatType come from the intent on first start and from the
 		// saved bundle after recreation.
 		if (savedInstanceState == null) {
 			if (getIntent().getExtras() != null) {

@@ -150,7 +150,7 @@ public class IMCoreService extends Service {
                                 if(!cmMessage.getFrom().equals(ContactConfig.User.getMobile())){
                                     SaveRecordAsyncTask saveRecordAsyncTask = new SaveRecordAsyncTask(cmMessage,1);
                                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
-                                        saveRecordAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        saveRecordAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                     }else{
                                         saveRecordAsyncTask.execute();
                                     }
@@ -181,7 +181,7 @@ public class IMCoreService extends Service {
                             public void onReceivedChatMessage(CMMessage cmMessage) {
                                 SaveRecordAsyncTask saveRecordAsyncTask = new SaveRecordAsyncTask(cmMessage,0);
                                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
-                                    saveRecordAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    saveRecordAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                 }else{
                                     saveRecordAsyncTask.execute();
                                 }

@@ -601,8 +601,9 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 		@Override
 		public void onClick(View v) {
 			// The view's tag is the employee id set when it was added, which is the key used to
-			// remove it from the shared selection.
-			ContactApplication.Selector.mSelectedEmployees.remove(view.getTag());
+			// remove it from the shared selection; the invite list is keyed by mobile number.
+			SimpleEmployee employee = ContactApplication.Selector.mSelectedEmployees.remove(view.getTag());
+			mAddMembers.remove(employee.getMobile_no());
 			mContactLayout.removeView(view);
 		}
 	}

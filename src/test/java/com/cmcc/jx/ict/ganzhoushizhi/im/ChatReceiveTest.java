@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +17,9 @@ import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Chat;
 import com.cmcc.jx.ict.ganzhoushizhi.special.SpecialMainActivity;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -71,5 +74,23 @@ public class ChatReceiveTest extends ImTest {
         assertEquals(IMChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("13800000002", open.getStringExtra("address"));
         assertEquals(0, open.getIntExtra("type", -1));
+    }
+
+    @Test
+    public void messagesArrivingTogetherAreStoredAndShownInTheirOrder() throws Exception {
+        loggedIn("13800000001", "123456");
+        XMPPTCPConnection li = peer("13800000002", inbox());
+        List<String> sent = List.of("一", "二", "三", "四", "五", "六");
+        for (String text : sent) {
+            li.sendPacket(new Message(jid("13800000001"), Message.Type.chat) {{ setBody(text); }});
+        }
+        until(() -> count(Chat.CONTENT_URI, "address='13800000002'") == sent.size());
+        List<String> shown = new ArrayList<>(); // the chat's order
+        try (Cursor c = app.getContentResolver().query(Chat.CONTENT_URI, null, "address='13800000002'", null, "_id")) {
+            while (c.moveToNext()) {
+                shown.add(c.getString(c.getColumnIndex("messageBody")));
+            }
+        }
+        assertEquals(sent, shown);
     }
 }

@@ -60,7 +60,13 @@ public class IMGroupServiceTest extends GroupTest {
 
         IMChatActivity chat = Robolectric.buildActivity(IMChatActivity.class, new Intent(app, IMChatActivity.class)
                 .putExtra("address", group.getGroupId()).putExtra("name", name).putExtra("type", 1)).setup().get();
-        until(() -> ((ListView) chat.findViewById(R.id.lv_chat)).getAdapter() != null);
+        ListView rows = chat.findViewById(R.id.lv_chat);
+        until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        // The sender's avatar opens a private chat with him; the group chat still sends to the group.
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.iv_avatar).performClick();
+        Intent personal = next(chat);
+        assertEquals("13800000001", personal.getStringExtra("address"));
+        Robolectric.buildActivity(IMChatActivity.class, personal).setup();
         ((EditText) chat.findViewById(R.id.et_content)).setText("收到");
         chat.findViewById(R.id.btn_send).performClick();
         Message got;

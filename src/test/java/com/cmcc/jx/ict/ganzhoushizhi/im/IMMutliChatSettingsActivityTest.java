@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -45,17 +47,26 @@ public class IMMutliChatSettingsActivityTest extends GroupTest {
         return names;
     }
 
-    @Test
-    public void ownerRenamesInvitesAndBrowsesTheMembers() throws Exception {
+    private CMGroup group;
+    private IMMutliChatSettingsActivity settings;
+    private TextView number;
+
+    /** The owner 张伟 on the settings of his new group of four, both companies' contacts on the phone. */
+    private void openSettingsOfANewGroup() throws Exception {
         loggedIn("13800000001", "123456");
         groupSync();
         download("100");
         download("200");
-        CMGroup group = group("信息化小组");
-        IMMutliChatSettingsActivity settings = Robolectric.buildActivity(IMMutliChatSettingsActivity.class, new Intent()
+        group = group("信息化小组");
+        settings = Robolectric.buildActivity(IMMutliChatSettingsActivity.class, new Intent()
                 .putExtra("address", group.getGroupId()).putExtra("name", "信息化小组")).setup().get();
-        TextView number = settings.findViewById(R.id.tv_number);
+        number = settings.findViewById(R.id.tv_number);
         until(() -> "4人".equals(number.getText().toString()));
+    }
+
+    @Test
+    public void ownerRenamesInvitesAndBrowsesTheMembers() throws Exception {
+        openSettingsOfANewGroup();
 
         settings.findViewById(R.id.layout_groupname).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
@@ -101,5 +112,20 @@ public class IMMutliChatSettingsActivityTest extends GroupTest {
         assertEquals("李娜", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
         TextView department = detail.findViewById(R.id.tv_department);
         until(() -> "办公室".equals(department.getText().toString()));
+    }
+
+    @Test
+    public void aPersonTakenOffTheInviteIsNotInvited() throws Exception {
+        openSettingsOfANewGroup();
+        settings.findViewById(R.id.iv_add).performClick();
+        Intent pick = next(settings);
+        pick(pick, 1, 2, 0); // 教研室: the user, already in, and 陈静
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, null);
+        Dialog invite = ShadowDialog.getLatestDialog();
+        View chen = ((ViewGroup) invite.findViewById(R.id.layout_contact)).getChildAt(0);
+        chen.performClick(); // shows her ×
+        chen.findViewById(R.id.iv_del).performClick();
+        invite.findViewById(R.id.btn_alert_05_ok).performClick();
+        assertEquals("选择添加的成员", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -104,6 +104,7 @@ public class ClubSearchActivity extends Activity implements View.OnClickListener
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					// 开始搜索
+					clearClubItem();
 					pageIndex = 1;
 					ClubSearchAction(searchContent, pageIndex);
 					return true;
@@ -227,6 +228,9 @@ public class ClubSearchActivity extends Activity implements View.OnClickListener
 
 	private void clearClubItem() {
 		mSearchedClubs.clear();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 
 }

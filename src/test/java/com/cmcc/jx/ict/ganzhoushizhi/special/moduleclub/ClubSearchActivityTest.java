@@ -33,6 +33,14 @@ public class ClubSearchActivityTest extends SpecialTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView found = search.findViewById(R.id.xlv_refresh);
         until(() -> names(found).equals(Arrays.asList("摄影俱乐部")));
+        // A new search shows its own hits only, and one without hits an empty list.
+        box.setText("登山");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(() -> names(found).equals(Arrays.asList("登山俱乐部")));
+        box.setText("游泳");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(() -> "暂无新内容".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList(), names(found));
 
         // A member of the hiking club opens its page from her joined list.
         ContactConfig.User.setMobile("13800000002");
