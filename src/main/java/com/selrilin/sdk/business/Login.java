@@ -212,6 +212,10 @@ public class Login {
 			dealException(e, LOGIN_FAILED_CONNECT_SMACKEXCEPTION,
 					listener);
 			SDKSharedPreferences.deletePort();
+		} catch (RuntimeException e) {
+			// e.g. a logout elsewhere dropped the connection while this login ran: the caller hears.
+			sLogger.e("xmpp connect failue ，" + e);
+			dealException(e, LOGIN_FAILED_CONNECT_SMACKEXCEPTION, listener);
 		}
 	}
 
@@ -252,7 +256,9 @@ public class Login {
 				break;
 			}
 		} catch (Exception e) {
+			// e.g. the connection dropped before the receipts request: the caller hears of it.
 			e.printStackTrace();
+			loginFailed("无法连接到服务器，请检查你的网络或稍后重试", listener);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.selrilin.sdk.CMChatConfig;
 import com.selrilin.sdk.XMPPConnectionManager;
 import com.selrilin.sdk.utils.CMChatListener;
+import com.selrilin.sdk.utils.GetServerConfigTask;
 import com.selrilin.sdk.utils.MyLogger;
 import com.selrilin.sdk.utils.SdkUtils;
 
@@ -58,7 +59,7 @@ public class Register {
 		}
 		Map<String, String> attributes = new HashMap<String, String>();
 		attributes.put("name", nickName);
-		submit(user, password, attributes, listener);
+		withServerConfig(registration(user, password, attributes, listener), listener);
 	}
 
 	public void getConfigurationForm(final String user, String nickName, String phone, final String password,
@@ -73,7 +74,7 @@ public class Register {
 		final Map<String, String> attributes = new HashMap<String, String>();
 		attributes.put("name", nickName);
 		attributes.put("phone", phone);
-		new Thread() {
+		withServerConfig(new Thread() {
 			public void run() {
 				try {
 					AccountManager manager = AccountManager.getInstance(connect());
@@ -92,7 +93,7 @@ public class Register {
 					post(listener, errorText(e));
 				}
 			}
-		}.start();
+		}, listener);
 	}
 
 	public void createAccountWithCode(String code, CMChatListener.OnCMListener listener) {
@@ -112,7 +113,7 @@ public class Register {
 			return;
 		}
 		attributes.put("code", code);
-		submit(user, password, attributes, listener);
+		registration(user, password, attributes, listener).start();
 	}
 
 	/**
@@ -149,9 +150,10 @@ public class Register {
 		return false;
 	}
 
-	private void submit(final String user, final String password, final Map<String, String> attributes,
+	/** 提交注册的线程（未启动） */
+	private Thread registration(final String user, final String password, final Map<String, String> attributes,
 			final CMChatListener.OnCMListener listener) {
-		new Thread() {
+		return new Thread() {
 			public void run() {
 				try {
 					AccountManager.getInstance(connect()).createAccount(SdkUtils.getStringWithAppkey(user),
@@ -164,7 +166,27 @@ public class Register {
 					post(listener, errorText(e));
 				}
 			}
-		}.start();
+		};
+	}
+
+	/**
+	 * 服务器配置已为本 appkey 保存时直接启动 work；否则（如新安装、尚未登录过）先像登录一样取服务器配置，
+	 * 取到后再启动，取不到时回调失败。
+	 */
+	private void withServerConfig(final Thread work, final CMChatListener.OnCMListener listener) {
+		if (!SdkUtils.isAppkeyEnvironmentNeedChange()) {
+			work.start();
+			return;
+		}
+		new GetServerConfigTask(new CMChatListener.OnCMListener() {
+			public void onSuccess() {
+				work.start();
+			}
+
+			public void onFailed(String error) {
+				listener.onFailed(error);
+			}
+		}).execute(CMChatConfig.ServerConfig.getServerConfigAddress());
 	}
 
 	/** 注册用的连接：已有则沿用，否则新建并连接（不登录） */

@@ -48,9 +48,7 @@ public class CMAccountManagerTest extends ImTest {
 
     @Test
     public void newAccountsRegisterWithOrWithoutCodeThenChangePasswordNickAndPhone() throws Exception {
-        loggedIn("13800000001", "123456"); // the SDK learns its server
-        CMAccountManager accounts = CMIMHelper.getCmAccountManager();
-        accounts.doLogOut();
+        CMAccountManager accounts = CMIMHelper.getCmAccountManager(); // a fresh install: no server config yet
         String user = "139" + System.currentTimeMillis() % 100000000, coded = "1" + user;
         assertEquals("success", result(l -> accounts.createAccount(account(user, null), l)));
         assertEquals("用户名已被注册", result(l -> accounts.createAccount(account(user, null), l)));
