@@ -5,11 +5,13 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,15 +51,17 @@ class ImApi implements Api {
             return port;
         }
         if (path.endsWith("/plugins/openservice/userv2") && "getPassword".equals(query.get("action"))) {
-            // The password goes by SMS to the account's phone; here only whether there is one to send.
-            String appKey = query.getOrDefault("appkey", "").toLowerCase();
+            // The password goes by SMS to the account's phone; here only whether there is one to send,
+            // among the XMPP server's accounts (those registered through the SDK too).
+            String suffix = node("_" + query.getOrDefault("appkey", "")) + ".dat";
+            String[] held = new File(dataPath(), node(im().get("domain").getAsString()) + "/accounts").list();
             JsonObject answer = new JsonObject();
             answer.addProperty("msg", "fail");
             if (query.getOrDefault("username", "").isEmpty()) {
                 answer.addProperty("errcode", "20001");
-            } else if (accounts.stream().noneMatch(a -> a.endsWith("_" + appKey + "@" + im().get("domain").getAsString()))) {
+            } else if (held == null || Arrays.stream(held).noneMatch(a -> a.endsWith(suffix))) {
                 answer.addProperty("errcode", "10004");
-            } else if (!accounts.contains((query.get("username") + "_" + appKey + "@" + im().get("domain").getAsString()).toLowerCase())) {
+            } else if (!Arrays.asList(held).contains(node(query.get("username")) + suffix)) {
                 answer.addProperty("errcode", "20008");
             } else {
                 answer.addProperty("msg", "success");
@@ -81,11 +85,7 @@ class ImApi implements Api {
         String config = new File(im().get("prosody").getAsString()).getAbsolutePath();
         try {
             if (!listening(host, port)) {
-                Matcher dataPath = Pattern.compile("data_path\\s*=\\s*\"([^\"]+)\"")
-                        .matcher(new String(Files.readAllBytes(Paths.get(config)), StandardCharsets.UTF_8));
-                if (dataPath.find()) {
-                    new File(dataPath.group(1)).mkdirs();
-                }
+                new File(dataPath()).mkdirs();
                 run("prosody", "--config", config, "-D");
                 for (int i = 0; i < 100 && !listening(host, port); i++) {
                     Thread.sleep(100);
@@ -103,6 +103,26 @@ class ImApi implements Api {
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("prosody: " + e, e);
         }
+    }
+
+    /** Prosody's data directory, as its config names it. */
+    private String dataPath() {
+        try {
+            Matcher dataPath = Pattern.compile("data_path\\s*=\\s*\"([^\"]+)\"").matcher(new String(
+                    Files.readAllBytes(Paths.get(im().get("prosody").getAsString())), StandardCharsets.UTF_8));
+            return dataPath.find() ? dataPath.group(1) : "data";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A name as prosody's data files spell it: lower case, each other than a letter or digit as %xx. */
+    private static String node(String name) {
+        StringBuilder file = new StringBuilder();
+        for (byte b : name.toLowerCase().getBytes(StandardCharsets.UTF_8)) {
+            file.append(Character.isLetterOrDigit(b) ? String.valueOf((char) b) : String.format("%%%02x", b & 0xff));
+        }
+        return file.toString();
     }
 
     private static boolean listening(String host, int port) {

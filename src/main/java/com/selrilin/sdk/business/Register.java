@@ -62,7 +62,7 @@ public class Register {
 		withServerConfig(registration(user, password, attributes, listener), listener);
 	}
 
-	public void getConfigurationForm(final String user, String nickName, String phone, final String password,
+	public void getConfigurationForm(final String user, String nickName, final String phone, final String password,
 			String confirmPassword, final CMChatListener.OnCMListener listener) {
 		if (!checkInput(nickName, password, confirmPassword, listener)) {
 			return;
@@ -77,12 +77,14 @@ public class Register {
 		withServerConfig(new Thread() {
 			public void run() {
 				try {
-					AccountManager manager = AccountManager.getInstance(connect());
+					XMPPConnection connection = connect();
+					AccountManager manager = AccountManager.getInstance(connection);
 					if (!manager.supportsAccountCreation()) {
 						post(listener, "服务器不支持注册");
 						return;
 					}
 					manager.getAccountAttributes();
+					updateAccount(connection, "phone", phone); // 服务器据此手机号下发验证码
 					synchronized (Register.this) {
 						mUser = user;
 						mPassword = password;

@@ -6,6 +6,8 @@ import com.cmcc.jx.ict.ganzhoushizhi.im.ImTest;
 import com.selrilin.sdk.XMPPConnectionManager;
 import com.selrilin.sdk.utils.CMChatListener;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 import org.jivesoftware.smack.AccountManager;
@@ -46,6 +48,15 @@ public class CMAccountManagerTest extends ImTest {
         return form;
     }
 
+    /** The code that the XMPP server sent the phone: no SMS here, stubs/prosody writes it to a file. */
+    private static String smsCode(String phone) throws Exception {
+        return Files.readString(Paths.get("/tmp/prosody-im/sms_" + phone + ".txt")).trim();
+    }
+
+    private static String other(String code) {
+        return String.format("%04d", (Integer.parseInt(code) + 1) % 10000);
+    }
+
     @Test
     public void newAccountsRegisterWithOrWithoutCodeThenChangePasswordNickAndPhone() throws Exception {
         CMAccountManager accounts = CMIMHelper.getCmAccountManager(); // a fresh install: no server config yet
@@ -53,7 +64,10 @@ public class CMAccountManagerTest extends ImTest {
         assertEquals("success", result(l -> accounts.createAccount(account(user, null), l)));
         assertEquals("用户名已被注册", result(l -> accounts.createAccount(account(user, null), l)));
         assertEquals("success", result(l -> accounts.getConfigurationForm(account(coded, "13912345678"), l)));
-        assertEquals("success", result(l -> accounts.createAccountWithCode("2468", l)));
+        String code = smsCode("13912345678");
+        assertEquals("验证码不正确，请重新输入！", result(l -> accounts.createAccountWithCode(other(code), l)));
+        assertEquals("success", result(l -> accounts.createAccountWithCode(code, l)));
+        assertEquals("success", result(l -> accounts.forgotPassword(coded, l))); // known to the server
         accounts.doLogOut();
         assertEquals("success", result(l -> accounts.doLogin(coded, "abc123", l)));
         accounts.doLogOut();
@@ -62,7 +76,9 @@ public class CMAccountManagerTest extends ImTest {
         assertEquals("success", result(l -> accounts.updateNickName("赵小敏", null, l)));
         assertEquals("请先获取验证码", result(l -> accounts.updatePhoneNumber("1357", null, l)));
         assertEquals("success", result(l -> accounts.requestUpdatePhoneNumber("13700000000", l)));
-        assertEquals("success", result(l -> accounts.updatePhoneNumber("1357", null, l)));
+        String phoneCode = smsCode("13700000000");
+        assertEquals("验证码不正确，请重新输入！", result(l -> accounts.updatePhoneNumber(other(phoneCode), null, l)));
+        assertEquals("success", result(l -> accounts.updatePhoneNumber(phoneCode, null, l)));
         AccountManager registration = AccountManager.getInstance(XMPPConnectionManager.getInstance().getConnection());
         assertEquals("赵小敏", registration.getAccountAttribute("name"));
         assertEquals("13700000000", registration.getAccountAttribute("phone"));

@@ -38,10 +38,12 @@ public class AuthAccountActivityTest extends AppTest {
 
     @Test
     public void smsCodeThenNewPasswordThenLoginWithIt() {
-        AuthAccountActivity activity = account("13800000003", "111111", "222222");
+        AuthAccountActivity activity = account("13800000003", "", "222222");
         activity.findViewById(R.id.btn_code).performClick();
         until(() -> AppRunner.server().checkCodes.containsKey("13800000003")
                 && !activity.findViewById(R.id.btn_code).isEnabled());
+        // The code goes where the old password would (原密码/验证码).
+        ((EditText) activity.findViewById(R.id.et_old_password)).setText(AppRunner.server().checkCodes.get("13800000003"));
 
         activity.findViewById(R.id.btn_register).performClick();
         assertEquals(IMCoreService.class.getName(),
