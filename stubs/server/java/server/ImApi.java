@@ -105,12 +105,12 @@ class ImApi implements Api {
         }
     }
 
-    /** Prosody's data directory, as its config names it. */
+    /** Prosody's data directory, as its config names it (else prosody's default on Debian). */
     private String dataPath() {
         try {
             Matcher dataPath = Pattern.compile("data_path\\s*=\\s*\"([^\"]+)\"").matcher(new String(
                     Files.readAllBytes(Paths.get(im().get("prosody").getAsString())), StandardCharsets.UTF_8));
-            return dataPath.find() ? dataPath.group(1) : "data";
+            return dataPath.find() ? dataPath.group(1) : "/var/lib/prosody";
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
