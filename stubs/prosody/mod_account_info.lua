@@ -28,6 +28,13 @@ local function accepts(phone, code)
 	return false;
 end
 
+-- A phone names its code's file, so only digits are taken; another is refused with the SDK's error 1001.
+local function refuses(origin, stanza, phone)
+	if phone:match("^%d+$") then return false; end
+	origin.send(st.error_reply(stanza, "modify", "bad-request", "1001"));
+	return true;
+end
+
 local function handle(event)
 	local origin, stanza = event.origin, event.stanza;
 	if origin.type ~= "c2s" then return; end
@@ -46,8 +53,7 @@ local function handle(event)
 	if query:get_child("username") or query:get_child("password") or query:get_child("remove") or not (name or phone) then
 		return; -- password change or account removal: prosody's own handling
 	end
-	if phone and not phone:match("^%d+$") then
-		origin.send(st.error_reply(stanza, "modify", "bad-request", "1001"));
+	if phone and refuses(origin, stanza, phone) then
 		return true;
 	elseif phone and not code then
 		data.pending_phone = phone;
@@ -75,8 +81,8 @@ module:hook("stanza/iq/jabber:iq:register:query", function(event)
 	if origin.type ~= "c2s_unauthed" or stanza.attr.type ~= "set" or not phone then
 		return; -- mod_register's own handling
 	end
-	if not phone:match("^%d+$") then
-		origin.send(st.error_reply(stanza, "modify", "bad-request", "1001"));
+	if refuses(origin, stanza, phone) then
+		return true;
 	elseif not query:get_child("username") then
 		issue(phone);
 		origin.send(st.reply(stanza));
