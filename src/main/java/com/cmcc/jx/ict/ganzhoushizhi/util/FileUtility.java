@@ -425,6 +425,12 @@ public class FileUtility {
 			if(!isInsideDirectory(destFile, destDirectory)){
 				continue;
 			}
+			// A folder entry is made as a folder, not as an empty file that would block the files
+			// under it.
+			if(zipEntry.isDirectory()){
+				destFile.mkdirs();
+				continue;
+			}
 			// ZipInputStream reports end of stream at the end of the current entry, so this copies
 			// one entry and the stream stays open for the next.
 			if(!copyFile(zis, destFile, buffer)){
@@ -470,13 +476,16 @@ public class FileUtility {
 					continue;
 				}
 				InputStream inputStream = zipFile.getInputStream(zipEntry);
-				if(!copyFile(inputStream, destFile, buffer)){
+				boolean isCopied = copyFile(inputStream, destFile, buffer);
+				inputStream.close();
+				if(!isCopied){
 					destFile.delete();
 					continue;
 				}
 				matchFileList.add(destFile);
 			}
 		}
+		zipFile.close();
 		return matchFileList;
 	}
 	/**
@@ -503,9 +512,9 @@ public class FileUtility {
 		while(zipEntries.hasMoreElements()){
 			ZipEntry zipEntry = zipEntries.nextElement();
 			String zipEntryName = zipEntry.getName();
-			// Matches the full entry name, directories included, ignoring case; only the first
-			// accepted match is extracted.
-			if(zipEntryName.toLowerCase().startsWith(prefixName.toLowerCase())){
+			// Matches the full entry name, directories included, ignoring case; folder entries are
+			// passed over and only the first accepted match is extracted.
+			if(!zipEntry.isDirectory() && zipEntryName.toLowerCase().startsWith(prefixName.toLowerCase())){
 				File candidateFile = new File(destDirectory, zipEntryName);
 				if(!isInsideDirectory(candidateFile, destDirectory)){
 					continue;
@@ -515,9 +524,11 @@ public class FileUtility {
 				if(!copyFile(inputStream, destFile, buffer)){
 					destFile.delete();
 				}
+				inputStream.close();
 				break;
 			}
 		}
+		zipFile.close();
 		return destFile;
 	}
 	

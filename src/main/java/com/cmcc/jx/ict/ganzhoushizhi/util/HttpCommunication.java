@@ -87,6 +87,8 @@ public class HttpCommunication {
 				}
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
+				} else {
+					EntityUtils.consume(response.getEntity());
 				}
 				return result;
 			}
@@ -128,6 +130,8 @@ public class HttpCommunication {
 				}
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
+				} else {
+					EntityUtils.consume(response.getEntity());
 				}
 				return result;
 			}
@@ -164,6 +168,8 @@ public class HttpCommunication {
 				}
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
+				} else {
+					EntityUtils.consume(response.getEntity());
 				}
 				return result;
 			}
@@ -189,7 +195,9 @@ public class HttpCommunication {
 			if(response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				result = "";
 				result = EntityUtils.toString(response.getEntity()).replace("\n", "");
-			} 
+			} else if (response != null) {
+				EntityUtils.consume(response.getEntity());
+			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -232,7 +240,9 @@ public class HttpCommunication {
 					result = "";
 					result = EntityUtils.toString(response.getEntity()).replace("\n", "");
 					result = URLDecoder.decode(result, CHARSET);
-				} 
+				} else {
+					EntityUtils.consume(response.getEntity());
+				}
 				return result;
 			}
 		} catch (ClientProtocolException e) {
@@ -271,6 +281,8 @@ public class HttpCommunication {
 					result = URLDecoder.decode(result, "utf-8");
 					reader.close();
 				} 
+			} else {
+				EntityUtils.consume(response.getEntity());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -314,6 +326,8 @@ public class HttpCommunication {
 						result = new String(builder); 
 						reader.close();
 					}  
+				} else {
+					EntityUtils.consume(response.getEntity());
 				}
 				return result;
 			}
@@ -348,7 +362,9 @@ public class HttpCommunication {
 					result = "";
 					result = EntityUtils.toString(response.getEntity());  
 					result = uncompress(result);
-				} 
+				} else {
+					EntityUtils.consume(response.getEntity());
+				}
 				return result;
 			}
 		} catch (ClientProtocolException e) {
@@ -365,14 +381,16 @@ public class HttpCommunication {
 		try {
 			HttpClient httpclient = getHttpClient();
 			String json = JsonUtil.toJson(paras);
-			StringEntity entity = new StringEntity(json);
+			StringEntity entity = new StringEntity(json, CHARSET);
 			post.setEntity(entity);
 			HttpResponse response = httpclient.execute(post);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = "";
 				result = EntityUtils.toString(response.getEntity());
 				result = new String(JavaBase64.decode(result), "GBK");
-			} 
+			} else {
+				EntityUtils.consume(response.getEntity());
+			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

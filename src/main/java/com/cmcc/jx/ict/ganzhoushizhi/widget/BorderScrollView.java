@@ -60,7 +60,7 @@ public class BorderScrollView extends ScrollView {
             if (onBorderListener != null) {
                 onBorderListener.onBottom();
             }
-        } else if (contentView != null && contentView.getMeasuredHeight() > getScrollY() + getHeight()) {
+        } else if (contentView != null && getScrollY() != 0 && contentView.getMeasuredHeight() > getScrollY() + getHeight()) {
             if (onBorderListener != null) {
                 onBorderListener.onChange();
             }

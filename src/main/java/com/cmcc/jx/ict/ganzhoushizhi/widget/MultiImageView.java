@@ -245,6 +245,9 @@ public class MultiImageView extends ImageView {
                 mScaleV = ZOOM_OUT_MAX;
                 mPtCenter.x = e.getX();
                 mPtCenter.y = e.getY();
+                mLastScaleV = mScaleV;
+                mLastPtCenter.x = mPtCenter.x;
+                mLastPtCenter.y = mPtCenter.y;
             }
 
             if (mZoomNotifier != null) {

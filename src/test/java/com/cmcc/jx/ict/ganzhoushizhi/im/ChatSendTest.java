@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Chat;
+import com.cmcc.jx.ict.ganzhoushizhi.widget.MultiImageView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -106,7 +107,37 @@ public class ChatSendTest extends ImTest {
         lastRow(2).findViewById(R.id.iv_thumb_outgoing).performClick();
         Intent zoom = shadowOf(chat).getNextStartedActivity();
         assertEquals("file://" + photo.getPath(), zoom.getStringExtra("url"));
-        Robolectric.buildActivity(ZoomImageActivity.class, zoom).setup();
+        ZoomImageActivity viewer = Robolectric.buildActivity(ZoomImageActivity.class, zoom).setup().get();
+
+        // A double tap zooms in; a pinch then starts from that zoom.
+        MultiImageView image = (MultiImageView) viewer.findViewById(R.id.iv_zoom);
+        float[] pinchFrom = {0};
+        image.setZoomNotifier(new MultiImageView.MultiZoomNotifier() {
+            @Override
+            public void onMultiZoom(float tScale) {
+            }
+
+            @Override
+            public void onMultiZoomBegin(float beginScale) {
+                pinchFrom[0] = beginScale;
+            }
+
+            @Override
+            public void onMultiZoomEnd(float endScale) {
+            }
+        });
+        image.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        image.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        image.onTouchEvent(MotionEvent.obtain(150, 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        image.onTouchEvent(MotionEvent.obtain(150, 200, MotionEvent.ACTION_UP, 100, 100, 0));
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = 50;
+        at[1].x = 150;
+        image.onTouchEvent(MotionEvent.obtain(300, 300, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertEquals(5.0f, pinchFrom[0], 0.001f);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cmcc.jx.ict.ganzhoushizhi.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.cmcc.jx.ict.ganzhoushizhi.AppTest;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
+import com.cmcc.jx.ict.ganzhoushizhi.util.HttpCommunication;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -90,6 +92,14 @@ public class AppCategoryActivityTest extends AppTest {
         until(() -> row(list).findViewById(R.id.btn_launch).getVisibility() == View.VISIBLE);
         row(list).findViewById(R.id.btn_launch).performClick();
         assertEquals(APP, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void theAppsRowStillLoadsAfterTheServerAnswersNotFound() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            assertNull(new HttpCommunication().communication("app/none.action", "", 10000));
+        }
+        appList();
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.cmcc.jx.ict.ganzhoushizhi.more;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cmcc.jx.ict.ganzhoushizhi.ContactConfig;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
@@ -15,6 +17,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.special.SpecialMainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import host.AppRunner;
 
@@ -45,5 +48,14 @@ public class MailSettingsActivityTest extends MailTest {
         assertEquals(0, count(Mail.CONTENT_URI, null));
         assertEquals("", ContactConfig.User.getEmailPassword());
         assertEquals(View.VISIBLE, box.findViewById(R.id.layout_login).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void thePageSizeIsShownAtTheLayoutsTextSize() {
+        MailAcountSettingsActivity account = Robolectric.buildActivity(MailAcountSettingsActivity.class,
+                new Intent(app, MailAcountSettingsActivity.class).putExtra("eamil", "a@example.com")).setup().get();
+        TextView size = (TextView) account.findViewById(R.id.sp_limit).findViewById(R.id.tv_name);
+        assertEquals(32f, size.getTextSize(), 0.01f); // the layout's 16sp at density 2
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -35,7 +36,8 @@ public class CommonSpinner extends LinearLayout implements View.OnClickListener 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CommonSpinner);
         // styleable indices: 0 = text color, 1 = text size, 2 = text
         mTextView.setTextColor(a.getColor(0, 0));
-        mTextView.setTextSize(a.getDimension(1, 14));
+        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(1,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics())));
         mTextView.setText(a.getString(2));
         a.recycle();
         final LinearLayout layout;
