@@ -240,8 +240,9 @@ public class CMAccountManager {
 			if(connection==null){
 				throw new NullPointerException("请在登录成功后，再调用连接状态的监听");
 			}
-			// Only the latest listener is kept in mConnectionListener, and that one is what
-			// doLogOut removes.
+			// A new listener replaces the earlier one, so only the latest is kept in
+			// mConnectionListener, and that one is what doLogOut removes.
+			connection.removeConnectionListener(mConnectionListener);
 			mConnectionListener = new CMAbstractConnectionListener(listener) {
 				@Override
 				public void connectionClosed() {

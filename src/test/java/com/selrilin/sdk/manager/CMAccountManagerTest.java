@@ -9,6 +9,7 @@ import com.selrilin.sdk.utils.CMChatListener;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.jivesoftware.smack.AccountManager;
 
@@ -86,6 +87,35 @@ public class CMAccountManagerTest extends ImTest {
         assertEquals("用户名或密码错误，请重新填写", result(l -> accounts.doLogin(user, "abc123", l)));
         accounts.doLogOut();
         assertEquals("success", result(l -> accounts.doLogin(user, "xyz789", l)));
+    }
+
+    /** A connection listener that counts the account conflicts it hears of. */
+    private static CMChatListener.OnConnectionListener conflicts(int[] heard) {
+        return new CMChatListener.OnConnectionListener() {
+            public void onReConnected() {
+            }
+
+            public void onDisConnected() {
+            }
+
+            public void onAccountDestroyed() {
+            }
+
+            public void onAccountConflict() {
+                heard[0]++;
+            }
+        };
+    }
+
+    @Test
+    public void aNewConnectionListenerReplacesTheEarlierOne() throws Exception {
+        loggedIn("13800000002", "654321");
+        int[] first = {0}, second = {0};
+        CMIMHelper.getCmAccountManager().addConnectionListener(conflicts(first));
+        CMIMHelper.getCmAccountManager().addConnectionListener(conflicts(second));
+        peer("13800000002", new LinkedBlockingQueue<>()); // the same resource: prosody replaces the app's session
+        until(() -> second[0] == 1);
+        assertEquals(0, first[0]);
     }
 
     @Test

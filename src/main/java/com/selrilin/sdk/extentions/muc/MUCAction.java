@@ -111,8 +111,8 @@ public class MUCAction extends IQ{
 		
 		/**
 		 * Each attribute is written only when set, in the order affiliation, silent, jid, invitee,
-		 * nick, role. Only jid and nick pass through escapeForXML; the others are written as
-		 * given. With neither reason nor actor the element is self-closing.
+		 * nick, role. jid, nick, reason and actor pass through escapeForXML; the others are
+		 * written as given. With neither reason nor actor the element is self-closing.
 		 */
 		public String toXML() {
 			StringBuilder buf = new StringBuilder();
@@ -143,12 +143,12 @@ public class MUCAction extends IQ{
 			} else {
 				buf.append(">");
 				if (getReason() != null) {
-					buf.append("<reason>").append(getReason()).append(
+					buf.append("<reason>").append(StringUtils.escapeForXML(getReason())).append(
 							"</reason>");
 				}
 				if (getActor() != null) {
 					buf.append("<actor jid=\"");
-					buf.append(getActor());
+					buf.append(StringUtils.escapeForXML(getActor()));
 					buf.append("\"/>");
 				}
 				buf.append("</item>");

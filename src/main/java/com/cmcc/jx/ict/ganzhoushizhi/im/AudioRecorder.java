@@ -79,8 +79,11 @@ public class AudioRecorder {
 
 	public void stop() {
 		// Once released, this recorder cannot be started again, so each recording needs a new
-		// AudioRecorder.
-		mediaRecorder.stop();
+		// AudioRecorder. stop() throws when no audio was captured yet; the recorder is released anyway.
+		try {
+			mediaRecorder.stop();
+		} catch (RuntimeException e) {
+		}
 		mediaRecorder.release();
 	}
 

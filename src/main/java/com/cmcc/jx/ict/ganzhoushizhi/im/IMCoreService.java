@@ -267,10 +267,16 @@ public class IMCoreService extends Service {
     }
     private int getRecordLengthFromFileName(String string){
         int length = 0;
+        if(string==null){
+            return length;
+        }
         String[] split = string.split("\\.");
         String[] split2 = split[0].split("_");
         if(split2.length>1){
-            length = Integer.valueOf(split2[1]);
+            try {
+                length = Integer.valueOf(split2[1]);
+            } catch (NumberFormatException e) {
+            }
         }
         return length;
     }

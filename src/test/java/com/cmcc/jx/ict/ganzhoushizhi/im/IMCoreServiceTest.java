@@ -11,8 +11,12 @@ import android.widget.EditText;
 import com.cmcc.jx.ict.ganzhoushizhi.ContactConfig;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.auth.AuthAccountActivity;
+import com.cmcc.jx.ict.ganzhoushizhi.provider.Chat;
 import com.selrilin.sdk.XMPPConnectionManager;
 
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +49,24 @@ public class IMCoreServiceTest extends ImTest {
         peer("13800000002", inbox()); // the same resource: prosody replaces the app's session
         until(() -> XMPPConnectionManager.getInstance().getConnection() == null);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void voiceNotesWithoutALengthInTheirFileNameAreStoredWithNone() throws Exception {
+        loggedIn("13800000001", "123456");
+        XMPPTCPConnection li = peer("13800000002", inbox());
+        for (String file : new String[] {null, "voice_x.amr"}) {
+            Message m = new Message(jid("13800000001"), Message.Type.chat);
+            m.setBody("语音");
+            DefaultPacketExtension cm = new DefaultPacketExtension("cm", "urn:selrilin:sdk:message");
+            cm.setValue("type", "2");
+            if (file != null) {
+                cm.setValue("file", file);
+            }
+            m.addExtension(cm);
+            li.sendPacket(m);
+        }
+        until(() -> count(Chat.CONTENT_URI, "address='13800000002' and sendOrRecv=5 and length=0") == 2);
     }
 
     @Test
