@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import host.AppRunner;
+
 /** What the activity and club tests share: a signed-in user, reading the lists, filling in a publication. */
 public abstract class SpecialTest extends AppTest {
 
@@ -61,6 +63,13 @@ public abstract class SpecialTest extends AppTest {
                     : row instanceof ClubBean ? ((ClubBean) row).clubName : ((MemberBean) row).memberName);
         }
         return names;
+    }
+
+    /** Takes a part of the server's data away, so that asking for it fails (the server's reset() puts it back). */
+    public static void breakServer(String key) throws Exception {
+        // The data lives outside the sandbox, with its own Gson classes.
+        Object data = AppRunner.server().getClass().getField("data").get(AppRunner.server());
+        data.getClass().getMethod("remove", String.class).invoke(data, key);
     }
 
     /** Taps the list's footer ("查看更多"), which loads the next page. */

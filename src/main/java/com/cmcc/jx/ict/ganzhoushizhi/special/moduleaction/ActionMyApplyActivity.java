@@ -230,6 +230,10 @@ public class ActionMyApplyActivity extends Activity implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						// The failed page is asked for again on the next load.
+						ActionMyApplyActivity.this.pageIndex = pageIndex - 1;
+						mXListView.stopRefresh();
+						mXListView.stopLoadMore();
 						Toast.makeText(ActionMyApplyActivity.this, "出现错误，工程师正在修复，请您稍后再试...",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -261,7 +265,7 @@ public class ActionMyApplyActivity extends Activity implements
 										.getString("resultMsg");
 								if (resultCode.equals("00")) {
 
-									mActions.clear();
+									ClearActionItem();
 									pageIndex = 1;
 									Intent intent = new Intent(
 											"com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
@@ -300,6 +304,9 @@ public class ActionMyApplyActivity extends Activity implements
 
 	private void ClearActionItem() {
 		mActions.clear();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 
 }

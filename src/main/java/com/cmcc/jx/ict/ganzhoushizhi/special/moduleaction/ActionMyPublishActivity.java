@@ -223,6 +223,10 @@ public class ActionMyPublishActivity extends Activity implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
+						// The failed page is asked for again on the next load.
+						ActionMyPublishActivity.this.pageIndex = pageIndex - 1;
+						mXListView.stopRefresh();
+						mXListView.stopLoadMore();
 						Toast.makeText(ActionMyPublishActivity.this, "出现错误，工程师正在修复，请您稍后再试...",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -252,7 +256,7 @@ public class ActionMyPublishActivity extends Activity implements
 								String resultMsg = json
 										.getString("resultMsg");
 								if (resultCode.equals("00")) {
-									mActions.clear();
+									ClearActionItem();
 									pageIndex = 1;
 									Intent intent = new Intent(
 											"com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
@@ -290,5 +294,8 @@ public class ActionMyPublishActivity extends Activity implements
 
 	private void ClearActionItem() {
 		mActions.clear();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 }

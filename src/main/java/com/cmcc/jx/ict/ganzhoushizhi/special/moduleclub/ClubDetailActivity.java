@@ -85,6 +85,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 	private int pageSize = 30;  // 每页显示行数
 	
 	private LinearLayout layout_more;
+	private BroadcastReceiver mItemViewListClickReceiver;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +97,12 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 		LoadClubActionInfo(thisClub.clubId,pageIndex);
 		//注册通知
 		NotificationCenter();
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mItemViewListClickReceiver);
+		super.onDestroy();
 	}
 	/**
 	 * @describetion 初始化界面元素
@@ -172,6 +179,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 			public void onRefresh() {
 				pageIndex = 1;
 				mClubActions.clear();
+				if (mAdapter != null) mAdapter.notifyDataSetChanged();
 				LoadClubActionInfo(thisClub.clubId,pageIndex);
 				
 			}
@@ -179,7 +187,6 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onLoadMore() {
 				pageIndex ++ ;
-				mClubActions.clear();
 				LoadClubActionInfo(thisClub.clubId,pageIndex);
 			}
 		});	
@@ -363,6 +370,12 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
                     @Override
                     public void onErrorResponse(VolleyError arg0) 
                     {
+                    		 // The failed page is asked for again on the next load.
+                    		 ClubDetailActivity.this.pageIndex = pageIndex - 1;
+                    		 xlv_refresh.stopRefresh();
+                    		 xlv_refresh.stopLoadMore();
+                    		 Toast.makeText(ClubDetailActivity.this, 
+   					    			"出现错误，工程师正在修复，请您稍后再试...",Toast.LENGTH_SHORT).show(); 
                     }
                 });
         mRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 1.0f));
@@ -494,7 +507,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
    		IntentFilter intentFilter = new IntentFilter();
    		intentFilter.addAction("com.jxcmcc.ict.newganzhoushizhi.CLUB_BROADCAST");
 
-   		BroadcastReceiver mItemViewListClickReceiver = new BroadcastReceiver() {
+   		mItemViewListClickReceiver = new BroadcastReceiver() {
 
    			@Override
    			public void onReceive(Context context, Intent intent) {
@@ -517,6 +530,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
     {
     	pageIndex = 1;
     	mClubActions.clear();
+    	if (mAdapter != null) mAdapter.notifyDataSetChanged();
     	LoadClubActionInfo(thisClub.clubId,pageIndex);
     }
 }

@@ -138,6 +138,9 @@ public class ClubSearchActivity extends Activity implements View.OnClickListener
 				pageIndex = pageIndex + 1;
 				if (pageIndex <= totalPage) {
 					ClubSearchAction(searchContent, pageIndex);
+				} else {
+					xlv_refresh.stopRefresh();
+					xlv_refresh.stopLoadMore();
 				}
 			}
 
@@ -217,6 +220,10 @@ public class ClubSearchActivity extends Activity implements View.OnClickListener
 
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
+				// The failed page is asked for again on the next load.
+				ClubSearchActivity.this.pageIndex = pageIndex - 1;
+				xlv_refresh.stopRefresh();
+				xlv_refresh.stopLoadMore();
 				Toast.makeText(ClubSearchActivity.this, "出现错误，工程师正在修复，请您稍后再试...", Toast.LENGTH_SHORT).show();
 			}
 

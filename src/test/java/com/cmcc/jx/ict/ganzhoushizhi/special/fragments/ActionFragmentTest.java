@@ -3,6 +3,7 @@ package com.cmcc.jx.ict.ganzhoushizhi.special.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import host.AppRunner;
 
@@ -26,7 +28,7 @@ import host.AppRunner;
 public class ActionFragmentTest extends SpecialTest {
 
     @Test
-    public void typeTabsListTheirActivitiesWithPagingAndRefresh() {
+    public void typeTabsListTheirActivitiesWithPagingAndRefresh() throws Exception {
         SpecialMainActivity main = Robolectric.buildActivity(SpecialMainActivity.class).setup().get();
         View tab = fragmentView(main, ActionFragment.class, -1);
         XListView latest = fragmentView(main, ActionStandardFragment.class, 1).findViewById(R.id.xlv_refresh);
@@ -36,7 +38,16 @@ public class ActionFragmentTest extends SpecialTest {
         until(() -> names(latest).size() == 11);
         assertEquals("迎春书画展", names(latest).get(10));
         latest.startRefresh();
+        // The emptied rows are told to the list at once, before the new page comes.
+        assertEquals(latest.getAdapter().getCount(), latest.getCount());
         until(() -> names(latest).size() == 10);
+        // A page that fails to load stops the loading state and is asked for again on the next load.
+        breakServer("actions");
+        loadMore(latest);
+        until(() -> "出现错误，工程师正在修复，请您稍后再试...".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.server().reset();
+        loadMore(latest);
+        until(() -> names(latest).size() == 11);
 
         // The "体育" tab (type 3) lists the sport activities of people only, not the club's hike.
         ((ViewGroup) ((ViewGroup) tab.findViewById(R.id.module_indicator)).getChildAt(0)).getChildAt(2).performClick();
@@ -45,6 +56,9 @@ public class ActionFragmentTest extends SpecialTest {
         until(() -> names(sport).size() == 3);
         assertEquals(Arrays.asList("职工趣味运动会", "乒乓球友谊赛", "职工羽毛球赛"), names(sport));
         tapRow(sport, 2);
-        assertEquals("2", shadowOf(main).getNextStartedActivity().getStringExtra("actionId"));
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals("2", detail.getStringExtra("actionId"));
+        // The detail screen answers to this tab's code, not to that of the tab made last.
+        assertEquals(13, detail.getIntExtra("requestType", 0));
     }
 }

@@ -13,6 +13,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.special.SpecialTest;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.ClubDetailActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.fragments.ClubInFragment;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.fragments.ClubNoInFragment;
+import com.cmcc.jx.ict.ganzhoushizhi.widget.XListView;
 
 import java.util.Arrays;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import host.AppRunner;
 
@@ -27,7 +29,7 @@ import host.AppRunner;
 public class ClubFragmentTest extends SpecialTest {
 
     @Test
-    public void joiningAndQuittingMovesAClubBetweenTheLists() {
+    public void joiningAndQuittingMovesAClubBetweenTheLists() throws Exception {
         ActivityController<SpecialMainActivity> controller = Robolectric.buildActivity(SpecialMainActivity.class).setup();
         SpecialMainActivity main = controller.get();
         main.findViewById(R.id.layout_club).performClick();
@@ -51,5 +53,13 @@ public class ClubFragmentTest extends SpecialTest {
         club.findViewById(R.id.ll_club_apply).performClick();
         until(() -> names(in).equals(Arrays.asList("篮球俱乐部")));
         assertTrue(club.isFinishing());
+
+        // A refresh that fails stops its loading state, so the next one goes through.
+        breakServer("clubs");
+        ((XListView) in).startRefresh();
+        until(() -> "出现错误，工程师正在修复，请您稍后再试...".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.server().reset();
+        ((XListView) in).startRefresh();
+        until(() -> names(in).equals(Arrays.asList("篮球俱乐部")));
     }
 }

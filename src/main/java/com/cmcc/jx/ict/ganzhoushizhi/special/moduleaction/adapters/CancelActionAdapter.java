@@ -77,7 +77,8 @@ public class CancelActionAdapter extends BaseAdapter {
 				.error(R.drawable.ic_launcher)
 				.into(holder.ivAction);			
 			}else{
-				holder.ivAction.setBackgroundResource(R.drawable.ic_launcher);
+				Picasso.with(mContext).cancelRequest(holder.ivAction);
+				holder.ivAction.setImageResource(R.drawable.ic_launcher);
 			}
 			
 			holder.tvActionName.setText(mAction.actionName);

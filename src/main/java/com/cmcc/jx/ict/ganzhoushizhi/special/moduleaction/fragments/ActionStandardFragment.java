@@ -38,11 +38,12 @@ public class ActionStandardFragment extends Fragment {
 	private XListView mXListView;
 	private int type=0;
 	private int kind=0;
-	private static int requestCode = 0;
+	private int requestCode = 0;
 	private NormalActionAdapter mNormalAdapter;
 	private int pageNum = 1;
 	private int totalPage = pageNum + 1;
 	private ArrayList<ActionBean> mDownloadActions = new ArrayList<ActionBean>();
+	private BroadcastReceiver mItemViewListClickReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
@@ -72,18 +73,24 @@ public class ActionStandardFragment extends Fragment {
 				.getInstance(getActivity());
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
-		BroadcastReceiver mItemViewListClickReceiver = new BroadcastReceiver() {
+		mItemViewListClickReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if ((intent.getIntExtra("resultType", 0) == requestCode)
 						|| (intent.getIntExtra("resultType", 0) == 0)) {
 					mDownloadActions.clear();
+					if (mNormalAdapter != null) mNormalAdapter.notifyDataSetChanged();
 					UpdateAdapterView();
 				}
 			}
 		};
 		broadcastManager.registerReceiver(mItemViewListClickReceiver,
 				intentFilter);
+	}
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mItemViewListClickReceiver);
+		super.onDestroy();
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -114,6 +121,7 @@ public class ActionStandardFragment extends Fragment {
 			@Override
 			public void onRefresh() {				
 				mDownloadActions.clear();
+				if (mNormalAdapter != null) mNormalAdapter.notifyDataSetChanged();
 				pageNum=1;
 				LoadActiontTask(type, kind, pageNum, 10);
 				
@@ -132,6 +140,7 @@ public class ActionStandardFragment extends Fragment {
 		
 		mXListView.setAdapter(mNormalAdapter);
 		mDownloadActions.clear();
+		pageNum = 1;
 		LoadActiontTask(type, kind, pageNum, 10);
         return rootView;
 	}
@@ -210,6 +219,11 @@ public class ActionStandardFragment extends Fragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// The failed page is asked for again on the next load.
+						pageNum = pageIndex - 1;
+						mXListView.stopRefresh();
+						mXListView.stopLoadMore();
+						Toast.makeText(mXListView.getContext(),"出现错误，工程师正在修复，请您稍后再试...",Toast.LENGTH_SHORT).show();
 					}
 				});
 		mRequest.setRetryPolicy(new DefaultRetryPolicy(20000,

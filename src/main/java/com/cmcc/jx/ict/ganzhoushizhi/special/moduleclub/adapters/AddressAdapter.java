@@ -73,8 +73,10 @@ public class AddressAdapter extends BaseAdapter {
 		holder.tvAddressMember = (TextView) convertView
 				.findViewById(R.id.tv_address_member);
 		MemberBean mMember = (MemberBean) getItem(position);
+		// The row's member, so that a late answer for the row's earlier member is not shown here.
+		holder.ivAddressMember.setTag(mMember.memberPhone);
 		mProviderHandler = new ProviderHandler(
-				new CompanyAsyncQueryHandler(mContext.getContentResolver(), holder));
+				new CompanyAsyncQueryHandler(mContext.getContentResolver(), holder, mMember.memberPhone));
 		mProviderHandler.asyncQueryEmployeeDetailByNumber(mMember.memberPhone);
 		holder.tvAddressMember.setText(mMember.memberName);
 		return convertView;
@@ -83,10 +85,12 @@ public class AddressAdapter extends BaseAdapter {
 	@SuppressLint("HandlerLeak")
 	private class CompanyAsyncQueryHandler extends AsyncQueryHandler {
 		ViewHolder mHolder;
+		String mPhone;
 		
-		public CompanyAsyncQueryHandler(ContentResolver cr, ViewHolder holder) {
+		public CompanyAsyncQueryHandler(ContentResolver cr, ViewHolder holder, String phone) {
 			super(cr);
 			mHolder = holder;
+			mPhone = phone;
 		}
 
 		@Override
@@ -95,7 +99,7 @@ public class AddressAdapter extends BaseAdapter {
 			switch (token) {
 			// employee detail query
 			case 5:
-				if (cursor.moveToNext()) {
+				if (mPhone.equals(mHolder.ivAddressMember.getTag()) && cursor.moveToNext()) {
 					byte[] headdata = cursor.getBlob(cursor
 							.getColumnIndex("avatar"));
 					if (headdata != null && headdata.length != 0) {
@@ -116,6 +120,9 @@ public class AddressAdapter extends BaseAdapter {
 
 			default:
 				break;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 

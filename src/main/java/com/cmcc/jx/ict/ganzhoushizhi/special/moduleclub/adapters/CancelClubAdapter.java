@@ -66,8 +66,9 @@ public class CancelClubAdapter extends BaseAdapter {
 						.placeholder(R.drawable.ic_launcher)
 						.error(R.drawable.ic_launcher).into(holder.ivClub);
 			} else {
+				Picasso.with(mContext).cancelRequest(holder.ivClub);
 				holder.ivClub
-						.setBackgroundResource(R.drawable.ic_launcher);
+						.setImageResource(R.drawable.ic_launcher);
 			}
 			holder.tvClubName.setText(club.clubName);
 			if (club.hasNewClubAction) {

@@ -42,6 +42,7 @@ public class ClubInFragment extends Fragment {
 	private ArrayList<ClubBean> mDownloadClubs = new ArrayList<ClubBean>();
 	private int pageIndex = 1, totalPage = pageIndex + 1;
 	private static int requestCode = 0;
+	private BroadcastReceiver mItemViewListClickReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,18 +65,25 @@ public class ClubInFragment extends Fragment {
 		IntentFilter mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
 
-		BroadcastReceiver mItemViewListClickReceiver = new BroadcastReceiver() {
+		mItemViewListClickReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getIntExtra("resultType", 0) == requestCode
 						|| intent.getIntExtra("resultType", 0) == 0) {
-					mDownloadClubs.clear();
+					clearClubItem();
+					pageIndex = 1;
 					LoadClubTask(type, 1);
 				}
 			}
 		};
 		broadcastManager.registerReceiver(mItemViewListClickReceiver,
 				mIntentFilter);
+	}
+
+	@Override
+	public void onDestroy() {
+		broadcastManager.unregisterReceiver(mItemViewListClickReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -123,7 +131,6 @@ public class ClubInFragment extends Fragment {
 			public void onLoadMore() {
 				pageIndex++;
 
-				mDownloadClubs.clear();
 				if (pageIndex <= totalPage) {
 					LoadClubTask(type, pageIndex);
 				} else {
@@ -139,7 +146,8 @@ public class ClubInFragment extends Fragment {
 
 	@Override
 	public void onResume() {
-		mDownloadClubs.clear();
+		clearClubItem();
+		pageIndex = 1;
 		LoadClubTask(type, pageIndex);
 		super.onResume();
 	}
@@ -222,7 +230,13 @@ public class ClubInFragment extends Fragment {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						// The failed page is asked for again on the next load.
+						ClubInFragment.this.pageIndex = pageIndex - 1;
+						mXListView.stopRefresh();
+						mXListView.stopLoadMore();
+						Toast.makeText(mXListView.getContext(),
+								"出现错误，工程师正在修复，请您稍后再试...",
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 		mRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -233,6 +247,9 @@ public class ClubInFragment extends Fragment {
 
 	private void clearClubItem() {
 		mDownloadClubs.clear();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 
 	private void UpdateAdapterView(String id) {

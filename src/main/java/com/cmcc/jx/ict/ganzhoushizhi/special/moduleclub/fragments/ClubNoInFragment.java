@@ -55,6 +55,7 @@ public class ClubNoInFragment extends Fragment{
     private NormalClubAdapter mAdapter;
     private XListView mXListView;
 	private ArrayList<ClubBean> mDownloadClubs = new ArrayList<ClubBean>();
+	private BroadcastReceiver mItemViewListClickReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -77,19 +78,26 @@ public class ClubNoInFragment extends Fragment{
 			LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 			IntentFilter mFilterActivity = new IntentFilter();
 			mFilterActivity.addAction("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
-			BroadcastReceiver mItemViewListClickReceiver = new BroadcastReceiver() {
+			mItemViewListClickReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					// A broadcast without a resultType extra reads as 0 and also triggers a
 					// reload.
 					if(intent.getIntExtra("resultType", 0) == requestCode||intent.getIntExtra("resultType", 0) == 0){
-						mDownloadClubs.clear();
+						clearClubItem();
+						pageIndex = 1;
 						LoadClubTask(type,1);
 					}
 				}
 			};
 			mLocalBroadcastManager.registerReceiver(mItemViewListClickReceiver,mFilterActivity);
 			
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mItemViewListClickReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -152,8 +160,9 @@ public class ClubNoInFragment extends Fragment{
 	
 	@Override
 	public void onResume() {
-		// Reloads only the page held in pageIndex, not pages 1 to pageIndex.
-		mDownloadClubs.clear();
+		// Reloads from page 1, as a refresh does.
+		clearClubItem();
+		pageIndex = 1;
 		LoadClubTask(type,pageIndex);
 		super.onResume();
 	}
@@ -218,7 +227,11 @@ public class ClubNoInFragment extends Fragment{
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
-				
+				// The failed page is asked for again on the next load.
+				ClubNoInFragment.this.pageIndex = pageIndex - 1;
+				mXListView.stopRefresh();
+				mXListView.stopLoadMore();
+				Toast.makeText(mXListView.getContext(), "出现错误，工程师正在修复，请您稍后再试...", Toast.LENGTH_SHORT).show();
 			}
 		});
 		// Timeout starts at 20000 ms, with 3 retries after the first attempt.
@@ -234,6 +247,9 @@ public class ClubNoInFragment extends Fragment{
 	 */
 	private void clearClubItem(){
 		mDownloadClubs.clear();
+		if(mAdapter != null){
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	
