@@ -31,6 +31,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.util.Base64;
 import com.cmcc.jx.ict.ganzhoushizhi.util.Des3;
 import com.cmcc.jx.ict.ganzhoushizhi.util.URLHandler;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -96,6 +97,7 @@ public class AuthUtil {
 		params.put("method", "regist_phone_new");
 		params.put("mobile_no",Base64.encode( Des3.encryptMode((mobile_no).getBytes())));
 		params.put("password", Base64.encode( Des3.encryptMode((password).getBytes())));
+		params.put("code", code);
 		params.put("imei", imei);
 		params.put("imsi", imsi);
 		Request<?> mRequest=new StringRequest(URLHandler.getRequest("User", params),
@@ -264,8 +266,12 @@ public class AuthUtil {
 					public void onResponse(String response) {
 						if(!TextUtils.isEmpty(response)){
 							Gson gson=new Gson();
-							EMISResult result=gson.fromJson(response, new TypeToken<EMISResult>() {}.getType());
-							if(result.result_code.equals("0")){
+							EMISResult result=null;
+							try {
+								result=gson.fromJson(response, new TypeToken<EMISResult>() {}.getType());
+							} catch (JsonSyntaxException e) {
+							}
+							if(result!=null&&"0".equals(result.result_code)){
 								listener.onLogin();
 								ContactConfig.Auth.setEMISlogin(true);
 								ContactConfig.User.setEmisToken(result.result_data);
@@ -335,8 +341,12 @@ public class AuthUtil {
 			CompanyBean companyData;
 			if (response != null) {
 				Gson gson = new Gson();
-				companyData = gson.fromJson(response, new TypeToken<CompanyBean>() {
-				}.getType());
+				try {
+					companyData = gson.fromJson(response, new TypeToken<CompanyBean>() {
+					}.getType());
+				} catch (JsonSyntaxException e) {
+					companyData = null;
+				}
 				if (companyData == null) {
 					result = AUTH_DATA_ERROR;
 					resultMsg = "返回数据格式有误！";

@@ -1,6 +1,7 @@
 package com.cmcc.jx.ict.ganzhoushizhi.emis;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -62,6 +63,14 @@ public class MaterialActivity extends BaseActivity implements
 		}
 		findViews();
 		getDetail();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("unid", unid);
+		outState.putString("type", type);
+		outState.putString("name", subject);
+		super.onSaveInstanceState(outState);
 	}
 
 	private void findViews() {
@@ -263,10 +272,17 @@ public class MaterialActivity extends BaseActivity implements
 			private FileHelper fileHelper = new FileHelper(
 					MaterialActivity.this.getApplicationContext());
 			private DownloadAsync asyncTask;
+			private NumberProgressBar numberbar;
+			private String filePath;
+			private String localName;
+			private Button btn;
 
 			public OnFileDownloadListener(final MaterialBean.File f,
 					final NumberProgressBar numberbar, Button btn) {
-				final String localName = localFileName(f.file_name);
+				this.numberbar = numberbar;
+				this.filePath = f.file_path;
+				this.localName = localFileName(f.file_name);
+				this.btn = btn;
 				asyncTask = new DownloadAsync(numberbar, f.file_path,
 						localName, btn,
 						fileHelper.SDCardPath() + "/Emis/download/");
@@ -308,9 +324,15 @@ public class MaterialActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				if (fileHelper.SDCardState())
+				if (fileHelper.SDCardState()) {
+					// A task runs once: a tap while it runs is ignored, a later tap downloads anew.
+					if (asyncTask.getStatus() == AsyncTask.Status.RUNNING)
+						return;
+					if (asyncTask.getStatus() == AsyncTask.Status.FINISHED)
+						asyncTask = new DownloadAsync(numberbar, filePath, localName, btn,
+								fileHelper.SDCardPath() + "/Emis/download/");
 					asyncTask.execute(String.valueOf(1));
-				else
+				} else
 					Toast.makeText(
 							MaterialActivity.this.getApplicationContext(),
 							"SD卡不可用", Toast.LENGTH_SHORT).show();

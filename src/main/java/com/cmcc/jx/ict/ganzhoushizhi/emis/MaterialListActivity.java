@@ -141,16 +141,23 @@ public class MaterialListActivity extends BaseActivity {
 								else
 									mListView.setPullLoadEnable(false);
 								mAdapter.notifyDataSetChanged();
-								mListView.stopLoadMore();
-								mListView.stopRefresh();
 							}
+						} else if (curPage > 1) {
+							curPage -= PAGE_SIZE;
 						}
 					}
+					mListView.stopLoadMore();
+					mListView.stopRefresh();
 					dialog.dismiss();
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if (curPage > 1) {
+						curPage -= PAGE_SIZE;
+					}
+					mListView.stopLoadMore();
+					mListView.stopRefresh();
 					dialog.dismiss();
 				}
 			});

@@ -514,6 +514,8 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 				} else {
 					if(task.downloadFile!=null){
 						task.status=2;									
+					} else if(task.status==4){
+						task.status=0;
 					}
 					downloadList.add(item);
 				}						

@@ -302,8 +302,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		// ToggleButton flips its checked state before onClick runs, so each branch below sets the
 		// state it wants shown.
 		case R.id.tb_logon:
-			// No password is set yet, so the set-password dialog opens and the toggle stays
-			// checked. Only onRegist turns it off.
+			// No password is set yet, so the set-password dialog opens and the toggle keeps
+			// showing the stored setting. Only onRegist turns it off.
 			if(!ContactConfig.Auth.isLogonEnabled()){
 				if (mSetPWDialog == null) {
 					mSetPWDialog = new Dialog(getActivity(), R.style.dialog);
@@ -318,7 +318,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 					mCodeButton.setOnClickListener(this);
 				}
 				mSetPWDialog.show();
-                ((ToggleButton) v).setChecked(true);
+                ((ToggleButton) v).setChecked(ContactConfig.Auth.isLogon());
 				break;
 			}
 			// The user is switching logon on. The toggle is held off until the confirm dialog

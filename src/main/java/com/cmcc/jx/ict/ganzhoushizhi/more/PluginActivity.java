@@ -446,7 +446,20 @@ public class PluginActivity extends BaseActivity implements
 						@Override
 						public void onFailure(String packageName,
 								String errorMessage) {
-
+							// Back to the state before the download, so that the user can try again.
+							Plugin plugin = mPluginMap.remove(packageName);
+							if (plugin == null) {
+								return; // another adapter's plug-in
+							}
+							plugin.state = mInstallMap.get(packageName) ? 0 : 2;
+							mTaskMap.remove(packageName);
+							Bundle bl = new Bundle();
+							bl.putString("packageName", packageName);
+							bl.putString("msg", "下载失败");
+							Message msg = new Message();
+							msg.setData(bl);
+							msg.what = PLUGIN_INSTALL_FAILED;
+							mHandler.sendMessage(msg);
 						}
 
 						@Override
@@ -630,12 +643,16 @@ public class PluginActivity extends BaseActivity implements
 					boolean isCompleted = true;
 					if (!TextUtils.isEmpty(path)) {
 						try {
-							// 标志 2 为覆盖安装；返回 -100001 表示插件请求的权限过多
+							// 标志 2 为覆盖安装；返回 1 表示成功，-100001 表示插件请求的权限过多
 							int res = PluginManager.getInstance()
 									.installPackage(path, isInstall ? 0 : 2);
 							if (res == -100001) {
 								mPluginMap.get(packageName).state = 0;
 								bl.putString("msg", "安装失败，文件请求的权限太多");
+								isCompleted = false;
+							} else if (res != 1) {
+								mPluginMap.get(packageName).state = 0;
+								bl.putString("msg", "安装失败");
 								isCompleted = false;
 							}
 						} catch (RemoteException e) {

@@ -63,9 +63,15 @@ public class AuthLoginActivityTest extends AppTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheServerMessage() {
+    public void wrongPasswordOrAnErrorPageShowsAMessage() {
         AuthLoginActivity activity = login("13800000002", "wrong");
         until(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A page that is no answer of the server's (a proxy's error page) is reported as such.
+        AppRunner.server().files.put("/gzsns/User", "<html>502 Bad Gateway</html>".getBytes());
+        activity = login("13800000002", "654321");
+        until(() -> "返回数据格式有误！".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

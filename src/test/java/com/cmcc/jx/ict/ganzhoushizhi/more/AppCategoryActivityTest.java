@@ -15,9 +15,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cmcc.jx.ict.ganzhoushizhi.AppTest;
+import com.cmcc.jx.ict.ganzhoushizhi.ContactContants;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.util.HttpCommunication;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -100,6 +102,19 @@ public class AppCategoryActivityTest extends AppTest {
             assertNull(new HttpCommunication().communication("app/none.action", "", 10000));
         }
         appList();
+    }
+
+    @Test
+    public void anAppUninstalledIsOfferedForDownloadAgain() {
+        // Installed before the list opens, its package never downloaded here.
+        new File(ContactContants.DOWNLOAD_PATH, "移动办公.apk").delete();
+        PluginActivityTest.launcher(APP);
+        AppDownloadCenterActivity list = appList();
+        assertEquals(View.VISIBLE, row(list).findViewById(R.id.btn_launch).getVisibility());
+        shadowOf(app.getPackageManager()).removePackage(APP);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + APP)));
+        until(() -> row(list).findViewById(R.id.btn_download).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row(list).findViewById(R.id.btn_launch).getVisibility());
     }
 
     @Test

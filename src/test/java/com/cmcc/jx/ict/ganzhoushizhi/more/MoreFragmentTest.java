@@ -113,6 +113,13 @@ public class MoreFragmentTest extends AppTest {
         click(set, R.id.btn_logon_01_ok);
         assertEquals("2次输入的密码不一致!", ShadowToast.getTextOfLatestToast());
         type(set, R.id.et_pwd_02, "888888");
+        String sent = AppRunner.server().checkCodes.get("13800000001");
+        type(set, R.id.et_code, sent + "0"); // not the code sent: nothing is set
+        click(set, R.id.btn_logon_01_ok);
+        until(() -> !set.isShowing());
+        assertEquals("", ContactConfig.User.getPassword());
+        click(null, R.id.tb_logon);
+        type(set, R.id.et_code, sent);
         click(set, R.id.btn_logon_01_ok);
         until(() -> !set.isShowing());
         assertEquals("888888", ContactConfig.User.getPassword());
@@ -130,6 +137,18 @@ public class MoreFragmentTest extends AppTest {
 
         click(null, R.id.tb_logon);
         assertFalse(toggle.isChecked() || ContactConfig.Auth.isLogon());
+    }
+
+    @Test
+    public void cancellingTheFirstPasswordLeavesTheLogonSettingAsStored() {
+        ContactConfig.Auth.setLogonEnable(false);
+        ContactConfig.Auth.setLogon(false);
+        openMoreTab();
+        ToggleButton toggle = more.findViewById(R.id.tb_logon);
+        assertFalse(toggle.isChecked());
+        Dialog set = click(null, R.id.tb_logon);
+        click(set, R.id.btn_logon_01_cancle);
+        assertFalse(set.isShowing() || toggle.isChecked());
     }
 
     @Test

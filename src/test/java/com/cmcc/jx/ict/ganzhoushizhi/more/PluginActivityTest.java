@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import host.AppRunner;
 
@@ -97,6 +98,30 @@ public class PluginActivityTest extends AppTest {
 
         cell[0].findViewById(R.id.layout).performClick();
         assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void aFailedInstallOrDownloadCanBeTriedAgain() throws Exception {
+        PluginActivity activity = Robolectric.buildActivity(PluginActivity.class).setup().get();
+        View[] cell = new View[1];
+        until(() -> (cell[0] = cell(activity)) != null);
+        // The plug-in put in place meanwhile: the host refuses a new install of it.
+        File installed = new File(app.getFilesDir(), "plugins/" + PLUGIN + ".apk");
+        installed.getParentFile().mkdirs();
+        installed.createNewFile();
+        cell[0].findViewById(R.id.layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_ok).performClick();
+        until(() -> "安装失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, cell(activity).findViewById(R.id.layout_download).getVisibility());
+
+        // The server's file gone: the download fails.
+        Object data = AppRunner.server().getClass().getField("data").get(AppRunner.server());
+        Object files = data.getClass().getMethod("getAsJsonObject", String.class).invoke(data, "storeFiles");
+        files.getClass().getMethod("remove", String.class).invoke(files, "plugins/note.apk");
+        cell(activity).findViewById(R.id.layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_ok).performClick();
+        until(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, cell(activity).findViewById(R.id.layout_download).getVisibility());
     }
 
     @Test

@@ -63,7 +63,14 @@ public class AttachInfoActivityTest extends AppTest {
         View first = docs.getAdapter().getView(1, null, docs);
         assertEquals(View.VISIBLE, first.findViewById(R.id.iv_icon).getVisibility());
         assertEquals("张伟", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
-        ((ViewGroup) docs.getAdapter().getView(docs.getAdapter().getCount() - 1, null, docs)).getChildAt(0).performClick();
+        // A page refused (the EMIS session gone) ends the loading, and the same page comes next time.
+        String token = ContactConfig.User.getEmisToken();
+        ContactConfig.User.setEmisToken("expired");
+        TextView more = (TextView) ((ViewGroup) docs.getAdapter().getView(docs.getAdapter().getCount() - 1, null, docs)).getChildAt(0);
+        more.performClick();
+        until(() -> "查看更多".equals(more.getText().toString()));
+        ContactConfig.User.setEmisToken(token);
+        more.performClick();
         until(() -> rows(docs) == 12);
 
         docs.performItemClick(null, 1, 0);
@@ -75,6 +82,8 @@ public class AttachInfoActivityTest extends AppTest {
         file.findViewById(R.id.filename).performClick();
         until(() -> file.findViewById(R.id.btn_open).getVisibility() == View.VISIBLE);
         assertEquals(100, ((NumberProgressBar) file.findViewById(R.id.numberbar)).getProgress());
+        file.findViewById(R.id.filename).performClick(); // tapped again, it is fetched anew
+        until(() -> ((NumberProgressBar) file.findViewById(R.id.numberbar)).getProgress() == 100);
         file.findViewById(R.id.btn_open).performClick();
         Intent open = shadowOf(doc).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -98,7 +107,9 @@ public class AttachInfoActivityTest extends AppTest {
         ListView docs = (ListView) list.findViewById(R.id.lv_material);
         until(() -> rows(docs) == 1);
         docs.performItemClick(null, 1, 0);
-        MaterialActivity doc = next(list, MaterialActivity.class);
+        // Turned, the document is shown again from what the screen saved.
+        MaterialActivity doc = Robolectric.buildActivity(MaterialActivity.class, shadowOf(list).getNextStartedActivity())
+                .setup().recreate().get();
         ListView pictures = (ListView) doc.findViewById(R.id.file_list);
         until(() -> pictures.getAdapter() != null);
         assertEquals(1, pictures.getAdapter().getCount());
