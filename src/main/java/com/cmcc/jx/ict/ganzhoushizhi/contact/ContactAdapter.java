@@ -37,20 +37,16 @@ public class ContactAdapter extends BaseAdapter implements Filterable, CursorFil
     private static final int ACTION_REFRESH = 1;
 
     /**
-     * Requeries off the main thread and posts back, so the list refresh runs on this handler's
-     * thread.
+     * Requeries on this handler's (the main) thread, where the list reads the cursor and
+     * changeCursor closes it, and refreshes the list at once.
      */
     private Handler mHandler = new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
 	    switch (msg.what) {
 	    case ACTION_QUERY:
-		new Thread(new Runnable() {
-		    public void run() {
-			mCursor.requery();
-			mHandler.sendEmptyMessage(ACTION_REFRESH);
-		    }
-		}).start();
+		mCursor.requery();
+		notifyDataSetChanged();
 		break;
 	    case ACTION_REFRESH:
 		notifyDataSetChanged();

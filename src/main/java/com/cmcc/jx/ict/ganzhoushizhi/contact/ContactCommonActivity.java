@@ -40,6 +40,15 @@ public class ContactCommonActivity extends BaseActivity {
 	mProviderHandler.asyncQueryCommonContact();
     }
 
+    @Override
+    protected void onDestroy() {
+	// Closes the list's cursor, which also drops the adapter's requery observers.
+	if (mListView.getAdapter() != null) {
+	    ((CursorAdapter) mListView.getAdapter()).changeCursor(null);
+	}
+	super.onDestroy();
+    }
+
     private void findViews() {
 	findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {

@@ -87,6 +87,8 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
     private TextView mMarryTextView;
 
     private Dialog mDialog = null;
+    // 联系人变化监听
+    private ContactContentObserver mObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,8 +126,9 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
         mProviderHandler.asyncQueryEmployeeDetailByContactID(contactID);
 
         // The true flag makes changes under any child URI of the employee URI notify as well.
+        mObserver = new ContactContentObserver();
         getContentResolver().registerContentObserver(Contact.CONTENT_EMPLOYEE_URI, true,
-                new ContactContentObserver());
+                mObserver);
 
     }
 
@@ -235,8 +238,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
         // The mobile number is shown only when mobile_isdisplay is "1", even if a number is
         // present.
         if (mobile != null && !TextUtils.isEmpty(mobile.trim())
-                && cursor.getString(cursor.getColumnIndex("mobile_isdisplay"))
-                        .equals("1")) {
+                && "1".equals(cursor.getString(cursor.getColumnIndex("mobile_isdisplay")))) {
             mMobileTextView.setText(mobile);
         } else {
             mMobileLayout.setVisibility(View.GONE);
@@ -368,8 +370,9 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onDestroy() {
-        // Closes the last query cursor. Setting it to null makes the observer's null checks skip
-        // it afterwards.
+        // Stops the change notifications, then closes the last query cursor. Setting it to null
+        // makes the observer's null checks skip it afterwards.
+        getContentResolver().unregisterContentObserver(mObserver);
         if (c != null && !c.isClosed()) {
             c.close();
             c = null;
@@ -421,17 +424,12 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case ACTION_QUERY:
-                        // The requery runs on a worker thread. ACTION_REFRESH then sends the view
-                        // update back to mHandler's thread.
-                        new Thread(new Runnable() {
-
-                            public void run() {
-                                if (c != null) {
-                                    c.requery();
-                                }
-                                mHandler.sendEmptyMessage(ACTION_REFRESH);
-                            }
-                        }).start();
+                        // The requery runs on mHandler's (main) thread, where onDestroy closes the
+                        // cursor. ACTION_REFRESH then updates the views.
+                        if (c != null) {
+                            c.requery();
+                        }
+                        mHandler.sendEmptyMessage(ACTION_REFRESH);
                         break;
                     case ACTION_REFRESH:
                         // After the requery, moveToNext moves to the first row of the reloaded

@@ -103,11 +103,12 @@ public class ContactSelectActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Only the root company is saved. The drill-down stack restarts at the root after recreation.
+	 * Only the root (_ids.get(0), as CompanyID follows the tapped rows) is saved. The drill-down
+	 * stack restarts at the root after recreation.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putString("company_id", CompanyID);
+		outState.putString("company_id", _ids.get(0));
 		outState.putString("company_name", CompanyName);
 		super.onSaveInstanceState(outState);
 	}
@@ -142,14 +143,15 @@ public class ContactSelectActivity extends BaseActivity implements
 
 					@Override
 					public void afterTextChanged(Editable s) {
-						// Non-blank text, or any text at the top level, goes through the adapter
-						// filter. Clearing the search below the top level re-lists the current level.
+						// Non-blank text, or any text at the group list, goes through the adapter
+						// filter. Clearing the search in a company re-lists the current level, as the
+						// filter would keep its filtered cursor.
 						if (!s.toString().trim().equals("")
-								|| _ids.size() == 1)
+								|| _ids.size() == 1 && _ids.get(0).equals("0"))
 							mAdapter.getFilter().filter(s);
 						else
 							mProviderHandler.asyncQueryContactsByCompanyIDAndParentID(CompanyID,
-									_ids.size() == 2 && _ids.get(0).equals("0") ? "0" : _ids.lastElement());
+									_ids.size() == 1 || _ids.size() == 2 && _ids.get(0).equals("0") ? "0" : _ids.lastElement());
 					}
 				});
 	}
@@ -348,15 +350,10 @@ public class ContactSelectActivity extends BaseActivity implements
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case ACTION_QUERY:
-					// The requery runs off the handler's thread. ACTION_REFRESH brings the
-					// notifyDataSetChanged call back to the handler's thread.
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							mCursor.requery();
-							mHandler.sendEmptyMessage(ACTION_REFRESH);
-						}
-					}).start();
+					// The requery runs on the handler's (main) thread, where the list reads the
+					// cursor and changeCursor closes it, and the list is refreshed at once.
+					mCursor.requery();
+					notifyDataSetChanged();
 					break;
 				case ACTION_REFRESH:
 					notifyDataSetChanged();
@@ -665,22 +662,21 @@ public class ContactSelectActivity extends BaseActivity implements
 
 		private class selectContactsByCompanyIDAsyncTask extends
 				AsyncTask<Integer, Integer, String> {
-			private Cursor cursor;
-			private int pos;
+			private String company_id, company_name;
 
+			/**
+			 * Reads the row here, on the main thread, because the list moves the same cursor.
+			 */
 			public selectContactsByCompanyIDAsyncTask(Cursor cursor, int pos) {
-				this.cursor = cursor;
-				this.pos = pos;
+				cursor.moveToPosition(pos);
+				company_id = cursor.getString(cursor
+						.getColumnIndex("company_id"));
+				company_name = cursor.getString(cursor
+						.getColumnIndex("company_name"));
 			}
 
 			@Override
 			protected String doInBackground(Integer... params) {
-				cursor.moveToPosition(pos);
-				String company_id = cursor.getString(cursor
-						.getColumnIndex("company_id"));
-				String company_name = cursor.getString(cursor
-						.getColumnIndex("company_name"));
-
 				Cursor c = null;
 				if (ContactApplication.Selector.mSelectedCompanys
 						.containsKey(company_id))
@@ -761,12 +757,16 @@ public class ContactSelectActivity extends BaseActivity implements
 
 		private class selectContactsByDepartmentIDAsyncTask extends
 				AsyncTask<Integer, Integer, String> {
-			private Cursor cursor;
-			private int pos;
+			private String company_id, department_id;
 
+			/**
+			 * Reads the row here, on the main thread, because the list moves the same cursor.
+			 */
 			public selectContactsByDepartmentIDAsyncTask(Cursor cursor, int pos) {
-				this.cursor = cursor;
-				this.pos = pos;
+				cursor.moveToPosition(pos);
+				company_id = cursor.getString(cursor.getColumnIndex("company_id"));
+				department_id = cursor.getString(cursor
+						.getColumnIndex("department_id"));
 			}
 
 			/**
@@ -776,16 +776,11 @@ public class ContactSelectActivity extends BaseActivity implements
 			 */
 			@Override
 			protected String doInBackground(Integer... params) {
-				cursor.moveToPosition(pos);
 				// Builds a quoted id list for the SQL IN clause. The clicked id comes first and
 				// its descendants are appended depth-first, e.g. "'d1'" + ",'d2','d4','d3'".
-				String departments = "'"
-						+ cursor.getString(cursor
-								.getColumnIndex("department_id")) + "'";
-				departments += getChildDepartmentListByParentID(
-						cursor.getString(cursor.getColumnIndex("company_id")),
-						cursor.getString(cursor
-								.getColumnIndex("department_id")));
+				String departments = "'" + department_id + "'";
+				departments += getChildDepartmentListByParentID(company_id,
+						department_id);
 
 				Cursor c = null;
 				try {
@@ -794,8 +789,7 @@ public class ContactSelectActivity extends BaseActivity implements
 									Contact.CONTENT_EMPLOYEE_URI,
 									null,
 									"company_id="
-											+ cursor.getString(cursor
-													.getColumnIndex("company_id"))
+											+ company_id
 											+ " and parent_id in (" + departments
 											+ ")", null, null);
 					while (c.moveToNext()) {
@@ -814,8 +808,7 @@ public class ContactSelectActivity extends BaseActivity implements
 						// department map is toggled further down. An already selected department
 						// therefore removes its employees, and an unselected one adds them.
 						if (ContactApplication.Selector.mSelectedDepartments
-								.containsKey(cursor.getString(cursor
-										.getColumnIndex("department_id")))) {
+								.containsKey(department_id)) {
 							if (ContactApplication.Selector.mSelectedEmployees
 									.containsKey(mEmployee.getId()))
 								ContactApplication.Selector.mSelectedEmployees
@@ -836,8 +829,7 @@ public class ContactSelectActivity extends BaseActivity implements
 				// "'d1','d2'" gives d1 and d2.
 				String[] deps = departments.split(",");
 				boolean isSelected = ContactApplication.Selector.mSelectedDepartments
-						.containsKey(cursor.getString(cursor
-								.getColumnIndex("department_id")));
+						.containsKey(department_id);
 
 				for (int i = 0; i < deps.length; i++) {
 					if (isSelected) {

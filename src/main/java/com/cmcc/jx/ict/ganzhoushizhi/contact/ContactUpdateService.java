@@ -29,14 +29,15 @@ public class ContactUpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent, as delivered on a sticky restart, stops the service at once.
-        if (intent == null || intent.getExtras().containsKey("")) {
+        // A null intent, as delivered on a sticky restart, or one without a company id stops the
+        // service at once.
+        if (intent == null || !intent.hasExtra("company_id")) {
             stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }
 
-        // Each start overwrites company_id and builds a new handler, so a later start replaces the
-        // earlier company.
+        // Each start overwrites company_id and builds a new handler; each version row carries its
+        // own company id, which its update uses.
         company_id = intent.getStringExtra("company_id");
         mProviderHandler = new ProviderHandler(new CompanyAsyncQueryHandler(
                 getContentResolver()));
@@ -63,6 +64,8 @@ public class ContactUpdateService extends Service {
                     mEmployeeVersion = cursor
                             .getString(cursor
                                     .getColumnIndex("employee_version"));
+                    company_id = cursor.getString(cursor
+                            .getColumnIndex("company_id"));
 
                     // The cursor stays open until the update ends. Both callbacks close it and
                     // stop the service, which is why it is final.
@@ -97,6 +100,12 @@ public class ContactUpdateService extends Service {
                                             stopSelf();
                                         }
                                     });
+                } else {
+                    // No version row: nothing to update.
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    stopSelf();
                 }
                 break;
             }

@@ -127,7 +127,7 @@ public class ContactUtil {
 	 */
 	@TargetApi(11)
 	private void downloadDepartmentsByCompanyID(final String company_id,
-			ErrorListener errorListener, final onComplete listener) {
+			final ErrorListener errorListener, final onComplete listener) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("method", "getDepartmentByCompany");
 		params.put("company_id", company_id);
@@ -138,7 +138,7 @@ public class ContactUtil {
 			public void onResponse(String response) {
 				if (response != null) {
 					AnalyzeDepartmentAsyncTask mAsyncTask = new AnalyzeDepartmentAsyncTask(
-							company_id, response, listener);
+							company_id, response, errorListener, listener);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mAsyncTask.executeOnExecutor(
@@ -301,6 +301,11 @@ public class ContactUtil {
 					new TypeToken<VersionBean>() {
 					}.getType());
 
+			// an error body holds neither flag: null goes to the error listener
+			if (mVersion != null && (mVersion.getIsDepartmentUpdate() == null
+					|| mVersion.getIsEmployeeUpdate() == null)) {
+				return null;
+			}
 			if (mVersion == null
 					|| (mVersion.getIsDepartmentUpdate().equals("false") && mVersion
 							.getIsEmployeeUpdate().equals("false"))) {
@@ -343,6 +348,12 @@ public class ContactUtil {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			if (result == null) {
+				if (errorListener != null) {
+					errorListener.onErrorResponse(new VolleyError(response));
+				}
+				return;
+			}
 			switch (result) {
 			case EMPLYEE_COMPLETE:
 				this.listener.onProgress(2);
@@ -435,22 +446,31 @@ public class ContactUtil {
 			AsyncTask<String, Integer, String> {
 		private String company_id;
 		private String response;
+		private ErrorListener errorListener;
 		private onComplete listener;
 
 		public AnalyzeDepartmentAsyncTask(String company_id, String response,
-				onComplete listener) {
+				ErrorListener errorListener, onComplete listener) {
 			super();
 			this.company_id = company_id;
 			this.response = response;
+			this.errorListener = errorListener;
 			this.listener = listener;
 		}
 
+		/**
+		 * Returns null when stored, or the response when it holds no department list (an error
+		 * body), which then goes to the error listener.
+		 */
 		@Override
 		protected String doInBackground(String... params) {
 			Gson gson = new Gson();
 			DepartmentBean mDepartment = gson.fromJson(response,
 					new TypeToken<DepartmentBean>() {
 					}.getType());
+			if (mDepartment == null || mDepartment.getDepartmentList() == null) {
+				return response;
+			}
 			ArrayList<ContentProviderOperation> opts = new ArrayList<ContentProviderOperation>();
 			ContentValues mValues = new ContentValues();
 			opts.add(ContentProviderOperation
@@ -505,6 +525,12 @@ public class ContactUtil {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result != null) {
+				if (errorListener != null) {
+					errorListener.onErrorResponse(new VolleyError(result));
+				}
+				return;
+			}
 			this.listener.onProgress(2);
 		}
 	}
@@ -540,6 +566,10 @@ public class ContactUtil {
 			EmployeeBean mEmployee = gson.fromJson(response,
 					new TypeToken<EmployeeBean>() {
 					}.getType());
+			// an error body holds no employee list: null goes to the error listener
+			if (mEmployee == null || mEmployee.getEmployeeList() == null) {
+				return null;
+			}
 			ContentValues mValues = new ContentValues();
 			if (isStart) {
 				opts.add(ContentProviderOperation
@@ -643,6 +673,12 @@ public class ContactUtil {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (result == null) {
+				if (errorListener != null) {
+					errorListener.onErrorResponse(new VolleyError(response));
+				}
+				return;
+			}
 			// download employee by current company and start id
 			if (!result) {
 				downloadEmployeesByCompanyIDAndStartID(this. company_id, start_id,

@@ -99,4 +99,19 @@ public class ContactDetailActivityTest extends ContactAppTest {
         assertEquals("lina@gz.example", login[0].getStringExtra("eamil"));
         assertEquals(SpecialMainActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aNumberWithoutADisplayFlagStaysHidden() {
+        ContentValues row = new ContentValues();
+        row.put("contact_id", "1005");
+        row.put("company_id", "100");
+        row.put("type", "2");
+        row.put("contact_name", "赵敏");
+        row.put("mobile", "13800000006");
+        app.getContentResolver().insert(Contact.CONTENT_EMPLOYEE_URI, row);
+        ContactDetailActivity card = Robolectric.buildActivity(ContactDetailActivity.class,
+                new Intent(app, ContactDetailActivity.class).putExtra("contact_id", "1005")).setup().get();
+        until(() -> "赵敏".equals(text(card, R.id.tv_name)));
+        assertEquals(View.GONE, card.findViewById(R.id.layout_mobile).getVisibility());
+    }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import host.AppRunner;
 
@@ -54,7 +56,7 @@ public class ContactSelectActivityTest extends ContactAppTest {
     }
 
     @Test
-    public void pickerRootedAtACompanySearchesThatCompany() {
+    public void pickerRootedAtACompanySearchesAndClimbsWithinThatCompany() {
         download("100");
         ContactSelectActivity picker = Robolectric.buildActivity(ContactSelectActivity.class, new Intent(app, ContactSelectActivity.class)
                 .putExtra("company_id", "100").putExtra("company_name", "赣州市直机关")).setup().get();
@@ -62,5 +64,27 @@ public class ContactSelectActivityTest extends ContactAppTest {
         waitFor(() -> names(list).equals(List.of("办公室", "财务科")));
         ((EditText) picker.findViewById(R.id.et_search)).setText("wf");
         waitFor(() -> names(list).equals(List.of("王芳")));
+        ((EditText) picker.findViewById(R.id.et_search)).setText("");
+        waitFor(() -> names(list).equals(List.of("办公室", "财务科")));
+
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> names(list).equals(List.of("信息中心", "张伟", "李娜")));
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> names(list).equals(List.of("刘洋")));
+        picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> names(list).equals(List.of("信息中心", "张伟", "李娜")));
+    }
+
+    @Test
+    public void theGroupListStaysTheRootWhenTheScreenIsRecreatedInsideACompany() {
+        download("100");
+        ActivityController<ContactSelectActivity> picker = Robolectric.buildActivity(ContactSelectActivity.class).setup();
+        ListView list = picker.get().findViewById(R.id.lv_company);
+        waitFor(() -> names(list).size() == 2);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> names(list).equals(List.of("办公室", "财务科")));
+        picker.recreate();
+        ListView again = picker.get().findViewById(R.id.lv_company);
+        waitFor(() -> names(again).equals(List.of("赣州市直机关", "赣州市教育局")));
     }
 }

@@ -2,6 +2,7 @@ package com.cmcc.jx.ict.ganzhoushizhi.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -15,6 +16,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.provider.Version;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Visibility;
 import com.cmcc.jx.ict.ganzhoushizhi.special.SpecialMainActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -74,5 +76,20 @@ public class ContactUpdateServiceTest extends ContactAppTest {
         assertEquals(0, count(Contact.CONTENT_EMPLOYEE_URI, "contact_id='1005'"));
         assertEquals(1, count(Contact.CONTENT_EMPLOYEE_URI, "contact_id='1002' and post='科员'"));
         assertEquals(1, count(Contact.CONTENT_EMPLOYEE_URI, "contact_id='1001' and is_visibility='0'"));
+    }
+
+    @Test
+    public void startsWithoutACompanyOrAVersionRowStopAndAnErrorBodyIsReportedAsAnError() {
+        ContactUpdateService bare = Robolectric.buildService(ContactUpdateService.class,
+                new Intent(app, ContactUpdateService.class)).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(bare).isStoppedBySelf());
+        ContactUpdateService unknown = Robolectric.buildService(ContactUpdateService.class,
+                new Intent(app, ContactUpdateService.class).putExtra("company_id", "200")).create().startCommand(0, 1).get();
+        until(() -> shadowOf(unknown).isStoppedBySelf());
+
+        AppRunner.server().files.put("/gzsns/User", "{\"result_code\":\"1\",\"result_msg\":\"系统繁忙\"}".getBytes(StandardCharsets.UTF_8));
+        int[] errors = {0};
+        ContactUtil.getInstance(app).downloadContacts("100", e -> errors[0]++, () -> fail("completed"));
+        until(() -> errors[0] == 2);
     }
 }

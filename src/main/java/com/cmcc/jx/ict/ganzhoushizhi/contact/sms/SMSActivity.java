@@ -149,7 +149,7 @@ public class SMSActivity extends BaseActivity implements View.OnClickListener, V
 	private boolean isAlreadySelected(String phone) {
 		for (String key : ContactApplication.Selector.mSelectedEmployees.keySet()) {
 			SimpleEmployee employee = ContactApplication.Selector.mSelectedEmployees.get(key);
-			if (employee.getMobile_no().equals(phone) || employee.getShort_no().equals(phone)) {
+			if (phone.equals(employee.getMobile_no()) || phone.equals(employee.getShort_no())) {
 				return true;
 			}
 		}

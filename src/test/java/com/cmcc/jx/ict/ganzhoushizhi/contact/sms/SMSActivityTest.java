@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.cmcc.jx.ict.ganzhoushizhi.ContactApplication;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
+import com.cmcc.jx.ict.ganzhoushizhi.contact.bean.SimpleEmployee;
 import com.cmcc.jx.ict.ganzhoushizhi.contact.ContactAppTest;
 import com.android.internal.telephony.ISms;
 
@@ -93,5 +94,17 @@ public class SMSActivityTest extends ContactAppTest {
         waitFor(() -> "发送完毕！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Map.of("13800000003", "下午三点开会", "10086", "下午三点开会"), SentTexts.sent);
         assertEquals("", ((EditText) sms.findViewById(R.id.et_content)).getText().toString());
+    }
+
+    @Test
+    public void aNumberIsTypedBesideAPickedContactWithoutNumbers() {
+        SMSActivity sms = Robolectric.buildActivity(SMSActivity.class).setup().get();
+        // as the contact picker leaves a contact stored without mobile and short number
+        SimpleEmployee noNumbers = new SimpleEmployee();
+        noNumbers.setId("1005");
+        noNumbers.setName("赵敏");
+        ContactApplication.Selector.mSelectedEmployees.put("1005", noNumbers);
+        commit(sms, "10086");
+        assertEquals(Set.of("1005", "10086"), ContactApplication.Selector.mSelectedEmployees.keySet());
     }
 }
