@@ -587,7 +587,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
             // The session is cached before connecting, so it is set even when the login fails.
             ContactApplication.setSession(session);
 
-            Store store;
+            Store store = null;
             try {
                 store = session.getStore(protocol.toLowerCase());
                 store.connect(host, username, password);
@@ -598,6 +598,14 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
             } catch (MessagingException e) {
                 e.printStackTrace();
                 status = ContactContants.MAILBOX_LOGIN_STATUS.AUTH_FAILED;
+            } finally {
+                if (store != null) {
+                    try {
+                        store.close();
+                    } catch (MessagingException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return status;
         }
@@ -647,8 +655,9 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                 ContactApplication.setSession(session);
             }
 
+            Store store = null;
             try {
-                Store store = session.getStore("imap".toLowerCase());
+                store = session.getStore("imap".toLowerCase());
                 if (!store.isConnected())
                     store.connect("imap."
                             + ContactConfig.User.getEmail().substring(
@@ -809,9 +818,28 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                 // Any failure while fetching still falls through to "0", which leaves pull-up
                 // loading on.
                 e.printStackTrace();
+            } finally {
+                // closing the store also closes the folder on the early returns and errors
+                if (store != null) {
+                    try {
+                        store.close();
+                    } catch (MessagingException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return "0";
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A cancelled task gets no onPostExecute, so its indicator is stopped here.
+            if (!isRefresh) {
+                mXListView.stopLoadMore();
+            } else {
+                mXListView.stopRefresh();
+            }
         }
 
         @Override
@@ -1026,13 +1054,13 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
          */
         public void setAllSelected(boolean isSelected) {
             if (isSelected) {
-                mCursor.moveToFirst();
-                do {
+                mCursor.moveToPosition(-1);
+                while (mCursor.moveToNext()) {
                     String id = mCursor.getString(mCursor.getColumnIndex("messageid"));
                     if (!selectMap.containsKey(id)) {
                         selectMap.put(id, id);
                     }
-                } while (mCursor.moveToNext());
+                }
             } else {
                 selectMap.clear();
             }

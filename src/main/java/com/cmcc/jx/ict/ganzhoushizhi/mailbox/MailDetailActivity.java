@@ -361,6 +361,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 						.toLowerCase());
 				p.setProperty("mail.mime.multipart.ignoreexistingboundaryparameter", "true");
 				p.setProperty("mail.imap.host", host);
+				p.setProperty("mail.imap.starttls.enable", "true");
 				session = Session.getInstance(p, authenticator);
 				ContactApplication.setSession(session);
 			}
@@ -422,6 +423,13 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// closing the store also closes the folder opened from it
+				try {
+					store.close();
+				} catch (MessagingException e) {
+					e.printStackTrace();
+				}
 			}
 			return list;
 		}
@@ -461,6 +469,10 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 						e.printStackTrace();
 					}				
 				}
+			} else {
+				// download failed: the button comes back so it can be tried again
+				findViewById(R.id.mail_receive_loading_attach_lay).setVisibility(View.GONE);
+				findViewById(R.id.mail_receive_attach_lay).setVisibility(View.VISIBLE);
 			}
 		}
 	}

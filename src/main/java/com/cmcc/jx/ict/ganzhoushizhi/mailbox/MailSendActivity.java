@@ -139,6 +139,9 @@ public class MailSendActivity extends BaseActivity implements OnClickListener {
 			if (savedInstanceState.containsKey("name")) {
 				emailName = savedInstanceState.getString("name");
 			}
+			if (savedInstanceState.containsKey("cameraPath")) {
+				cameraPath = savedInstanceState.getString("cameraPath");
+			}
 		}
 
 		if (mail != null && !TextUtils.isEmpty(mail.getContent())) {
@@ -192,6 +195,9 @@ public class MailSendActivity extends BaseActivity implements OnClickListener {
 			outState.putString("reply", replyType);
 		if (emailName != null)
 			outState.putString("name", emailName);
+		// the camera writes its picture to cameraPath while this screen may be recreated
+		if (cameraPath != null)
+			outState.putString("cameraPath", cameraPath);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -606,9 +612,9 @@ public class MailSendActivity extends BaseActivity implements OnClickListener {
 					if (originaUri != null) {
 						String[] proj = { MediaStore.Images.Media.DATA };
 						// Maps the picked content URI to a file path through the DATA column.
-						// Nothing is added when the cursor has no row.
+						// Nothing is added when the cursor has no row or the row has no path.
 						Cursor c = managedQuery(originaUri, proj, null, null, null);
-						if (c.moveToNext()) {
+						if (c.moveToNext() && !c.isNull(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))) {
 							String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 							attachEntities.add(getAttachEntityByLocalPath(path));
 							updateAttachView();

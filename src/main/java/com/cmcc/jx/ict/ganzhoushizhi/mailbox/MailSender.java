@@ -63,6 +63,8 @@ public class MailSender {
 		}
 		Session sendMailSession = Session.getInstance(props,
 				authenticator);
+		boolean sent = false;
+		Store store = null;
 		try {
 			Message mailMessage = new MimeMessage(sendMailSession);
 			Address from = new InternetAddress(mail.getFrom());
@@ -130,9 +132,9 @@ public class MailSender {
 					MimeBodyPart picBodyPart = new MimeBodyPart();
 
 					String src = img.attr("src");
-					// Any src containing "file" is embedded. For example, image 0 with
+					// Any src starting with "file:" is embedded. For example, image 0 with
 					// "file:/sdcard/a.png" becomes "cid:pic0" and is read from "/sdcard/a.png".
-					if (src.contains("file")) {
+					if (src.startsWith("file:")) {
 						String cidSrc = "cid:pic" + i;
 						// This replaces every occurrence of this src string in the HTML, not only
 						// this tag.
@@ -171,8 +173,9 @@ public class MailSender {
 				mailMessage.setContent(multipart);
 			}
 			// A copy is stored only after a successful send. If the send throws, nothing is stored
-			// and false is returned.
+			// and false is returned; if only storing the copy fails, true is still returned.
 			Transport.send(mailMessage);
+			sent = true;
 
 			// to store a copy of the send mail
 			Session session = ContactApplication.getSession();
@@ -193,12 +196,13 @@ public class MailSender {
 						"mail.mime.multipart.ignoreexistingboundaryparameter",
 						"true");
 				imapProps.setProperty("mail.imap.host", host);
+				imapProps.setProperty("mail.imap.starttls.enable", "true");
 
 				session = Session.getInstance(imapProps, contactAuthenticator);
 				ContactApplication.setSession(session);
 			}
 
-			Store store = session.getStore("imap".toLowerCase());
+			store = session.getStore("imap".toLowerCase());
 
 			if (!store.isConnected()) {
 				store.connect("imap."
@@ -226,8 +230,16 @@ public class MailSender {
 			return true;
 		} catch (MessagingException e) {
 			e.printStackTrace();
+		} finally {
+			if (store != null) {
+				try {
+					store.close();
+				} catch (MessagingException e) {
+					e.printStackTrace();
+				}
+			}
 		}
-		return false;
+		return sent;
 	}
 
 }

@@ -31,13 +31,15 @@ public class MailSettingsActivity extends BaseActivity implements View.OnClickLi
 		findViews();
 		
 		// The query runs off the main thread, and the list is filled only once its cursor arrives.
-		// A null cursor leaves the list empty.
+		// A null cursor leaves the list empty. The activity manages the cursor and closes it when
+		// the screen is destroyed.
 		ProviderHandler mProviderHandler = new ProviderHandler(
 				new AsyncQueryHandler(getContentResolver()) {
 
 					@Override
 					protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 						if (cursor != null){
+							startManagingCursor(cursor);
 							MailAccountAdapter mAdapter = new MailAccountAdapter(MailSettingsActivity.this, cursor, true);
 							mListView.setAdapter(mAdapter);
 						}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,12 +13,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cmcc.jx.ict.ganzhoushizhi.ContactConfig;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.contact.ContactDetailActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Mail;
 import com.cmcc.jx.ict.ganzhoushizhi.special.SpecialMainActivity;
+
+import java.util.Properties;
+
+import javax.activation.DataHandler;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +105,40 @@ public class MailBoxFragmentTest extends MailTest {
     }
 
     @Test
+    public void stopLoadEndsTheLoadMoreFooter() throws Exception {
+        ContactConfig.Mail.setUpdateSizeLimit(1);
+        deliver("一月报表", "c1");
+        deliver("二月报表", "c2");
+        View box = loggedInMailbox();
+        HeaderViewListAdapter adapter = (HeaderViewListAdapter) list(box).getAdapter();
+        TextView more = (TextView) ((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list(box))).getChildAt(0);
+        until(() -> more.getVisibility() == View.VISIBLE);
+        more.performClick();
+        assertEquals("正在加载...", more.getText().toString());
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("mail stop load"));
+        until(() -> "查看更多".equals(more.getText().toString()));
+    }
+
+    @Test
+    public void aRelatedPartWithoutAContentIdKeepsTheBody() throws Exception {
+        Properties smtp = new Properties();
+        smtp.setProperty("mail.smtp.host", "smtp.gz.example");
+        MimeMessage m = new MimeMessage(Session.getInstance(smtp));
+        m.setFrom(new InternetAddress(LINA));
+        m.setRecipients(javax.mail.Message.RecipientType.TO, ME);
+        m.setSubject("图表");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<p>见图表</p>", "text/html; charset=utf-8");
+        MimeBodyPart chart = new MimeBodyPart();
+        chart.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] { 1, 2 }, "image/png")));
+        chart.setFileName("chart.png");
+        m.setContent(new MimeMultipart("related", html, chart));
+        Transport.send(m);
+        loggedInMailbox();
+        assertEquals(1, count(Mail.CONTENT_URI, "content like ?", "%见图表%"));
+    }
+
+    @Test
     public void longPressSelectsOnTheMainScreensBarThenSelectAllAndDelete() throws Exception {
         deliver("一月报表", "s1");
         deliver("二月报表", "s2");
@@ -109,6 +156,18 @@ public class MailBoxFragmentTest extends MailTest {
         until(() -> rows(box) == 0);
         assertEquals(0, count(Mail.CONTENT_URI, null));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_bottom).getVisibility());
+    }
+
+    @Test
+    public void selectAllAfterASearchWithNoMatchesSelectsNothingMore() throws Exception {
+        deliver("一月报表", "e1");
+        View box = loggedInMailbox();
+        SpecialMainActivity main = (SpecialMainActivity) box.getContext();
+        list(box).getOnItemLongClickListener().onItemLongClick(list(box), null, 1, 0);
+        type(box, R.id.et_search, "会议");
+        until(() -> rows(box) == 0);
+        main.findViewById(R.id.layout_select).performClick();
+        assertEquals("已选择1封邮件", ((TextView) box.findViewById(R.id.tv_selectNum)).getText().toString());
     }
 
     @Test

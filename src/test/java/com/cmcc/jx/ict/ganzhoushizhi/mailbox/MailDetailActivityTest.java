@@ -61,4 +61,15 @@ public class MailDetailActivityTest extends MailTest {
         until(detail::isFinishing);
         assertEquals(0, count(Mail.CONTENT_URI, null));
     }
+
+    @Test
+    public void aFailedAttachmentDownloadOffersItAgain() throws Exception {
+        MailServer.deliver(ME, "李娜 <" + LINA + ">", "报表", "<p>见附件</p>", "<d2@gz.example>", "报表.txt",
+                "一".getBytes(StandardCharsets.UTF_8));
+        MailDetailActivity detail = openFirstMail();
+        MailServer.reset(AppRunner.server());
+        detail.findViewById(R.id.mail_receive_attach_lay).performClick();
+        until(() -> detail.findViewById(R.id.mail_receive_attach_lay).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, detail.findViewById(R.id.mail_receive_loading_attach_lay).getVisibility());
+    }
 }

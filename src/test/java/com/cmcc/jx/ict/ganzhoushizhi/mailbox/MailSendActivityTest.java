@@ -21,12 +21,16 @@ import com.cmcc.jx.ict.ganzhoushizhi.provider.Mail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +95,45 @@ public class MailSendActivityTest extends MailTest {
         assertEquals("[周五例会]", MailServer.subjects("chenjing@edu.example", "INBOX").toString());
         assertEquals("[周五例会]", MailServer.subjects(ME, "已发送").toString());
         assertEquals(1, count(Mail.CONTENT_URI, "sendOrRecv=2 and attachment=1"));
+    }
+
+    @Test
+    public void aCameraPictureSurvivesRecreationAndAGalleryPickWithoutAPathIsSkipped() throws Exception {
+        saveAccount();
+        ActivityController<MailSendActivity> screen = Robolectric.buildActivity(MailSendActivity.class).setup();
+        screen.get().findViewById(R.id.mail_write_attach_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+        Files.write(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[] { 1, 2 });
+        screen.recreate();
+        MailSendActivity send = screen.get();
+        send.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        ListView attaches = (ListView) send.findViewById(R.id.mail_write_attach_list);
+        assertEquals(1, attaches.getAdapter().getCount());
+
+        Uri picked = Uri.parse("content://gallery.example/images/7");
+        RoboCursor noPath = new RoboCursor();
+        noPath.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        noPath.setResults(new Object[][] { { null } });
+        shadowOf(send.getContentResolver()).setCursor(picked, noPath);
+        send.findViewById(R.id.mail_write_attach_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_album).performClick();
+        shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        assertEquals(1, attaches.getAdapter().getCount());
+    }
+
+    @Test
+    public void aReplyKeepsARemotePictureWhoseAddressContainsFile() throws Exception {
+        MailServer.deliver(ME, "李娜 <" + LINA + ">", "头像", "<p>新头像</p><img src=\"http://img.gz.example/profile.png\">",
+                "<p1@gz.example>", null, null);
+        MailDetailActivity detail = MailDetailActivityTest.openFirstMail();
+        detail.findViewById(R.id.iv_reply).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_reply).performClick();
+        MailSendActivity send = Robolectric.buildActivity(MailSendActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        send.findViewById(R.id.iv_send_mail).performClick();
+        until(() -> "邮件发送成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[Re:头像]", MailServer.subjects(LINA, "INBOX").toString());
     }
 
     @Test

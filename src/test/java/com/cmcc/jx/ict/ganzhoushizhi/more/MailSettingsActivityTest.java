@@ -1,9 +1,12 @@
 package com.cmcc.jx.ict.ganzhoushizhi.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +51,9 @@ public class MailSettingsActivityTest extends MailTest {
         assertEquals(0, count(Mail.CONTENT_URI, null));
         assertEquals("", ContactConfig.User.getEmailPassword());
         assertEquals(View.VISIBLE, box.findViewById(R.id.layout_login).getVisibility());
+
+        Cursor listed = ((CursorAdapter) accounts.getAdapter()).getCursor();
+        assertTrue(shadowOf(settings).getManagedCursors().contains(listed));
     }
 
     @Test

@@ -115,7 +115,8 @@ public class ReceiverMessage {
 			fromname = address[0].getPersonal();
 		}
 
-		fromname = MimeUtility.decodeText(fromname);
+		if (fromname != null)
+			fromname = MimeUtility.decodeText(fromname);
 		return fromname;
 	}
 
@@ -474,7 +475,7 @@ public class ReceiverMessage {
 	// 对本地行内图片，换成本地url，供界面显示
 	private String getLocalURL(String[] contentIds, String bodyStr,
 			String pathDir) {
-		String result = null;
+		String result = bodyStr;
 		if (contentIds != null && contentIds.length > 0) {
 			String contentId = contentIds[0].replaceAll("<", "");
 			contentId = contentId.replaceAll(">", "");
