@@ -210,14 +210,10 @@ public class GroupMemberActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case ACTION_QUERY:
-                        // requery runs off the UI thread. ACTION_REFRESH brings
-                        // notifyDataSetChanged back to the handler's thread.
-                        new Thread(new Runnable() {
-                            public void run() {
-                                mCursor.requery();
-                                mHandler.sendEmptyMessage(ACTION_REFRESH);
-                            }
-                        }).start();
+                        // requery runs on the UI thread, where the list reads the same cursor.
+                        // ACTION_REFRESH then calls notifyDataSetChanged.
+                        mCursor.requery();
+                        mHandler.sendEmptyMessage(ACTION_REFRESH);
                         break;
                     case ACTION_REFRESH:
                         notifyDataSetChanged();
@@ -230,10 +226,12 @@ public class GroupMemberActivity extends BaseActivity {
 
         public void changeCursor(Cursor cursor) {
             // Passing the current cursor again does nothing, so it is never closed while in use.
-            // The old cursor is unregistered before it is closed, so its observer stops firing.
+            // The old cursor is unregistered before it is closed, so its observer stops firing,
+            // and the activity stops managing it, so a restart does not requery it.
             if (cursor != mCursor) {
                 if (mCursor != null) {
                     mCursor.unregisterContentObserver(mChangeObserver);
+                    stopManagingCursor(mCursor);
                     mCursor.close();
                 }
                 mCursor = cursor;

@@ -70,7 +70,6 @@ import com.selrilin.sdk.utils.CMChatListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -367,8 +366,10 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 								mRecorderThread = new Thread(mRecorderRunnable);
 								mRecorderThread.start(); // 开启录音线程
 								showVoiceRecorderDialog(RECORD_OFF);
-							} catch (IOException e) {
+							} catch (Exception e) { // also the recorder's own failure to start, e.g. a busy microphone
 								e.printStackTrace();
+								// Nothing is recorded, so the release has nothing to stop or send.
+								mRecordStatus = RECORD_OFF;
 							}
 							break;
 						}
@@ -1303,7 +1304,8 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 						mCursor.getString(mCursor
 								.getColumnIndex("messageBody")), mCursor
 								.getString(mCursor
-										.getColumnIndex("messageBody"))));
+										.getColumnIndex("messageBody")), mCursor
+								.getInt(mCursor.getColumnIndex("length"))));
 				// Sent rows show the current user's own avatar, read once in onCreate.
 				if (data != null && data.length != 0) {
 					mHolder.mAvatar.setImageBitmap(BitmapFactory
@@ -1462,17 +1464,24 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 			private int type;
 			private String text;
 			private String filePath;
+			private int length;
 
 			public onSendErrorClickListener(int messageID, int type,
-					String text, String filePath) {
+					String text, String filePath, int length) {
 				this.messageID = messageID;
 				this.type = type;
 				this.text = text;
 				this.filePath = filePath;
+				this.length = length;
 			}
 
 			@Override
 			public void onClick(View v) {
+				// An audio row is resent with its own stored length (tenths of a second), not the
+				// length of the last recording.
+				if (type == 2) {
+					mRecordTime = length / 10f;
+				}
 				sendMessage(messageID, type, text, filePath, true);
 			}
 		}

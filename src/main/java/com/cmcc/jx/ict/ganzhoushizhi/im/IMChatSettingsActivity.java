@@ -32,12 +32,12 @@ public class IMChatSettingsActivity extends Activity implements
                 switch (token) {
                     case 12:
                         // Any row in a token-12 reply turns the block toggle on. With no row, the
-                        // toggle keeps its layout state.
+                        // toggle keeps its layout state. The cursor is closed either way.
                         if (cursor != null && cursor.moveToNext()) {
                             ((ToggleButton) findViewById(R.id.tb_block)).setChecked(true);
-                            if (!cursor.isClosed()) {
-                                cursor.close();
-                            }
+                        }
+                        if (cursor != null && !cursor.isClosed()) {
+                            cursor.close();
                         }
                         break;
                     default:

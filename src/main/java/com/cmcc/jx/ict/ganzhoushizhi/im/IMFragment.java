@@ -55,6 +55,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.util.URLHandler;
 import com.cmcc.jx.ict.ganzhoushizhi.widget.ChildViewPager;
 import com.cmcc.jx.ict.ganzhoushizhi.widget.CircleImageView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
 
@@ -141,6 +142,12 @@ public class IMFragment extends Fragment {
     public void onDestroy() {
         if (mNoticeBroadcastReceiver != null)
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mNoticeBroadcastReceiver);
+        // Drops a pending requery, then unregisters the chat list's observer and closes its
+        // cursor.
+        if (mAdapter != null) {
+            mAdapter.mHandler.removeCallbacksAndMessages(null);
+            mAdapter.changeCursor(null);
+        }
         super.onDestroy();
     }
 
@@ -218,10 +225,15 @@ public class IMFragment extends Fragment {
             @Override
             public void onResponse(String response) {
                 // The banner area is only made visible when the response parses to a non-empty
-                // list. Errors and empty replies leave the layout untouched.
-                if (!TextUtils.isEmpty(response)) {
-                    banners = new Gson().fromJson(response, new TypeToken<List<Banner>>() {
-                    }.getType());
+                // list. Errors, empty replies, replies that are not a list and replies arriving
+                // after the fragment has left its activity leave the layout untouched.
+                if (!TextUtils.isEmpty(response) && getActivity() != null) {
+                    try {
+                        banners = new Gson().fromJson(response, new TypeToken<List<Banner>>() {
+                        }.getType());
+                    } catch (JsonSyntaxException e) {
+                        return;
+                    }
                     if (banners != null && banners.size() > 0) {
                         mBannerLayout.setVisibility(View.VISIBLE);
                         mDilverView.setVisibility(View.VISIBLE);
@@ -348,22 +360,17 @@ public class IMFragment extends Fragment {
         private ChatContentObserver mChangeObserver;
         protected CursorFilter mCursorFilter;
         /**
-         * Change flow: the observer posts ACTION_QUERY, requery runs on a new thread so the list
-         * thread does not block, then ACTION_REFRESH comes back to this handler to call
-         * notifyDataSetChanged. The handler is bound to the thread that builds the adapter.
+         * Change flow: the observer posts ACTION_QUERY, requery runs on this handler's thread,
+         * where the list reads the same cursor, then ACTION_REFRESH comes back to this handler to
+         * call notifyDataSetChanged. The handler is bound to the thread that builds the adapter.
          */
         private Handler mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case ACTION_QUERY:
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mCursor.requery();
-                                mHandler.sendEmptyMessage(ACTION_REFRESH);
-                            }
-                        }).start();
+                        mCursor.requery();
+                        mHandler.sendEmptyMessage(ACTION_REFRESH);
                         break;
                     case ACTION_REFRESH:
                         notifyDataSetChanged();

@@ -164,7 +164,8 @@ public class IMGroupActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Returns null on success, otherwise the exception message.
+	 * Returns null on success, otherwise the exception's description (never null, even for an
+	 * exception without a message).
 	 */
 	private class CreateGroupAsyncTask extends AsyncTask<String, Integer, String>{
 		private String groupName;
@@ -197,7 +198,7 @@ public class IMGroupActivity extends BaseActivity implements View.OnClickListene
 				getContentResolver().insert(ChatGroup.CONTENT_URI, values);
 			} catch (Exception e) {
 				e.printStackTrace();
-				errorMessage = e.getMessage();
+				errorMessage = e.toString();
 			}
 			
 			return errorMessage;

@@ -73,21 +73,27 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 						// Any row for this address means the chat is blocked.
 						if (cursor != null && cursor.moveToNext()) {
 							((ToggleButton)findViewById(R.id.tb_block)).setChecked(true);
-							if (!cursor.isClosed()) {
-								cursor.close();
-							}
+						}
+						if (cursor != null && !cursor.isClosed()) {
+							cursor.close();
 						}
 						break;
 					// group members query
 					case 13:
 						if (cursor != null && cursor.moveToNext()) {
 							// The cursor is kept in c so isAleadyExist can scan it later, and
-							// onDestroy closes it. It only gets here when it has at least one row,
-							// so the do-while loops that read it never start on an empty cursor.
+							// onDestroy closes it, or the next query's result replaces and closes
+							// it. It only gets here when it has at least one row, so the do-while
+							// loops that read it never start on an empty cursor.
+							if (c != null && !c.isClosed()) {
+								c.close();
+							}
 							c = cursor;
 							// The cursor already sits on its first row, which showMembers reads
 							// before moving on.
 							showMembers(cursor);
+						} else if (cursor != null) {
+							cursor.close();
 						}
 						break;
 				}
@@ -142,11 +148,11 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 	}
 	
 	@Override
-	public void onRestoreInstanceState(Bundle savedInstanceState) {
-		savedInstanceState.putString("address", address);
-		savedInstanceState.putString("name", name);
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("address", address);
+		outState.putString("name", name);
 		
-		super.onRestoreInstanceState(savedInstanceState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	private void findViews() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -152,6 +153,33 @@ public class ChatSendTest extends ImTest {
         error.performClick();
         assertArrayEquals(new byte[] {1, 2, 3}, fetch(next(inbox).getBody()));
         until(() -> count(Chat.CONTENT_URI, "address='13800000002' and status=1 and messageBody=?", "file://" + photo.getPath()) == 1);
+    }
+
+    @Test
+    public void aFailedVoiceNoteIsResentWithItsOwnLength() throws Exception {
+        openChatWithPeer();
+        View voice = chat.findViewById(R.id.layout_voice);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        Thread.sleep(1500);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0)); // the microphone wrote nothing: the upload fails
+        until(() -> count(Chat.CONTENT_URI, "address='13800000002' and status=-1") == 1);
+        String path;
+        int length;
+        try (Cursor row = app.getContentResolver().query(Chat.CONTENT_URI, null, "status=-1", null, null)) {
+            row.moveToFirst();
+            path = row.getString(row.getColumnIndex("messageBody"));
+            length = row.getInt(row.getColumnIndex("length"));
+        }
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 300, 0)); // a longer one, failing too
+        Thread.sleep(3000);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
+        until(() -> count(Chat.CONTENT_URI, "address='13800000002' and status=-1") == 2);
+
+        Files.write(new File(path).toPath(), "#!AMR\n voice".getBytes("UTF-8"));
+        lastRow(2);
+        list().getAdapter().getView(0, null, list()).findViewById(R.id.iv_send_state).performClick();
+        next(inbox);
+        until(() -> count(Chat.CONTENT_URI, "status=1 and messageBody=? and length=?", path, String.valueOf(length)) == 1);
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +49,7 @@ public class IMMutliChatSettingsActivityTest extends GroupTest {
     }
 
     private CMGroup group;
+    private ActivityController<IMMutliChatSettingsActivity> settingsScreen;
     private IMMutliChatSettingsActivity settings;
     private TextView number;
 
@@ -58,8 +60,9 @@ public class IMMutliChatSettingsActivityTest extends GroupTest {
         download("100");
         download("200");
         group = group("信息化小组");
-        settings = Robolectric.buildActivity(IMMutliChatSettingsActivity.class, new Intent()
-                .putExtra("address", group.getGroupId()).putExtra("name", "信息化小组")).setup().get();
+        settingsScreen = Robolectric.buildActivity(IMMutliChatSettingsActivity.class, new Intent()
+                .putExtra("address", group.getGroupId()).putExtra("name", "信息化小组")).setup();
+        settings = settingsScreen.get();
         number = settings.findViewById(R.id.tv_number);
         until(() -> "4人".equals(number.getText().toString()));
     }
@@ -112,6 +115,15 @@ public class IMMutliChatSettingsActivityTest extends GroupTest {
         assertEquals("李娜", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
         TextView department = detail.findViewById(R.id.tv_department);
         until(() -> "办公室".equals(department.getText().toString()));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsGroup() throws Exception {
+        openSettingsOfANewGroup();
+        settings = settingsScreen.recreate().get();
+        TextView recreated = settings.findViewById(R.id.tv_number);
+        until(() -> "4人".equals(recreated.getText().toString()));
+        assertEquals("信息化小组", ((TextView) settings.findViewById(R.id.tv_name)).getText().toString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
@@ -28,6 +29,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.im.bean.NewsBean;
 import com.cmcc.jx.ict.ganzhoushizhi.util.URLHandler;
 import com.cmcc.jx.ict.ganzhoushizhi.widget.XListView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.Collections;
@@ -114,6 +116,9 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				// The list stays as it was; the pull-to-refresh indicator stops.
+				xListView.stopRefresh();
+				Toast.makeText(NewsActivity.this, "网络异常，请您稍后再试...", Toast.LENGTH_SHORT).show();
 			}
 		});
 		// 20 s timeout and up to 3 retries. A multiplier of 1 keeps the timeout from growing
@@ -168,11 +173,15 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
 		protected Boolean doInBackground(String... params) {
 			if (!TextUtils.isEmpty(response)) {
 				Gson gson = new Gson();
-				// An empty response leaves the previous list in place. The list the adapter shows
-				// changes only on the main thread, in onPostExecute.
-				fetched = gson.fromJson(response,
-						new TypeToken<List<NewsBean>>() {
-						}.getType());
+				// An empty response, or one that is not a list, leaves the previous list in place.
+				// The list the adapter shows changes only on the main thread, in onPostExecute.
+				try {
+					fetched = gson.fromJson(response,
+							new TypeToken<List<NewsBean>>() {
+							}.getType());
+				} catch (JsonSyntaxException e) {
+					return false;
+				}
 				if (fetched != null) {
 					// Sorting by company_id puts each company's items next to each other, which
 					// the adapter's company labels rely on. company_id must not be null.

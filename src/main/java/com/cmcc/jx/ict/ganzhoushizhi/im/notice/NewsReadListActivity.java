@@ -18,6 +18,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.im.bean.ReadListBean;
 import com.cmcc.jx.ict.ganzhoushizhi.util.URLHandler;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -158,6 +159,14 @@ public class NewsReadListActivity extends BaseActivity implements
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				// The page was not fetched, so the next tap of the more button asks for it again.
+				if ("1".equals(readType)) {
+					mReadPageIndex--;
+				} else {
+					mUnReadPageIndex--;
+				}
+				Toast.makeText(getApplicationContext(), "网络异常，请您稍后再试...",
+						Toast.LENGTH_LONG).show();
 			}
 		});
 		mRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 1f));
@@ -172,9 +181,14 @@ public class NewsReadListActivity extends BaseActivity implements
 					Bundle bl = new Bundle();
 					Message msg = new Message();
 					Gson gson = new Gson();
-					ReadListBean result = gson.fromJson(response,
-							new TypeToken<ReadListBean>() {
-							}.getType());
+					ReadListBean result = null;
+					try {
+						result = gson.fromJson(response,
+								new TypeToken<ReadListBean>() {
+								}.getType());
+					} catch (JsonSyntaxException e) {
+						// A reply that is not such an object gives nothing, like an empty one.
+					}
 					if (result != null) {
 						bl.putString("resultCode", result.result_code);
 						bl.putString("resultMsg", result.result_msg);

@@ -1,9 +1,11 @@
 package com.cmcc.jx.ict.ganzhoushizhi.im.notice;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -127,11 +129,21 @@ public class WebActivity extends Activity implements View.OnClickListener,IWXAPI
         // 设置声明MyWebChromeClient类对象加入MyWebChromeClient功能
         wb.setWebChromeClient(new MyWebChromeClient());
 
-        // 设置WebViewClient，在当前WebView内处理跳转
+        // 设置WebViewClient，在当前WebView内处理同一站点的跳转；其他站点的页面交给系统浏览器，
+        // 不在带有 contact/user 接口的WebView里打开
         wb.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url); // 使用当前WebView处理跳转
+                String host = Uri.parse(url).getHost();
+                if (host != null && view.getUrl() != null && host.equalsIgnoreCase(Uri.parse(view.getUrl()).getHost())) {
+                    view.loadUrl(url); // 使用当前WebView处理跳转
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        // 没有能打开该链接的应用，留在当前页面
+                    }
+                }
                 return true; // true:webview处理url;false:系统处理url
             }
         });

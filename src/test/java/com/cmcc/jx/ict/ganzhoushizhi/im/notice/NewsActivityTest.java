@@ -18,6 +18,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.contact.ContactSelectActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.im.bean.NewsBean;
 import com.cmcc.jx.ict.ganzhoushizhi.widget.XListView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,5 +84,26 @@ public class NewsActivityTest extends ContactAppTest {
         list.startRefresh();
         until(() -> notices(list).size() == 4);
         assertEquals("赣州市直机关 防汛值班通知 张伟", notices(list).get(2));
+    }
+
+    @Test
+    public void aRefreshThatFailsOrGetsNoListKeepsTheListAndStops() throws Exception {
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        XListView list = news.findViewById(R.id.lv_notice);
+        until(() -> notices(list).size() == 3);
+        View pullHeader = list.getAdapter().getView(0, null, list);
+
+        AppRunner.server().files.put("/gzsns/User", "{\"result_code\":\"1\",\"result_msg\":\"系统繁忙\"}".getBytes(StandardCharsets.UTF_8));
+        list.startRefresh();
+        until(() -> pullHeader.getLayoutParams().height == 0);
+        assertEquals(3, notices(list).size());
+
+        AppRunner.server().files.remove("/gzsns/User");
+        Object data = AppRunner.server().getClass().getField("data").get(AppRunner.server());
+        data.getClass().getMethod("remove", String.class).invoke(data, "notices"); // the server fails
+        list.startRefresh();
+        until(() -> pullHeader.getLayoutParams().height == 0);
+        assertEquals("网络异常，请您稍后再试...", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, notices(list).size());
     }
 }

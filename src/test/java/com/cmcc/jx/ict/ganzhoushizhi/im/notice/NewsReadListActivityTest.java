@@ -13,6 +13,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import host.AppRunner;
 
@@ -24,7 +25,7 @@ public class NewsReadListActivityTest extends AppTest {
     }
 
     @Test
-    public void readersComeInPagesOfAHundredAndTheUnreadOpen() {
+    public void readersComeInPagesOfAHundredAndTheUnreadOpen() throws Exception {
         NewsReadListActivity a = Robolectric.buildActivity(NewsReadListActivity.class,
                 new Intent(app, NewsReadListActivity.class).putExtra("id", "2")).setup().get();
         until(() -> a.findViewById(R.id.layout_read_close).getVisibility() == View.VISIBLE
@@ -37,6 +38,11 @@ public class NewsReadListActivityTest extends AppTest {
         a.findViewById(R.id.tv_read_open).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_read_open).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_read_more).getVisibility());
+        Object data = AppRunner.server().getClass().getField("data").get(AppRunner.server());
+        data.getClass().getMethod("remove", String.class).invoke(data, "notices"); // the server fails
+        a.findViewById(R.id.tv_read_more).performClick();
+        until(() -> "网络异常，请您稍后再试...".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.server().reset(); // and is back: the same page is asked for again
         a.findViewById(R.id.tv_read_more).performClick();
         until(() -> a.findViewById(R.id.tv_read_more).getVisibility() == View.GONE);
         assertEquals(121, text(a, R.id.tv_readlist_01).split("、").length);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.cmcc.jx.ict.ganzhoushizhi.AppTest;
@@ -69,5 +70,21 @@ public class WebActivityTest extends AppTest {
         bridge.share("SMS", "http://www.gzsns.example/n/2", "运动会", "请报名");
         Intent sms = shadowOf(web).getNextStartedActivity();
         assertEquals("请报名", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void aLinkToTheSameSiteOpensInThePageAndOneToAnotherSiteInTheBrowser() {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+                new Intent(app, WebActivity.class).putExtra("url", "news/2.html").putExtra("id", "")).setup().get();
+        WebView page = web.findViewById(R.id.wv);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "http://203.0.113.10:9090/gzsns/news/1.html");
+        assertEquals("http://203.0.113.10:9090/gzsns/news/1.html", shadowOf(page).getLastLoadedUrl());
+
+        client.shouldOverrideUrlLoading(page, "http://www.other.example/page.html");
+        assertEquals("http://203.0.113.10:9090/gzsns/news/1.html", shadowOf(page).getLastLoadedUrl());
+        Intent browser = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.other.example/page.html", browser.getDataString());
     }
 }
