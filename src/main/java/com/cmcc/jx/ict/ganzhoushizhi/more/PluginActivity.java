@@ -444,22 +444,29 @@ public class PluginActivity extends BaseActivity implements
 						}
 
 						@Override
-						public void onFailure(String packageName,
+						public void onFailure(final String packageName,
 								String errorMessage) {
-							// Back to the state before the download, so that the user can try again.
-							Plugin plugin = mPluginMap.remove(packageName);
-							if (plugin == null) {
-								return; // another adapter's plug-in
-							}
-							plugin.state = mInstallMap.get(packageName) ? 0 : 2;
-							mTaskMap.remove(packageName);
-							Bundle bl = new Bundle();
-							bl.putString("packageName", packageName);
-							bl.putString("msg", "下载失败");
-							Message msg = new Message();
-							msg.setData(bl);
-							msg.what = PLUGIN_INSTALL_FAILED;
-							mHandler.sendMessage(msg);
+							// Back to the state before the download, so that the user can try again;
+							// on the main thread, after the click that started the download has
+							// put the plug-in in mPluginMap.
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									Plugin plugin = mPluginMap.remove(packageName);
+									if (plugin == null) {
+										return; // another adapter's plug-in
+									}
+									plugin.state = mInstallMap.get(packageName) ? 0 : 2;
+									mTaskMap.remove(packageName);
+									Bundle bl = new Bundle();
+									bl.putString("packageName", packageName);
+									bl.putString("msg", "下载失败");
+									Message msg = new Message();
+									msg.setData(bl);
+									msg.what = PLUGIN_INSTALL_FAILED;
+									mHandler.sendMessage(msg);
+								}
+							});
 						}
 
 						@Override
