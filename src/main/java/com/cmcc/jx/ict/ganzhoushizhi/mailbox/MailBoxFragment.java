@@ -599,13 +599,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                 e.printStackTrace();
                 status = ContactContants.MAILBOX_LOGIN_STATUS.AUTH_FAILED;
             } finally {
-                if (store != null) {
-                    try {
-                        store.close();
-                    } catch (MessagingException e) {
-                        e.printStackTrace();
-                    }
-                }
+                MailSender.closeStore(store);
             }
             return status;
         }
@@ -820,13 +814,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                 e.printStackTrace();
             } finally {
                 // closing the store also closes the folder on the early returns and errors
-                if (store != null) {
-                    try {
-                        store.close();
-                    } catch (MessagingException e) {
-                        e.printStackTrace();
-                    }
-                }
+                MailSender.closeStore(store);
             }
 
             return "0";

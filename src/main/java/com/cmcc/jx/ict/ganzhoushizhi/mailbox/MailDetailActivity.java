@@ -425,11 +425,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 				e.printStackTrace();
 			} finally {
 				// closing the store also closes the folder opened from it
-				try {
-					store.close();
-				} catch (MessagingException e) {
-					e.printStackTrace();
-				}
+				MailSender.closeStore(store);
 			}
 			return list;
 		}

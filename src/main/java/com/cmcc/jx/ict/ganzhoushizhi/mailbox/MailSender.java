@@ -231,15 +231,23 @@ public class MailSender {
 		} catch (MessagingException e) {
 			e.printStackTrace();
 		} finally {
-			if (store != null) {
-				try {
-					store.close();
-				} catch (MessagingException e) {
-					e.printStackTrace();
-				}
-			}
+			closeStore(store);
 		}
 		return sent;
+	}
+
+	/**
+	 * Closes a store, which also closes the folders opened from it; a failure to close is only
+	 * printed.
+	 */
+	static void closeStore(Store store) {
+		if (store != null) {
+			try {
+				store.close();
+			} catch (MessagingException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 }
