@@ -843,33 +843,33 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onSuccess(CMMessage arg0) {
+						public void onSuccess(CMMessage message) {
 							ContentValues mValues = new ContentValues();
 							mValues.put("status", 1);
 							getContentResolver()
 									.update(Chat.CONTENT_URI,
 											mValues,
 											"message_id=?",
-											new String[] { String.valueOf(arg0
+											new String[] { String.valueOf(message
 													.getId()) });
 							// Drops the holder once the transfer succeeds, so later progress for
 							// this id no longer touches a view.
-							if (mFileTransferMap.containsKey(arg0.getId())) {
-								mFileTransferMap.remove(arg0.getId());
+							if (mFileTransferMap.containsKey(message.getId())) {
+								mFileTransferMap.remove(message.getId());
 							}
 						}
 
 						// Only rows whose holder is in mFileTransferMap show progress. A value of
 						// -1 leaves the text as it is, and 100 hides it.
 						@Override
-						public void onProgress(CMMessage arg0, int arg1) {
-							if (mFileTransferMap.containsKey(arg0.getId())) {
-								ChatAdapter.ViewHolder mHolder = mFileTransferMap.get(arg0
+						public void onProgress(CMMessage message, int percent) {
+							if (mFileTransferMap.containsKey(message.getId())) {
+								ChatAdapter.ViewHolder mHolder = mFileTransferMap.get(message
 										.getId());
-								if (arg1 != -1) {
-									mHolder.mContent.setText(arg1 + "%");
+								if (percent != -1) {
+									mHolder.mContent.setText(percent + "%");
 								}
-								if (arg1 == 100) {
+								if (percent == 100) {
 									mHolder.mContent
 											.setVisibility(View.GONE);
 								}
@@ -877,14 +877,14 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onError(CMMessage arg0, String arg1) {
+						public void onError(CMMessage message, String error) {
 							ContentValues mValues = new ContentValues();
 							mValues.put("status", -1);
 							getContentResolver()
 									.update(Chat.CONTENT_URI,
 											mValues,
 											"message_id=?",
-											new String[] { String.valueOf(arg0
+											new String[] { String.valueOf(message
 													.getId()) });
 						}
 					});
