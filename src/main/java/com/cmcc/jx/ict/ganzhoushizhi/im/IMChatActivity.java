@@ -326,13 +326,13 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 		mPagerAdapter = new ViewPagerAdapter();
 		mViewPager.setAdapter(mPagerAdapter);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
 				// Highlights the index dot that matches the selected page.
 				if (mEmojiIndexLayout != null) {
 					for (int i = 0; i < mEmojiIndexLayout.getChildCount(); i++) {
 						mEmojiIndexLayout.getChildAt(i).setBackgroundResource(
-								arg0 == i ? R.drawable.page_focused
+								position == i ? R.drawable.page_focused
 										: R.drawable.page_unfocused);
 					}
 				}
@@ -484,9 +484,9 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 				EmojiAdapter emojiAdapter = new EmojiAdapter(emojiSubList);
 				gv.setAdapter(emojiAdapter);
 				gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						Emoji e = (Emoji) (gv.getItemAtPosition(arg2));
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						Emoji e = (Emoji) (gv.getItemAtPosition(position));
 						int index = mContentEditText.getSelectionStart();
 						Editable edit = mContentEditText.getEditableText();
 						String content_forward = edit.toString().substring(0,
@@ -978,8 +978,8 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		public void destroyItem(View container, int position, Object object) {
@@ -1079,14 +1079,14 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			mCursor.moveToPosition(arg0);
+		public Object getItem(int position) {
+			mCursor.moveToPosition(position);
 			return mCursor;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
