@@ -163,18 +163,18 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 					@Override
 					protected void onQueryComplete(int token, Object cookie,
 							Cursor cursor) {
-						// Token 7 delivers the message list, which becomes the adapter's data.
-						// Token 14 delivers the group row, which is kept in c so
+						// QUERY_CHAT_MESSAGES delivers the message list, which becomes the adapter's data.
+						// QUERY_GROUP_BY_ID delivers the group row, which is kept in c so
 						// GroupContentObserver can requery it for title changes. Both cursors are
 						// closed in onDestroy.
 						switch (token) {
-						case 7:
+						case ProviderHandler.QUERY_CHAT_MESSAGES:
 							mChatCursor = cursor;
 							mAdapter = new ChatAdapter(cursor);
 							mListView.setAdapter(mAdapter);
 							mListView.setSelection(mAdapter.getCount() - 1);
 							break;
-						case 14:
+						case ProviderHandler.QUERY_GROUP_BY_ID:
 							c = cursor;
 							if (c != null && c.moveToNext()) {
 								mTitleTextView.setText(c.getString(c
@@ -1582,7 +1582,7 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Keeps the title in step with the group name by requerying the cursor kept from token 14.
+	 * Keeps the title in step with the group name by requerying the cursor kept from QUERY_GROUP_BY_ID.
 	 */
 	private class GroupContentObserver extends ContentObserver {
 

@@ -30,8 +30,8 @@ public class IMChatSettingsActivity extends Activity implements
             @Override
             protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
                 switch (token) {
-                    case 12:
-                        // Any row in a token-12 reply turns the block toggle on. With no row, the
+                    case ProviderHandler.QUERY_CHAT_BLOCK:
+                        // Any row in this reply turns the block toggle on. With no row, the
                         // toggle keeps its layout state. The cursor is closed either way.
                         if (cursor != null && cursor.moveToNext()) {
                             ((ToggleButton) findViewById(R.id.tb_block)).setChecked(true);

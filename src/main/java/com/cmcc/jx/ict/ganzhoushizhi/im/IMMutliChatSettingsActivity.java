@@ -69,7 +69,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 			protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				switch (token) {
 					// blocked-state query
-					case 12:
+					case ProviderHandler.QUERY_CHAT_BLOCK:
 						// Any row for this address means the chat is blocked.
 						if (cursor != null && cursor.moveToNext()) {
 							((ToggleButton)findViewById(R.id.tb_block)).setChecked(true);
@@ -79,7 +79,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 						}
 						break;
 					// group members query
-					case 13:
+					case ProviderHandler.QUERY_GROUP_MEMBER:
 						if (cursor != null && cursor.moveToNext()) {
 							// The cursor is kept in c so isAleadyExist can scan it later, and
 							// onDestroy closes it, or the next query's result replaces and closes
@@ -102,7 +102,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 			protected void onDeleteComplete(int token, Object cookie, int result) {
 				switch (token) {
 				// chat messages deleted
-				case 1000:
+				case ProviderHandler.DELETE_CHAT_MESSAGE:
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
 						mProgressDialog = null;
