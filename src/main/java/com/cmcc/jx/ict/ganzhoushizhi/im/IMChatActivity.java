@@ -148,10 +148,10 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 	private String address;
 	private String name;
 	private ArrayList<String> filePaths = null;
-	private Cursor c;
+	private Cursor mGroupCursor;
 	private GroupContentObserver mGroupContentObserver = null;
 	private ContactContentObserver mContactContentObserver = null;
-	private byte[] data = null;
+	private byte[] mUserAvatar = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -164,7 +164,7 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 					protected void onQueryComplete(int token, Object cookie,
 							Cursor cursor) {
 						// QUERY_CHAT_MESSAGES delivers the message list, which becomes the adapter's data.
-						// QUERY_GROUP_BY_ID delivers the group row, which is kept in c so
+						// QUERY_GROUP_BY_ID delivers the group row, which is kept in mGroupCursor so
 						// GroupContentObserver can requery it for title changes. Both cursors are
 						// closed in onDestroy.
 						switch (token) {
@@ -175,9 +175,9 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 							mListView.setSelection(mAdapter.getCount() - 1);
 							break;
 						case ProviderHandler.QUERY_GROUP_BY_ID:
-							c = cursor;
-							if (c != null && c.moveToNext()) {
-								mTitleTextView.setText(c.getString(c
+							mGroupCursor = cursor;
+							if (mGroupCursor != null && mGroupCursor.moveToNext()) {
+								mTitleTextView.setText(mGroupCursor.getString(mGroupCursor
 										.getColumnIndex("groupname")));
 							}
 							break;
@@ -205,8 +205,8 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 				chatType == 0 ? View.VISIBLE : View.GONE);
 		findViewById(R.id.iv_mutli_center).setVisibility(
 				chatType != 0 ? View.VISIBLE : View.GONE);
-		// This local c shadows the field. It only reads the current user's avatar blob by mobile
-		// number and is closed right away. The blob is kept in data for sent rows.
+		// This local cursor only reads the current user's avatar blob by mobile number and is
+		// closed right away. The blob is kept in mUserAvatar for sent rows.
 		Cursor c = null;
 		try {
 			c = getContentResolver()
@@ -216,7 +216,7 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 							new String[] { ContactConfig.User.getMobile() },
 							null);
 			if (c != null && c.moveToNext()) {
-				data = c.getBlob(c.getColumnIndex("avatar"));
+				mUserAvatar = c.getBlob(c.getColumnIndex("avatar"));
 			}
 		} finally {
 			if (c != null && !c.isClosed()) {
@@ -263,9 +263,9 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 	 */
 	@Override
 	public void onDestroy() {
-		if (c != null && !c.isClosed()) {
-			c.close();
-			c = null;
+		if (mGroupCursor != null && !mGroupCursor.isClosed()) {
+			mGroupCursor.close();
+			mGroupCursor = null;
 		}
 		if (mChatCursor != null && !mChatCursor.isClosed()) {
 			mChatCursor.close();
@@ -1307,9 +1307,9 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 										.getColumnIndex("messageBody")), mCursor
 								.getInt(mCursor.getColumnIndex("length"))));
 				// Sent rows show the current user's own avatar, read once in onCreate.
-				if (data != null && data.length != 0) {
+				if (mUserAvatar != null && mUserAvatar.length != 0) {
 					mHolder.mAvatar.setImageBitmap(BitmapFactory
-							.decodeByteArray(data, 0, data.length));
+							.decodeByteArray(mUserAvatar, 0, mUserAvatar.length));
 				}
 			} else {
 				// Sender names and avatar taps are used only in group chats.
@@ -1597,10 +1597,10 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void onChange(boolean selfChange) {
-			if (c != null && !c.isClosed()) {
-				c.requery();
-				if (c != null && c.moveToNext()) {
-					mTitleTextView.setText(c.getString(c
+			if (mGroupCursor != null && !mGroupCursor.isClosed()) {
+				mGroupCursor.requery();
+				if (mGroupCursor != null && mGroupCursor.moveToNext()) {
+					mTitleTextView.setText(mGroupCursor.getString(mGroupCursor
 							.getColumnIndex("groupname")));
 				}
 			}
