@@ -58,7 +58,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 	private HashMap<String, String> mAddMembers = null;
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_im_mutli_chat_settings);
@@ -136,7 +136,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 		GroupMembersAsyncTask asyncTask = new GroupMembersAsyncTask();
         // From API 11, plain execute() runs tasks one at a time, so the thread pool is used to let
         // these tasks run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
         	asyncTask.execute();
@@ -168,7 +168,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_back:
@@ -235,7 +235,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 				Toast.makeText(getApplicationContext(), "选择添加的成员", Toast.LENGTH_LONG).show();
 			} else {
 				InviteMembersToGroupAsyncTask asyncTask = new InviteMembersToGroupAsyncTask();
-	            if (Build.VERSION.SDK_INT >= 11) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	            	asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	            } else {
 	            	asyncTask.execute();
@@ -348,7 +348,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 		super.onDestroy();
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void changeGroupName() {
 		final String name = mNameEditText.getText().toString();
         
@@ -357,7 +357,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 			Toast.makeText(getApplicationContext(), "请输入新的群组名称", Toast.LENGTH_LONG).show();
 		} else {
 			ChangeGroupNameAsyncTask asyncTask = new ChangeGroupNameAsyncTask(name);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
             	asyncTask.execute();
@@ -406,10 +406,10 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 		return nick;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void exitGroup(String groupId) {
 		ExitGroupAsyncTask asyncTask = new ExitGroupAsyncTask(groupId);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
         	asyncTask.execute();
@@ -550,7 +550,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
     	}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private class InviteMembersToGroupAsyncTask extends AsyncTask<String, Integer, Boolean> {
     	@Override
     	protected Boolean doInBackground(String... params) {
@@ -576,7 +576,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
     			// A successful invite re-syncs members from the server rather than inserting them
     			// locally.
     			GroupMembersAsyncTask asyncTask = new GroupMembersAsyncTask();
-    	        if (Build.VERSION.SDK_INT >= 11) {
+    	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     	        	asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     	        } else {
     	        	asyncTask.execute();

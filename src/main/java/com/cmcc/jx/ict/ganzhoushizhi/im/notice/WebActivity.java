@@ -122,7 +122,7 @@ public class WebActivity extends Activity implements View.OnClickListener,IWXAPI
 
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wb.addJavascriptInterface(new Contact(), "contact");// Contact类对象映射到js的contact对象
             wb.addJavascriptInterface(new UserInfo(), "user");
         }
