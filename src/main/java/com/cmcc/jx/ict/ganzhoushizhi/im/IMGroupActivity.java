@@ -31,6 +31,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.contact.ContactConfirmActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.contact.ContactSelectActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.ChatGroup;
+import com.cmcc.jx.ict.ganzhoushizhi.provider.ContactProvider;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.ProviderHandler;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.manager.CMIMHelper;
@@ -342,7 +343,7 @@ public class IMGroupActivity extends BaseActivity implements View.OnClickListene
 					try {
 						// The authority string must match the provider that serves
 						// ChatGroup.CONTENT_URI, or applyBatch throws.
-						getContentResolver().applyBatch("com.cmcc.jx.ict.ganzhoushizhi.ContactProvider", opts);
+						getContentResolver().applyBatch(ContactProvider.AUTHORITY, opts);
 					} catch (Exception e) {
 						e.printStackTrace();
 						isUpdateSuccess = false;

@@ -25,6 +25,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.ContactManager;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.contact.ContactSelectActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.contact.bean.SimpleEmployee;
+import com.cmcc.jx.ict.ganzhoushizhi.provider.ContactProvider;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.GroupMember;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.ProviderHandler;
 import com.cmcc.jx.ict.ganzhoushizhi.special.SpecialMainActivity;
@@ -535,7 +536,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 							.build());
 				}
 				
-				getContentResolver().applyBatch("com.cmcc.jx.ict.ganzhoushizhi.ContactProvider", opts);
+				getContentResolver().applyBatch(ContactProvider.AUTHORITY, opts);
 				
     		} catch (Exception e) {
     			
