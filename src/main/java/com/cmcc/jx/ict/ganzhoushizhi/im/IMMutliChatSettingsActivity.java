@@ -54,7 +54,7 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 	private View preView = null;
 	private ProgressDialog mProgressDialog;
 	
-	private Cursor c = null;
+	private Cursor mMembersCursor = null;
 
 	private HashMap<String, String> mAddMembers = null;
 
@@ -82,14 +82,14 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 					// group members query
 					case ProviderHandler.QUERY_GROUP_MEMBER:
 						if (cursor != null && cursor.moveToNext()) {
-							// The cursor is kept in c so isAleadyExist can scan it later, and
+							// The cursor is kept in mMembersCursor so isAleadyExist can scan it later, and
 							// onDestroy closes it, or the next query's result replaces and closes
 							// it. It only gets here when it has at least one row, so the do-while
 							// loops that read it never start on an empty cursor.
-							if (c != null && !c.isClosed()) {
-								c.close();
+							if (mMembersCursor != null && !mMembersCursor.isClosed()) {
+								mMembersCursor.close();
 							}
-							c = cursor;
+							mMembersCursor = cursor;
 							// The cursor already sits on its first row, which showMembers reads
 							// before moving on.
 							showMembers(cursor);
@@ -325,25 +325,25 @@ public class IMMutliChatSettingsActivity extends BaseActivity implements View.On
 	 */
 	private boolean isAleadyExist(String mobile) {
 		// no group members loaded yet
-		if (c == null) {
+		if (mMembersCursor == null) {
 			return false;
 		}
-		// The do-while below is safe only because c is set solely for cursors with at least one
-		// row.
-		c.moveToFirst();
+		// The do-while below is safe only because mMembersCursor is set solely for cursors with
+		// at least one row.
+		mMembersCursor.moveToFirst();
 		do {
-			if (c.getString(c.getColumnIndex("id")).equals(mobile)) {
+			if (mMembersCursor.getString(mMembersCursor.getColumnIndex("id")).equals(mobile)) {
 				return true;
 			}
-		} while (c.moveToNext());
+		} while (mMembersCursor.moveToNext());
 		
 		return false;
 	}
 	
 	@Override
 	protected void onDestroy() {
-		if (c != null && !c.isClosed()) {
-			c.close();
+		if (mMembersCursor != null && !mMembersCursor.isClosed()) {
+			mMembersCursor.close();
 		}
 		
 		super.onDestroy();
