@@ -17,7 +17,6 @@ import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -107,7 +106,7 @@ public class IMGroupActivity extends BaseActivity implements View.OnClickListene
 					long id) {
 				// The adapter returns its cursor already moved to the clicked row, so the column
 				// reads below read that group.
-				Cursor c = (Cursor) ((Adapter) parent.getAdapter()).getItem(position);
+				Cursor c = (Cursor) parent.getAdapter().getItem(position);
 				startActivity(new Intent(IMGroupActivity.this, IMChatActivity.class)
 						.putExtra("address", c.getString(c.getColumnIndex("groupid")))
 				 		.putExtra("name", c.getString(c.getColumnIndex("groupname")))
