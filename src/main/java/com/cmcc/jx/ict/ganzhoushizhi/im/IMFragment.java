@@ -24,7 +24,6 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -92,7 +91,7 @@ public class IMFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // With a header added, the parent's adapter wraps IMAdapter and shifts position
                 // past the header before getItem is reached.
-                Cursor cursor = (Cursor) ((Adapter) parent.getAdapter()).getItem(position);
+                Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
                 // chatType 0 opens a one-to-one chat titled by the contact name. chatType 1 opens
                 // a group chat titled by groupName.
                 switch (cursor.getInt(cursor
@@ -164,8 +163,8 @@ public class IMFragment extends Fragment {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                setImageBackground(i);
+            public void onPageSelected(int position) {
+                setImageBackground(position);
             }
 
             @Override
@@ -297,8 +296,7 @@ public class IMFragment extends Fragment {
         // 1080 * 200 / 600 = 360 px high.
         int height = width * 200 / 600;
         mBannerLayout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-        BannerAdapter mAdapter = new BannerAdapter();
-        mViewPager.setAdapter(mAdapter);
+        mViewPager.setAdapter(new BannerAdapter());
     }
 
     private class BannerAdapter extends PagerAdapter {
