@@ -184,7 +184,7 @@ public class WebActivity extends Activity implements View.OnClickListener,IWXAPI
                 break;
             }
             case R.id.tv_read_list: {
-                startActivity(new android.content.Intent(this,
+                startActivity(new Intent(this,
                         NewsReadListActivity.class).putExtra("id", id));
                 break;
             }
@@ -249,7 +249,7 @@ public class WebActivity extends Activity implements View.OnClickListener,IWXAPI
         }
     }
 
-    private void ShareToWX(boolean killWhat, String url, String title, String content) {
+    private void ShareToWX(boolean toTimeline, String url, String title, String content) {
 
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;
@@ -262,7 +262,7 @@ public class WebActivity extends Activity implements View.OnClickListener,IWXAPI
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
         req.message = msg;
-        req.scene = killWhat ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+        req.scene = toTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         api.sendReq(req);
     }
 
