@@ -495,7 +495,7 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 						// Backspace removes a whole code when the text before the cursor ends with
 						// one, and otherwise removes one character.
 						String reg = "\\[#[1-9][0-9]?\\]";
-						if (e.getDrableId() < 0) {
+						if (e.getDrawableId() < 0) {
 							if (index > 0) {
 								boolean delExpression = false;
 								Pattern p = Pattern.compile(reg);
@@ -533,7 +533,7 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 						} else {
 							ImageSpan imageSpan = new ImageSpan(
 									BitmapFactory.decodeResource(
-											getResources(), e.getDrableId()));
+											getResources(), e.getDrawableId()));
 							SpannableString spannableString = new SpannableString(
 									e.getCode());
 							spannableString.setSpan(imageSpan, 0, e.getCode()
@@ -950,10 +950,10 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 			}
 
 			// A drawable id of -1 marks the backspace cell added by initGridViewData.
-			if (emoji.getDrableId() == -1) {
+			if (emoji.getDrawableId() == -1) {
 				holder.iv_id.setBackgroundResource(R.drawable.bg_del);
 			} else {
-				holder.iv_id.setBackgroundResource(emoji.getDrableId());
+				holder.iv_id.setBackgroundResource(emoji.getDrawableId());
 			}
 			holder.tv_id.setText(emoji.getCode());
 			return convertView;
@@ -1376,7 +1376,7 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 								ContactApplication.getEmojis().get(i).getCode(),
 								"<img src=\""
 										+ ContactApplication.getEmojis().get(i)
-												.getDrableId() + "\" />");
+												.getDrawableId() + "\" />");
 			return content;
 		}
 

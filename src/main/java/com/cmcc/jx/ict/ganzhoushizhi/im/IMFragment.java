@@ -475,7 +475,7 @@ public class IMFragment extends Fragment {
         private String msgConvert(String content) {
             for (int i = 0; i < ContactApplication.getEmojis().size(); i++) {
                 content = content.replace(TextUtils.htmlEncode(ContactApplication.getEmojis().get(i).getCode()),
-                        "<img src=\"" + ContactApplication.getEmojis().get(i).getDrableId() + "\" />");
+                        "<img src=\"" + ContactApplication.getEmojis().get(i).getDrawableId() + "\" />");
             }
             return content;
         }

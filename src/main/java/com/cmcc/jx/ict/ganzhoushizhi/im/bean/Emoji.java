@@ -13,7 +13,7 @@ public class Emoji {
 		this.code = code;
 	}
 
-	public int getDrableId() {
+	public int getDrawableId() {
 		return drawableId;
 	}
 
