@@ -84,7 +84,7 @@ public class IMChatActivity extends BaseActivity implements View.OnClickListener
 	private static final int RECORD_OFF = 0; // 不在录音
 	private static final int RECORD_ON = 1; // 正在录音
 	private static final int MIN_RECORD_TIME = 1; // 最短录音时间，单位秒
-	private int mRecordStatus = 0; // 录音状态
+	private int mRecordStatus = RECORD_OFF; // 录音状态
 	private AudioRecorder mAudioRecorder;
 	private float mRecordTime = 0;
 	private double mVoliceValue = 0.0;
