@@ -65,7 +65,7 @@ import java.util.List;
 public class IMFragment extends Fragment {
 
     private ListView mListView;
-    private View mDilverView;
+    private View mDividerView;
     private IMAdapter mAdapter;
     private ImageView imagetips[];
     private ChildViewPager mViewPager;
@@ -152,7 +152,7 @@ public class IMFragment extends Fragment {
 
     private void findViews(View v) {
         mListView = (ListView) v.findViewById(R.id.lv_chat);
-        mDilverView = v.findViewById(R.id.v_diver);
+        mDividerView = v.findViewById(R.id.v_diver);
         mBannerLayout = (FrameLayout) v.findViewById(R.id.layout_banner);
         mDotsLayout = (LinearLayout) v.findViewById(R.id.layout_dots);
         mViewPager = (ChildViewPager) v.findViewById(R.id.vp);
@@ -235,7 +235,7 @@ public class IMFragment extends Fragment {
                     }
                     if (banners != null && banners.size() > 0) {
                         mBannerLayout.setVisibility(View.VISIBLE);
-                        mDilverView.setVisibility(View.VISIBLE);
+                        mDividerView.setVisibility(View.VISIBLE);
                         // Dots are built before the adapter is set, so imagetips exists and
                         // matches the page count when page changes call setImageBackground.
                         initDots();
