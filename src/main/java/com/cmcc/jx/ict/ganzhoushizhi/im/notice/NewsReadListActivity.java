@@ -48,7 +48,7 @@ public class NewsReadListActivity extends BaseActivity implements
 	 * means the parse gave nothing, and it is ignored.
 	 */
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.getData().containsKey("resultCode")) {
 				if (msg.getData().getString("resultCode").equals("0")) {
