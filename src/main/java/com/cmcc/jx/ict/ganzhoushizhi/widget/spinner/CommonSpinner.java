@@ -34,11 +34,10 @@ public class CommonSpinner extends LinearLayout implements View.OnClickListener 
         arrow = (ImageView) findViewById(R.id.arrow);
         mTextView = (TextView) findViewById(R.id.tv_name);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CommonSpinner);
-        // styleable indices: 0 = text color, 1 = text size, 2 = text
-        mTextView.setTextColor(a.getColor(0, 0));
-        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(1,
+        mTextView.setTextColor(a.getColor(R.styleable.CommonSpinner_textColor, 0));
+        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(R.styleable.CommonSpinner_textSize,
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics())));
-        mTextView.setText(a.getString(2));
+        mTextView.setText(a.getString(R.styleable.CommonSpinner_text));
         a.recycle();
         final LinearLayout layout;
         layout = (LinearLayout) findViewById(R.id.layout);
