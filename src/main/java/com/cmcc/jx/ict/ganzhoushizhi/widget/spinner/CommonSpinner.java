@@ -57,9 +57,9 @@ public class CommonSpinner extends LinearLayout implements View.OnClickListener 
                     mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
-                        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             if (mListener != null) {
-                                mListener.onItemClick(arg0, arg1, arg2, arg3);
+                                mListener.onItemClick(parent, view, position, id);
                             }
                             mMenuPopupWindow.dismiss();
                         }
