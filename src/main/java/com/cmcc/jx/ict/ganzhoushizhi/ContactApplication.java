@@ -71,7 +71,7 @@ public class ContactApplication extends Application {
                 .build();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-                .threadPriority(10)
+                .threadPriority(Thread.MAX_PRIORITY)
                 .denyCacheImageMultipleSizesInMemory()
                 .defaultDisplayImageOptions(defaultOptions)
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
