@@ -1,6 +1,6 @@
-// Stand-in for the ViewPagerIndicator library widget com.viewpagerindicator.TabPageIndicator (not
-// served by any registry). A scrollable row of text tabs titled by the pager adapter's
-// getPageTitle; tapping a tab moves the pager and a page change highlights its tab.
+// Stand-in for the ViewPagerIndicator library widget com.viewpagerindicator.TabPageIndicator (Maven
+// Central serves it only as an apklib, not a jar). A scrollable row of text tabs titled by the pager
+// adapter's getPageTitle; tapping a tab moves the pager and a page change highlights its tab.
 package com.viewpagerindicator;
 
 import android.content.Context;

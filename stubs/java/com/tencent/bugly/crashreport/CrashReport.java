@@ -1,5 +1,6 @@
-// Stand-in for the Tencent Bugly SDK class com.tencent.bugly.crashreport.CrashReport (not served by
-// any registry). initCrashReport does nothing; nothing is reported anywhere.
+// Stand-in for the Tencent Bugly SDK class com.tencent.bugly.crashreport.CrashReport (Maven Central
+// serves it only as an Android archive, not a jar). initCrashReport does nothing; nothing is
+// reported anywhere.
 package com.tencent.bugly.crashreport;
 
 import android.content.Context;
