@@ -148,7 +148,7 @@ public class IMCoreService extends Service {
                             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                             public void onReceivedGroupChatMessage(CMMessage cmMessage) {
                                 if(!cmMessage.getFrom().equals(ContactConfig.User.getMobile())){
-                                    SaveRecordAsyncTask saveRecordAsyncTask = new SaveRecordAsyncTask(cmMessage,1);
+                                    SaveRecordAsyncTask saveRecordAsyncTask = new SaveRecordAsyncTask(cmMessage,ContactContants.CHAT_TYPE.MUTLI_CHAT);
                                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                                         saveRecordAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                     }else{
@@ -179,7 +179,7 @@ public class IMCoreService extends Service {
                             @Override
                             @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                             public void onReceivedChatMessage(CMMessage cmMessage) {
-                                SaveRecordAsyncTask saveRecordAsyncTask = new SaveRecordAsyncTask(cmMessage,0);
+                                SaveRecordAsyncTask saveRecordAsyncTask = new SaveRecordAsyncTask(cmMessage,ContactContants.CHAT_TYPE.SINGLE_CHAT);
                                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                                     saveRecordAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                                 }else{
@@ -234,20 +234,20 @@ public class IMCoreService extends Service {
         super.onCreate();
     }
 
-    private int getRecvType(int content_type) {
+    private int getRecvType(int contentType) {
         int type = 0;
-        switch (content_type) {
-            case 0:
-                type = 4;
+        switch (contentType) {
+            case CMMessage.CONTENT_TEXT:
+                type = ContactContants.TRANSMIT_TYPE.RECV_TEXT;
                 break;
-            case 1:
-                type = 6;
+            case CMMessage.CONTENT_IMAGE:
+                type = ContactContants.TRANSMIT_TYPE.RECV_PIC;
                 break;
-            case 2:
-                type = 5;
+            case CMMessage.CONTENT_AUDIO:
+                type = ContactContants.TRANSMIT_TYPE.RECV_AUDIO;
                 break;
             case 6:
-                type = 7;
+                type = ContactContants.TRANSMIT_TYPE.RECV_FILE;
                 break;
         }
         return type;
@@ -295,16 +295,16 @@ public class IMCoreService extends Service {
                 ContentValues values = new ContentValues();
                 values.put("date", message.getTime());
                 values.put("sendOrRecv", getRecvType(message.getContentType()) );
-                values.put("status", 2);
+                values.put("status", ContactContants.MESSAGE_STATUS.UNREAD);
                 switch (message.getContentType()) {
-                    case 0:
+                    case CMMessage.CONTENT_TEXT:
                         values.put("messageBody", message.getMessageBody().getContent());
                         break;
-                    case 1:
+                    case CMMessage.CONTENT_IMAGE:
                         ImageMessageBody imgMessageBody = (ImageMessageBody)message.getMessageBody();
                         values.put("messageBody", imgMessageBody.getOriginalUri());
                         break;
-                    case 2:
+                    case CMMessage.CONTENT_AUDIO:
                         AudioMessageBody audioMessageBody = (AudioMessageBody)message.getMessageBody();
                         values.put("length", getRecordLengthFromFileName(audioMessageBody.getFileName()));
                         if (isInsideVoiceFolder(audioMessageBody.getFileName())) {
@@ -317,13 +317,13 @@ public class IMCoreService extends Service {
                         }
                         break;
                 }
-                if(1==type){//group chat
+                if(ContactContants.CHAT_TYPE.MUTLI_CHAT==type){//group chat
                     values.put("address", message.getGroupInfo().getGroupId());
-                    values.put("chatType", 1);
+                    values.put("chatType", ContactContants.CHAT_TYPE.MUTLI_CHAT);
                     values.put("sender", message.getFrom());
                 }else{//chat
                     values.put("address", message.getFrom());
-                    values.put("chatType", 0);
+                    values.put("chatType", ContactContants.CHAT_TYPE.SINGLE_CHAT);
                 }
 
                 getContentResolver().insert(Chat.CONTENT_URI,values);
@@ -412,11 +412,11 @@ public class IMCoreService extends Service {
 
 
             switch (type){
-                case 0://chat
+                case ContactContants.CHAT_TYPE.SINGLE_CHAT:
                     address = cmMessage.getFrom();
                     name = getContactNameByPhonenum(address);
                     break;
-                case 1://group
+                case ContactContants.CHAT_TYPE.MUTLI_CHAT:
                     address = cmMessage.getGroupInfo().getGroupId();
                     name = getGroupNameByGroupID(address);
                     break;
