@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.cmcc.jx.ict.ganzhoushizhi.provider.ChatGroup;
+import com.cmcc.jx.ict.ganzhoushizhi.provider.ContactProvider;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.ProviderHandler;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.manager.CMIMHelper;
@@ -71,8 +72,7 @@ public class IMGroupService extends Service {
 					}
 
 					try {
-						// Must match the authority of the provider behind ChatGroup.CONTENT_URI.
-						getContentResolver().applyBatch("com.cmcc.jx.ict.ganzhoushizhi.ContactProvider", opts);
+						getContentResolver().applyBatch(ContactProvider.AUTHORITY, opts);
 					} catch (Exception e) {
 						e.printStackTrace();
 						isUpdateSuccess = false;
