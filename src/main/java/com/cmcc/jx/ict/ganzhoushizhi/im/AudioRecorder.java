@@ -200,8 +200,8 @@ public class AudioRecorder {
 			playSource = source;
 			mediaPlayer.start();
 			mMediaPlayerCallback.onStart();
-		} catch (Exception localIOException) {
-			Log.d("IM", localIOException.toString());
+		} catch (Exception e) {
+			Log.d("IM", e.toString());
 		}
 	}
 

@@ -265,12 +265,12 @@ public class IMCoreService extends Service {
             return false;
         }
     }
-    private int getRecordLengthFromFileName(String string){
+    private int getRecordLengthFromFileName(String fileName){
         int length = 0;
-        if(string==null){
+        if(fileName==null){
             return length;
         }
-        String[] split = string.split("\\.");
+        String[] split = fileName.split("\\.");
         String[] split2 = split[0].split("_");
         if(split2.length>1){
             try {
