@@ -179,9 +179,9 @@ public class AccountUpdate {
                 multipleAddr.addAddress("bcc", SdkUtils.getJidFromUserName(username), null, null, false, null);
             }
             message.addExtension(multipleAddr);
-            InstructionMessage newNickName = new InstructionMessage(body);
+            InstructionMessage instruction = new InstructionMessage(body);
             InstructionMessage.type = messageType;
-            message.addExtension(newNickName);
+            message.addExtension(instruction);
             connection.sendPacket(message);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
@@ -195,13 +195,13 @@ public class AccountUpdate {
     private void updateAccountException(Exception e) {
         if(e != null) {
             e.printStackTrace();
-            String Error = e.getMessage();
+            String error = e.getMessage();
             Message msg = Message.obtain();
             msg.what = REGISTER_FAILED;
-            if(!TextUtils.isEmpty(Error)) {
-                if(Error.indexOf("1004") != -1) {
+            if(!TextUtils.isEmpty(error)) {
+                if(error.indexOf("1004") != -1) {
                     msg.obj = "该手机号已被注册！";
-                } else if(Error.indexOf("1002") != -1) {
+                } else if(error.indexOf("1002") != -1) {
                     msg.obj = "验证码不正确，请重新输入！";
                 }
             }else

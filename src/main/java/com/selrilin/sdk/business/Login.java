@@ -281,9 +281,9 @@ public class Login {
 	 */
 	public void doLogin(String userName, String passWord,
 			final CMChatListener.OnCMListener listener) {
-		StringBuffer headColor = new StringBuffer();
-		if (!checkLoginDataValidation(userName, passWord, headColor)) {
-			loginFailed(headColor.toString(), listener);
+		StringBuffer reason = new StringBuffer();
+		if (!checkLoginDataValidation(userName, passWord, reason)) {
+			loginFailed(reason.toString(), listener);
 			return;
 		} else {
 			// The name is stored lowercased; the password is kept as given.

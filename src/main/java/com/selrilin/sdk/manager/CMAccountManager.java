@@ -88,15 +88,15 @@ public class CMAccountManager {
 	
 	
 	/**凭验证码注册
-	 * @param str 验证码
+	 * @param code 验证码
 	 * @param listener
 	 */
-	public void createAccountWithCode(String str, CMChatListener.OnCMListener listener) {
-		if (str == null || listener == null)
+	public void createAccountWithCode(String code, CMChatListener.OnCMListener listener) {
+		if (code == null || listener == null)
 		{
 			throw new NullPointerException();
 		}
-		Register.getInstance().createAccountWithCode(str, listener);
+		Register.getInstance().createAccountWithCode(code, listener);
 	}
 
 	/**获取开通服务所需信息
@@ -312,20 +312,20 @@ public class CMAccountManager {
 	
 	/**使用验证码更新手机号
 	 * @param verifyCode
-	 * @param claims
+	 * @param contacts
 	 * @param listener
 	 */
-	public void updatePhoneNumber(String verifyCode, List<String> claims, CMChatListener.OnCMListener listener)
+	public void updatePhoneNumber(String verifyCode, List<String> contacts, CMChatListener.OnCMListener listener)
 	{
-		// The callee takes claims before the verification code.
-		AccountUpdate.getInstance().updatePhoneNumWithVerificationCode(claims, verifyCode, listener);
+		// The callee takes contacts before the verification code.
+		AccountUpdate.getInstance().updatePhoneNumWithVerificationCode(contacts, verifyCode, listener);
 	}
 	
 	/**
 	 * 修改昵称
 	 */
-	public void updateNickName(String nickName, List<String> claims, CMChatListener.OnCMListener listener){
-		AccountUpdate.getInstance().updateNickName(nickName, claims, listener);
+	public void updateNickName(String nickName, List<String> contacts, CMChatListener.OnCMListener listener){
+		AccountUpdate.getInstance().updateNickName(nickName, contacts, listener);
 	}
 	
 	/**
