@@ -63,27 +63,27 @@ public abstract class BaseGroupManager {
 	
 	protected abstract void transferGroup(String groupId,String newOwner) throws NoResponseException, XMPPErrorException, NotConnectedException;
 	
-	protected abstract void exitGroup(String jid) throws NoResponseException, XMPPErrorException, NotConnectedException;
+	protected abstract void exitGroup(String groupId) throws NoResponseException, XMPPErrorException, NotConnectedException;
 	
 	protected abstract void dealGroupInvitation(String groupId,String inviter,boolean accept) throws XMPPException, NotConnectedException, NoResponseException;
 	
-	protected abstract void changeGroupName(String groupid,String groupNmae) throws Exception;
+	protected abstract void changeGroupName(String groupId,String groupName) throws Exception;
 	
-	protected abstract void changeNickname(String name, String nickName) throws Exception;
+	protected abstract void changeNickname(String groupId, String nickName) throws Exception;
 	
 	protected abstract void muteNotifications(String groupID,boolean isMute) throws Exception;
 	
 	protected abstract void getGroupListFromServer(CMChatListener.OnGroupListener listener);
 	
-	protected abstract ArrayList<CMMember> getGroupMembersfromServer(String groupName);
+	protected abstract ArrayList<CMMember> getGroupMembersfromServer(String groupId);
 	
-	protected abstract CMMember getGroupOwnerfromServer(String groupName);
+	protected abstract CMMember getGroupOwnerfromServer(String groupId);
 	
-	protected abstract String getGroupNamefromServer(String groupName);
+	protected abstract String getGroupNamefromServer(String groupId);
 	
 	protected abstract List<CMMember> inviteMembersToGroup(String groupId,List<CMMember> memberList) throws NoResponseException, XMPPErrorException, NotConnectedException;
 	
-	protected abstract void kickMemberFromGroup(String groupJid,String member) throws NoResponseException, XMPPErrorException, NotConnectedException;
+	protected abstract void kickMemberFromGroup(String groupId,String member) throws NoResponseException, XMPPErrorException, NotConnectedException;
 	
 	protected void sendMemberUpdateMessage(MultiUserChat muc,CMGroup group,CMGroupManager.Type type,ArrayList<String> modesList) {
 		try {
@@ -112,9 +112,9 @@ public abstract class BaseGroupManager {
 	 * Returns null, not an empty list, when any exception occurs, including one caused by a null
 	 * MultiUserChat.
 	 */
-	protected ArrayList<CMMember> getMemberListFromServer(String groupJid) {
+	protected ArrayList<CMMember> getMemberListFromServer(String groupId) {
 		CMMember mtChatMember = null;
-		MultiUserChat multiChat = CMMessageManager.getInstance().getMUCByGroupId(groupJid);
+		MultiUserChat multiChat = CMMessageManager.getInstance().getMUCByGroupId(groupId);
 		try {
 			Collection<Affiliate> members = multiChat.getMembers();
 			// 群成员
@@ -136,8 +136,8 @@ public abstract class BaseGroupManager {
 	 * Returns only the first owner in iteration order, or null when there are none. Unlike
 	 * getMemberListFromServer, exceptions reach the caller.
 	 */
-	protected CMMember getOwnersFromServer(String groupName) throws NoResponseException, XMPPErrorException, NotConnectedException {
-		MultiUserChat multiChat = CMMessageManager.getInstance().getMUCByGroupId(groupName);
+	protected CMMember getOwnersFromServer(String groupId) throws NoResponseException, XMPPErrorException, NotConnectedException {
+		MultiUserChat multiChat = CMMessageManager.getInstance().getMUCByGroupId(groupId);
 			Collection<Affiliate> owners = multiChat.getOwners();
 				for (Affiliate affiliate : owners) {
 					return compriseCMMember(affiliate);
