@@ -88,7 +88,7 @@ public class CMGroupManager extends BaseGroupManager {
 			// original exception is the one rethrown.
 			if (list != null) {
 				try {
-					muc.sendConfigurationForm(new Form("cancel"));
+					muc.sendConfigurationForm(new Form(Form.TYPE_CANCEL));
 				} catch (Exception e2) {
 				}
 				try {
@@ -220,7 +220,7 @@ public class CMGroupManager extends BaseGroupManager {
 		// Hidden fields and fields without a variable get no answer. Every other field takes its
 		// server default unless it is overridden below.
 		for (FormField field : form.getFields()) {
-			if (!"hidden".equals(field.getType())
+			if (!FormField.TYPE_HIDDEN.equals(field.getType())
 					&& field.getVariable() != null) {
 				//设置默认值作为答复
 				submitForm.setDefaultAnswer(field.getVariable());

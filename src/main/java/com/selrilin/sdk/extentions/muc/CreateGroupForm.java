@@ -34,7 +34,7 @@ public class CreateGroupForm implements PacketExtension{
 	
 	public void addMember(List<String> members){
 		 FormField field = new FormField("muc#roomconfig_roommembers");
-		 field.setType("jid-multi");
+		 field.setType(FormField.TYPE_JID_MULTI);
 		 // All given JIDs become values of this single jid-multi field.
 		 field.addValues(members);
 		 fields.add(field);
@@ -43,7 +43,7 @@ public class CreateGroupForm implements PacketExtension{
 	
 	public void addMemberApprovalRequired(List<String> members){
 		FormField field = new FormField("muc#roomconfig_roominvitees");
-		field.setType("jid-multi");
+		field.setType(FormField.TYPE_JID_MULTI);
 		field.addValues(members);
 		fields.add(field);
 	}
@@ -60,14 +60,14 @@ public class CreateGroupForm implements PacketExtension{
 
 	public void setGroupNmae(String name){
 		FormField field = new FormField("muc#roomconfig_roomname");
-		field.setType("text-single");
+		field.setType(FormField.TYPE_TEXT_SINGLE);
 		field.addValue(name);
 		fields.add(field);
 	}
 
 	public void setOwner(String owner){
 		FormField field = new FormField("muc#roomconfig_roomowners");
-		field.setType("jid-multi");
+		field.setType(FormField.TYPE_JID_MULTI);
 		field.addValue(owner);
 		fields.add(field);
 	}
@@ -75,7 +75,7 @@ public class CreateGroupForm implements PacketExtension{
 	@Override
 	public CharSequence toXML() {
 		XmlStringBuilder buf = new XmlStringBuilder(this);
-        buf.attribute("type", "submit");
+        buf.attribute("type", TYPE_SUBMIT);
         buf.rightAngelBracket();
         for (FormField field : getFields()) {
             buf.append(field.toXML());
