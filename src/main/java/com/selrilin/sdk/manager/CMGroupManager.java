@@ -73,7 +73,7 @@ public class CMGroupManager extends BaseGroupManager {
 			// 创建muc room
 			muc.create(owner + " " + ownerNick);
 			// A maxMember of 0 is sent as the muc#roomconfig_maxusers answer.
-			list = setFrom(muc, groupName, description, members, 0);
+			list = setForm(muc, groupName, description, members, 0);
 			// 添加到MUCCache
 			CMMessageManager.getInstance().addMUC(groupId, muc);
 			CMGroup group = new CMGroup(groupId, groupName);
@@ -83,7 +83,7 @@ public class CMGroupManager extends BaseGroupManager {
 			sendMemberUpdateMessage(muc, group, Type.TYPE_CREATEGROUP, null);
 			return group;
 		} catch (Exception e) {
-			// Rollback runs only when setFrom has returned a non-null list, i.e. after the room
+			// Rollback runs only when setForm has returned a non-null list, i.e. after the room
 			// was created and configured. Errors from cancel and destroy are swallowed so the
 			// original exception is the one rethrown.
 			if (list != null) {
@@ -209,7 +209,7 @@ public class CMGroupManager extends BaseGroupManager {
 	}
 
 	// 设置群属性信息
-	private List<CMMember> setFrom(MultiUserChat muc, String groupName,
+	private List<CMMember> setForm(MultiUserChat muc, String groupName,
 			String description, HashMap<String, String> members, int maxMember)
 					throws NoResponseException, XMPPErrorException,
 					NotConnectedException {
