@@ -177,8 +177,7 @@ public class CMChatConfig {
         }
 
         public static int getImPort(){
-            int port = SDKSharedPreferences.getPort(5222);
-            return port;
+            return SDKSharedPreferences.getPort(5222);
         }
 
     }
