@@ -238,10 +238,10 @@ public class AccountUpdate {
      * 更改昵称
      * 
      * @param newNickName
-     * @param username
+     * @param contacts
      * @param mUpdateAccountInfoListener
      */
-    public void updateNickName(String newNickName, List<String> username, CMChatListener.OnCMListener mUpdateAccountInfoListener) {
+    public void updateNickName(String newNickName, List<String> contacts, CMChatListener.OnCMListener mUpdateAccountInfoListener) {
 
         if(mUpdateAccountInfoListener==null){
             throw new NullPointerException("回调接口不能为null");
@@ -257,17 +257,17 @@ public class AccountUpdate {
         }
 
 
-        if(username==null){
-           username=new ArrayList<String>();
+        if(contacts==null){
+           contacts=new ArrayList<String>();
         }
-        if(!SdkUtils.checkUserNameList(username)){
+        if(!SdkUtils.checkUserNameList(contacts)){
             if(this.mUpdateAccountInfoListener != null) {
                 this.mUpdateAccountInfoListener.onFailed("含有不合法的用户名");
             }
             return;
         }
 
-        doUpdateNickName(newNickName,username);
+        doUpdateNickName(newNickName,contacts);
     }
     
     /**
