@@ -202,12 +202,12 @@ public class CMAccountManager {
 	public void changePassword(String oldPassword,String newPassword) throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException{
 		// A false result from checkPassWord rejects the password. The boolean flag differs between
 		// the old password (false) and the new one (true).
-		boolean isOldPasswordIllegal = SdkUtils.checkPassWord(oldPassword,false);
-		if(!isOldPasswordIllegal){
+		boolean isOldPasswordLegal = SdkUtils.checkPassWord(oldPassword,false);
+		if(!isOldPasswordLegal){
 			throw new IllegalArgumentException("原密码输入不合法");
 		}
-		boolean isNewPasswordIllegal = SdkUtils.checkPassWord(newPassword,true);
-		if(!isNewPasswordIllegal){
+		boolean isNewPasswordLegal = SdkUtils.checkPassWord(newPassword,true);
+		if(!isNewPasswordLegal){
 			throw new IllegalArgumentException("新密码输入不合法");
 		}
 		XMPPConnection connection = XMPPConnectionManager.getInstance().getConnection();
