@@ -324,10 +324,10 @@ public class CMGroupManager extends BaseGroupManager {
 	/**
 	 * 创建群组，成员以用户名和昵称的HashMap给出
 	 */
-	public CMGroup createGroup(String groupName, String description,String nickName,HashMap<String, String> memberId) 
+	public CMGroup createGroup(String groupName, String description,String nickName,HashMap<String, String> members) 
 			throws NoResponseException, NotConnectedException,Exception {
 		// This overload always creates without server notification (isNotify false).
-		return createGroupAndServerSendNotify(groupName,description,nickName,memberId,false);				
+		return createGroupAndServerSendNotify(groupName,description,nickName,members,false);				
 	}
 
 	@Override
