@@ -641,7 +641,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                         + ContactConfig.User.getEmail()
                         .substring(ContactConfig.User.getEmail().indexOf("@") + 1);
                 Properties p = new Properties();
-                p.setProperty("mail.store.protocol", "imap".toLowerCase());
+                p.setProperty("mail.store.protocol", "imap");
                 p.setProperty("mail.mime.multipart.ignoreexistingboundaryparameter", "true");
                 p.setProperty("mail.imap.host", host);
                 p.setProperty("mail.imap.starttls.enable", "true");
@@ -651,7 +651,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
 
             Store store = null;
             try {
-                store = session.getStore("imap".toLowerCase());
+                store = session.getStore("imap");
                 if (!store.isConnected())
                     store.connect("imap."
                             + ContactConfig.User.getEmail().substring(

@@ -357,8 +357,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 						+ ContactConfig.User.getEmail().substring(
 								ContactConfig.User.getEmail().indexOf("@") + 1);
 				Properties p = new Properties();
-				p.setProperty("mail.store.protocol", "imap"
-						.toLowerCase());
+				p.setProperty("mail.store.protocol", "imap");
 				p.setProperty("mail.mime.multipart.ignoreexistingboundaryparameter", "true");
 				p.setProperty("mail.imap.host", host);
 				p.setProperty("mail.imap.starttls.enable", "true");
@@ -367,8 +366,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 			}
 			Store store;
 			try {
-				store = session
-						.getStore("imap".toLowerCase());
+				store = session.getStore("imap");
 			} catch (NoSuchProviderException e1) {
 				e1.printStackTrace();
 				return null;

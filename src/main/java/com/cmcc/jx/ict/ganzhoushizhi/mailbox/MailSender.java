@@ -188,8 +188,7 @@ public class MailSender {
 								ContactConfig.User.getEmail().indexOf("@") + 1);
 
 				Properties imapProps = new Properties();
-				imapProps.setProperty("mail.store.protocol", "imap"
-						.toLowerCase());
+				imapProps.setProperty("mail.store.protocol", "imap");
 				// Makes JavaMail find part boundaries from the content instead of trusting the
 				// boundary parameter in Content-Type.
 				imapProps.setProperty(
@@ -202,7 +201,7 @@ public class MailSender {
 				ContactApplication.setSession(session);
 			}
 
-			store = session.getStore("imap".toLowerCase());
+			store = session.getStore("imap");
 
 			if (!store.isConnected()) {
 				store.connect("imap."
