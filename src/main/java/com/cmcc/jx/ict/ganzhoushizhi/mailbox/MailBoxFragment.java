@@ -23,7 +23,6 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -255,7 +254,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Cursor c = (Cursor) ((Adapter) parent.getAdapter()).getItem(position);
+                Cursor c = (Cursor) parent.getAdapter().getItem(position);
                 if (c != null) {
                     MailEntity mailEntity = new MailEntity();
                     mailEntity.setId(c.getString(c.getColumnIndex("messageid")));
@@ -298,7 +297,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                     mTopLayout.setVisibility(View.GONE);
                     mBackLayout.setVisibility(View.VISIBLE);
 
-                    Cursor c = (Cursor) ((Adapter) parent.getAdapter()).getItem(position);
+                    Cursor c = (Cursor) parent.getAdapter().getItem(position);
                     selectMap.put(c.getString(c.getColumnIndex("messageid")), c.getString(c.getColumnIndex("messageid")));
                     mSelectTextView.setText("已选择1封邮件");
                     isSelectMode = true;

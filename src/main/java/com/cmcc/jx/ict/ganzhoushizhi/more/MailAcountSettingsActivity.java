@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.cmcc.jx.ict.ganzhoushizhi.BaseActivity;
@@ -92,7 +91,7 @@ public class MailAcountSettingsActivity extends BaseActivity implements View.OnC
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				CommonSpinnerItem item = (CommonSpinnerItem) ((Adapter) parent.getAdapter()).getItem(position);
+				CommonSpinnerItem item = (CommonSpinnerItem) parent.getAdapter().getItem(position);
 				mSpinner.setText(item.getValue());
 				ContactConfig.Mail.setUpdateSizeLimit(Integer.valueOf(item.getValue()));
 			}
