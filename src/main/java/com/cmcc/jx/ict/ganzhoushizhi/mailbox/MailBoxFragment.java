@@ -711,9 +711,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                             // only for 2.
                             mValues.put("status",
                                     receiverMessage.isNew() ? 2 : 3);
-                            // 1 equals TYPE_RECV, the value the inbox and search queries select
-                            // on.
-                            mValues.put("sendOrRecv", 1);
+                            mValues.put("sendOrRecv", TYPE_RECV);
                             mValues.put("receiver",
                                     receiverMessage.getMailAddress("TO"));
                             mValues.put("cc", receiverMessage.getMailAddress("CC"));
@@ -721,8 +719,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                                     true);
                             mValues.put("content",
                                     receiverMessage.getBodyText());
-                            // "1" equals MAIL_UNSTAR, so fetched mail starts unstarred.
-                            mValues.put("star", "1");
+                            mValues.put("star", MAIL_UNSTAR);
                             if (getActivity() != null)
                                 getActivity().getContentResolver().insert(Mail.CONTENT_URI,
                                         mValues);
@@ -778,14 +775,14 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                             mValues.put("messageid", receiverMessage.getMessageId());
                             mValues.put("senddate", receiverMessage.getSentDate());
                             mValues.put("subject", receiverMessage.getSubject());
-                            mValues.put("sendOrRecv", 1);
+                            mValues.put("sendOrRecv", TYPE_RECV);
                             mValues.put("receiver",
                                     receiverMessage.getMailAddress("TO"));
                             mValues.put("cc", receiverMessage.getMailAddress("CC"));
                             receiverMessage.getMailTextContent((MimeMessage) messages[i], false,
                                     true);
                             mValues.put("content", receiverMessage.getBodyText());
-                            mValues.put("star", "1");
+                            mValues.put("star", MAIL_UNSTAR);
                             if (getActivity() != null)
                                 getActivity().getContentResolver().insert(Mail.CONTENT_URI,
                                         mValues);

@@ -855,7 +855,7 @@ public class MailSendActivity extends BaseActivity implements OnClickListener {
 					values.put("subject", message.getSubject());
 					values.put("sendOrRecv", 2);
 					values.put("account", userName);
-					values.put("star", "1");
+					values.put("star", MailBoxFragment.MAIL_UNSTAR);
 					values.put("attachment", attachEntities.size() == 0 ? 0 : 1);
 					opts.add(ContentProviderOperation.newInsert(Mail.CONTENT_URI).withValues(values).build());
 					for (AttachEntity entity : attachEntities) {
@@ -1023,7 +1023,7 @@ public class MailSendActivity extends BaseActivity implements OnClickListener {
 		values.put("subject", subject);
 		values.put("sendOrRecv", 3);
 		values.put("account", ContactConfig.User.getEmail());
-		values.put("star", "1");
+		values.put("star", MailBoxFragment.MAIL_UNSTAR);
 		values.put("attachment", attachEntities.size() == 0 ? 0 : 1);
 		opts.add(ContentProviderOperation.newInsert(Mail.CONTENT_URI).withValues(values).build());
 		// A reopened draft is replaced, not kept beside the new one.
