@@ -94,9 +94,7 @@ public class ReceiverMessage {
 			}
 		}
 
-		String compositefrom = personal + "<" + from + ">";
-
-		return compositefrom;
+		return personal + "<" + from + ">";
 	}
 
 	public String getFromAddress() throws Exception {
@@ -234,13 +232,11 @@ public class ReceiverMessage {
 	}
 
 	public String getBodyText() {
-		return bodytext != null ? bodytext.toString() : null;
+		return bodytext;
 	}
 
 	public String getBodySummaryText() {
-		String tmp = bodySummaryText.toString();
-		tmp = replaceBodySummary(tmp);
-		return tmp;
+		return replaceBodySummary(bodySummaryText.toString());
 	}
 
 	public boolean getReplySign() throws MessagingException {
