@@ -268,7 +268,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
                     mailEntity.setHasAttach(c.getInt(c.getColumnIndex("attachment")) == 1);
                     // Starred only when the column equals MAIL_STAR.
                     mailEntity.setStar(c.getString(c.getColumnIndexOrThrow("star"))
-                            .equals(MAIL_STAR) ? true : false);
+                            .equals(MAIL_STAR));
                     // Drafts reopen in the compose screen; every other type opens the detail
                     // screen.
                     switch (c.getInt(c.getColumnIndex("sendOrRecv"))) {
