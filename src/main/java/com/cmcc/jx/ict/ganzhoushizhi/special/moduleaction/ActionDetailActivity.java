@@ -26,6 +26,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.cmcc.jx.ict.ganzhoushizhi.ContactApplication;
 import com.cmcc.jx.ict.ganzhoushizhi.ContactConfig;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
+import com.cmcc.jx.ict.ganzhoushizhi.special.constant.ConstantMap;
 import com.cmcc.jx.ict.ganzhoushizhi.util.URLHandler;
 import com.cmcc.jx.ict.ganzhoushizhi.widget.MyProgressDialog;
 
@@ -215,12 +216,12 @@ public class ActionDetailActivity extends Activity implements View.OnClickListen
 			    					// selects ACTION_BROADCAST. Both carry actionId and
 			    					// resultType, which equals requestType.
 			    					if(requestType == 23){
-			    						Intent mIntent = new Intent("com.jxcmcc.ict.newganzhoushizhi.CLUB_BROADCAST");
+			    						Intent mIntent = new Intent(ConstantMap.CLUB_BROADCAST);
 										mIntent.putExtra("actionId", actionId);
 										mIntent.putExtra("resultType", requestType);
 										LocalBroadcastManager.getInstance(ActionDetailActivity.this).sendBroadcast(mIntent);
 			    					}else{
-			    						Intent mIntent = new Intent("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
+			    						Intent mIntent = new Intent(ConstantMap.ACTION_BROADCAST);
 										mIntent.putExtra("actionId", actionId);
 										mIntent.putExtra("resultType", requestType);
 										LocalBroadcastManager.getInstance(ActionDetailActivity.this).sendBroadcast(mIntent);
@@ -271,12 +272,12 @@ public class ActionDetailActivity extends Activity implements View.OnClickListen
 			    				if(resultCode.equals("00")){
 			    					iv_action_detail.setImageResource(R.drawable.selector_apply_action);
 			    					if(requestType == 23){
-			    						Intent mIntent = new Intent("com.jxcmcc.ict.newganzhoushizhi.CLUB_BROADCAST");
+			    						Intent mIntent = new Intent(ConstantMap.CLUB_BROADCAST);
 										mIntent.putExtra("actionId", actionId);
 										mIntent.putExtra("resultType", requestType);
 										LocalBroadcastManager.getInstance(ActionDetailActivity.this).sendBroadcast(mIntent);
 			    					}else{
-			    						Intent mIntent = new Intent("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
+			    						Intent mIntent = new Intent(ConstantMap.ACTION_BROADCAST);
 										mIntent.putExtra("actionId", actionId);
 										mIntent.putExtra("resultType", requestType);
 										LocalBroadcastManager.getInstance(ActionDetailActivity.this).sendBroadcast(mIntent);

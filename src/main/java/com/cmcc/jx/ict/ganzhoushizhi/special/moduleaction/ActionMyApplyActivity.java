@@ -22,6 +22,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.ContactConfig;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.interfaces.OnApplyButtonClickedListener;
 import com.cmcc.jx.ict.ganzhoushizhi.special.bean.ActionBean;
+import com.cmcc.jx.ict.ganzhoushizhi.special.constant.ConstantMap;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleaction.adapters.CancelActionAdapter;
 import com.cmcc.jx.ict.ganzhoushizhi.util.URLHandler;
 import com.cmcc.jx.ict.ganzhoushizhi.widget.XListView;
@@ -268,7 +269,7 @@ public class ActionMyApplyActivity extends Activity implements
 									ClearActionItem();
 									pageIndex = 1;
 									Intent intent = new Intent(
-											"com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
+											ConstantMap.ACTION_BROADCAST);
 									intent.putExtra("actionId", actionId);
 									intent.putExtra("resultType", 0);
 									LocalBroadcastManager.getInstance(

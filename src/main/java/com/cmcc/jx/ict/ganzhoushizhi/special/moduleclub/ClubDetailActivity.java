@@ -28,6 +28,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.special.bean.ActionBean;
 import com.cmcc.jx.ict.ganzhoushizhi.special.bean.ClubBean;
 import com.cmcc.jx.ict.ganzhoushizhi.special.bean.MemberBean;
+import com.cmcc.jx.ict.ganzhoushizhi.special.constant.ConstantMap;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleaction.ActionDetailActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleaction.ActionPublishActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleaction.adapters.NormalActionAdapter;
@@ -409,7 +410,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
                             	 {
                             		 ll_club_apply.setBackgroundResource(R.drawable.selector_exit_club);
                             		 
-                            		 Intent intent = new Intent("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
+                            		 Intent intent = new Intent(ConstantMap.ACTION_BROADCAST);
                             		 intent.putExtra("clubId", thisClub.clubId);
                             		 intent.putExtra("resultType", 21);
                             		 LocalBroadcastManager.getInstance(ClubDetailActivity.this).sendBroadcast(intent);
@@ -467,7 +468,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
                             	 {
                             		 ll_club_apply.setBackgroundResource(R.drawable.selector_enter_club);
                             		 
-                            		 Intent intent = new Intent("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
+                            		 Intent intent = new Intent(ConstantMap.ACTION_BROADCAST);
                             		 intent.putExtra("clubId", thisClub.clubId);
                             		 intent.putExtra("resultType", 22);
                             		 LocalBroadcastManager.getInstance(ClubDetailActivity.this).sendBroadcast(intent);
@@ -505,7 +506,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
    		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 
    		IntentFilter intentFilter = new IntentFilter();
-   		intentFilter.addAction("com.jxcmcc.ict.newganzhoushizhi.CLUB_BROADCAST");
+   		intentFilter.addAction(ConstantMap.CLUB_BROADCAST);
 
    		mItemViewListClickReceiver = new BroadcastReceiver() {
 

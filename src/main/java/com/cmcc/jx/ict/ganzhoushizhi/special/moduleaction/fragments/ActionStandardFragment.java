@@ -23,6 +23,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.ContactApplication;
 import com.cmcc.jx.ict.ganzhoushizhi.ContactConfig;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.special.bean.ActionBean;
+import com.cmcc.jx.ict.ganzhoushizhi.special.constant.ConstantMap;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleaction.ActionDetailActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleaction.adapters.NormalActionAdapter;
 import com.cmcc.jx.ict.ganzhoushizhi.util.URLHandler;
@@ -72,7 +73,7 @@ public class ActionStandardFragment extends Fragment {
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager
 				.getInstance(getActivity());
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
+		intentFilter.addAction(ConstantMap.ACTION_BROADCAST);
 		mItemViewListClickReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

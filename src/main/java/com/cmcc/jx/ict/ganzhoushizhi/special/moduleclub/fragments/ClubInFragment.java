@@ -23,6 +23,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.ContactApplication;
 import com.cmcc.jx.ict.ganzhoushizhi.ContactConfig;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.special.bean.ClubBean;
+import com.cmcc.jx.ict.ganzhoushizhi.special.constant.ConstantMap;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.ClubDetailActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.adapters.NormalClubAdapter;
 import com.cmcc.jx.ict.ganzhoushizhi.util.URLHandler;
@@ -63,7 +64,7 @@ public class ClubInFragment extends Fragment {
 		}
 		broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
+		mIntentFilter.addAction(ConstantMap.ACTION_BROADCAST);
 
 		mItemViewListClickReceiver = new BroadcastReceiver() {
 			@Override
@@ -264,7 +265,7 @@ public class ClubInFragment extends Fragment {
 				}
 			}
 			mAdapter.notifyDataSetChanged();
-			Intent intent = new Intent("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
+			Intent intent = new Intent(ConstantMap.ACTION_BROADCAST);
 			intent.putExtra("clubId", id);
 			intent.putExtra("resultType",
 					21);

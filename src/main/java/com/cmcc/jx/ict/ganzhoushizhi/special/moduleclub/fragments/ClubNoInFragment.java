@@ -23,6 +23,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.ContactApplication;
 import com.cmcc.jx.ict.ganzhoushizhi.ContactConfig;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.special.bean.ClubBean;
+import com.cmcc.jx.ict.ganzhoushizhi.special.constant.ConstantMap;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.ClubDetailActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.adapters.NormalClubAdapter;
 import com.cmcc.jx.ict.ganzhoushizhi.util.URLHandler;
@@ -77,7 +78,7 @@ public class ClubNoInFragment extends Fragment{
 		}
 			LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 			IntentFilter mFilterActivity = new IntentFilter();
-			mFilterActivity.addAction("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
+			mFilterActivity.addAction(ConstantMap.ACTION_BROADCAST);
 			mItemViewListClickReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -272,7 +273,7 @@ public class ClubNoInFragment extends Fragment{
 				}
 				mAdapter.notifyDataSetChanged();
 				
-				Intent intent = new Intent("com.jxcmcc.ict.newganzhoushizhi.ACTION_BROADCAST");
+				Intent intent = new Intent(ConstantMap.ACTION_BROADCAST);
 				intent.putExtra("clubId", clubId);
 				intent.putExtra("resultType", 22);
 				LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
