@@ -215,7 +215,7 @@ public class ActionDetailActivity extends Activity implements View.OnClickListen
 			    					// requestType 23 selects CLUB_BROADCAST and any other value
 			    					// selects ACTION_BROADCAST. Both carry actionId and
 			    					// resultType, which equals requestType.
-			    					if(requestType == 23){
+			    					if(requestType == ConstantMap.CLUB_ACTION_REQUEST_CODE){
 			    						Intent mIntent = new Intent(ConstantMap.CLUB_BROADCAST);
 										mIntent.putExtra("actionId", actionId);
 										mIntent.putExtra("resultType", requestType);
@@ -271,7 +271,7 @@ public class ActionDetailActivity extends Activity implements View.OnClickListen
 			    				json.getString("resultMsg");
 			    				if(resultCode.equals("00")){
 			    					iv_action_detail.setImageResource(R.drawable.selector_apply_action);
-			    					if(requestType == 23){
+			    					if(requestType == ConstantMap.CLUB_ACTION_REQUEST_CODE){
 			    						Intent mIntent = new Intent(ConstantMap.CLUB_BROADCAST);
 										mIntent.putExtra("actionId", actionId);
 										mIntent.putExtra("resultType", requestType);

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cmcc.jx.ict.ganzhoushizhi.R;
+import com.cmcc.jx.ict.ganzhoushizhi.special.constant.ConstantMap;
 
 /**
  * Menu screen that routes to the publish, my-published, my-applied and department action screens.
@@ -38,19 +39,19 @@ public class ActionManageActivity extends Activity implements View.OnClickListen
 			break;
 			
 		case R.id.rl_action_publish:
-			// The publish, my-published and my-applied screens all get actionKind 1. The
+			// The publish, my-published and my-applied screens all get ACTION_KIND_PERSON. The
 			// department screen gets no extra.
 			startActivity(
-					new Intent(ActionManageActivity.this,ActionPublishActivity.class).putExtra("actionKind", 1));
+					new Intent(ActionManageActivity.this,ActionPublishActivity.class).putExtra("actionKind", ConstantMap.ACTION_KIND_PERSON));
 			break;
 		case R.id.rl_action_my_publish:
 			startActivity(
-					new Intent(ActionManageActivity.this,ActionMyPublishActivity.class).putExtra("actionKind", 1));
+					new Intent(ActionManageActivity.this,ActionMyPublishActivity.class).putExtra("actionKind", ConstantMap.ACTION_KIND_PERSON));
 			break;
 			
 		case R.id.rl_action_my_apply:
 			startActivity(
-					new Intent(ActionManageActivity.this,ActionMyApplyActivity.class).putExtra("actionKind", 1));
+					new Intent(ActionManageActivity.this,ActionMyApplyActivity.class).putExtra("actionKind", ConstantMap.ACTION_KIND_PERSON));
 			break;
 			
 		case R.id.rl_action_department:

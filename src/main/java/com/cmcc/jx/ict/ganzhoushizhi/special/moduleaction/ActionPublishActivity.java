@@ -31,6 +31,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.ContactApplication;
 import com.cmcc.jx.ict.ganzhoushizhi.ContactConfig;
 import com.cmcc.jx.ict.ganzhoushizhi.ContactContants;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
+import com.cmcc.jx.ict.ganzhoushizhi.special.constant.ConstantMap;
 import com.cmcc.jx.ict.ganzhoushizhi.special.toolactivity.SelectActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.util.JavaBase64;
 import com.cmcc.jx.ict.ganzhoushizhi.util.TimeUtil;
@@ -103,7 +104,7 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
         setContentView(R.layout.activity_action_publish);
         //actionKind 为2的时候是 社团活动，需要clubId
         actionKind = getIntent().getIntExtra("actionKind", -1);
-        if(actionKind == 2) {
+        if(actionKind == ConstantMap.ACTION_KIND_CLUB) {
             clubId = getIntent().getStringExtra("clubId");
         }
         initVariables();
@@ -189,7 +190,7 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
 
     private void initVariables(){
         String[] actionName = { getResources().getString(R.string.type_action_literature),getResources().getString(R.string.type_action_sport),getResources().getString(R.string.type_action_welfare),getResources().getString(R.string.type_action_social)};
-        int[] actionType = {2,3,4,5};
+        int[] actionType = {ConstantMap.ACTION_TYPE_LITERATURE,ConstantMap.ACTION_TYPE_SPORT,ConstantMap.ACTION_TYPE_WELFARE,ConstantMap.ACTION_TYPE_SOCIAL};
         for (int i=0;i<actionName.length;i++){
             typeName.add(actionName[i]);
             typeType.add(String.valueOf(actionType[i]));
@@ -211,7 +212,7 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
                 mIntent.putExtra("typename", typeName);
                 mIntent.putExtra("typeid",typeType);
                 mIntent.setClass(ActionPublishActivity.this, SelectActivity.class);
-                startActivityForResult(mIntent,16);
+                startActivityForResult(mIntent,ConstantMap.ACTION_PUBLISH_REQUEST_CODE);
                 break;
             case R.id.tv_action_publish_start_time:{
                 DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
@@ -285,7 +286,7 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
                             mParams.put("actionContent", action_publish_content);
                             mParams.put("comperePhone", ContactConfig.User.getMobile());
                             mParams.put("activityIcon", activityIcon);
-                            if (actionKind == 2) {
+                            if (actionKind == ConstantMap.ACTION_KIND_CLUB) {
                                 mParams.put("clubId", clubId);
                             }
 
@@ -300,7 +301,7 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
                             mParams.put("actionContent", action_publish_content);
                             mParams.put("comperePhone", ContactConfig.User.getMobile());
                             mParams.put("activityIcon", activityIcon);
-                            if (actionKind == 2) {
+                            if (actionKind == ConstantMap.ACTION_KIND_CLUB) {
                                 mParams.put("clubId", clubId);
                             }
 
@@ -377,7 +378,7 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
         if (resultCode != Activity.RESULT_OK)
             return;
         switch (requestCode) {
-            case 16:
+            case ConstantMap.ACTION_PUBLISH_REQUEST_CODE:
                 /**选择类别回调*/
                 selectedId= mIntent.getStringExtra("selectId");
                 selectedName=mIntent.getStringExtra("selectName");

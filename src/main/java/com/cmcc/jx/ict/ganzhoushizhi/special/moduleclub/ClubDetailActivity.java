@@ -207,7 +207,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 				mIntent.putExtra("actionUrl", thisAction.actionUrl);
 				mIntent.putExtra("actionState", thisAction.actionState);
 				mIntent.putExtra("isInAction", thisAction.isInAction);
-				mIntent.putExtra("requestType", 23);
+				mIntent.putExtra("requestType", ConstantMap.CLUB_ACTION_REQUEST_CODE);
 				mIntent.setClass(ClubDetailActivity.this, ActionDetailActivity.class);
 				startActivity(mIntent);
 			}
@@ -258,7 +258,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.layout_more:
 			startActivity(new Intent(ClubDetailActivity.this, ActionPublishActivity.class)
-			.putExtra("actionKind", 2).putExtra("clubId", thisClub.clubId));
+			.putExtra("actionKind", ConstantMap.ACTION_KIND_CLUB).putExtra("clubId", thisClub.clubId));
 			break;
 		default:
 			
@@ -291,7 +291,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("method","GetActionList" );
 		params.put("type","");
-		params.put("kind",String.valueOf(2));
+		params.put("kind",String.valueOf(ConstantMap.ACTION_KIND_CLUB));
 		params.put("clubId",clubId);
 		params.put("memberPhone", ContactConfig.User.getMobile());
 		params.put("comperePhone","");
@@ -412,7 +412,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
                             		 
                             		 Intent intent = new Intent(ConstantMap.ACTION_BROADCAST);
                             		 intent.putExtra("clubId", thisClub.clubId);
-                            		 intent.putExtra("resultType", 21);
+                            		 intent.putExtra("resultType", ConstantMap.CLUB_NO_IN_REQUEST_CODE);
                             		 LocalBroadcastManager.getInstance(ClubDetailActivity.this).sendBroadcast(intent);
                             		 
                             		 xlv_refresh.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
                             		 
                             		 Intent intent = new Intent(ConstantMap.ACTION_BROADCAST);
                             		 intent.putExtra("clubId", thisClub.clubId);
-                            		 intent.putExtra("resultType", 22);
+                            		 intent.putExtra("resultType", ConstantMap.CLUB_IN_REQUEST_CODE);
                             		 LocalBroadcastManager.getInstance(ClubDetailActivity.this).sendBroadcast(intent);
                             		 
                             		 finish();
@@ -513,7 +513,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
    			@Override
    			public void onReceive(Context context, Intent intent) {
 
-   				if(intent.getIntExtra("resultType", 0) == 23)
+   				if(intent.getIntExtra("resultType", 0) == ConstantMap.CLUB_ACTION_REQUEST_CODE)
    				{
    					mClubActions.clear();
    					String actionId = intent.getStringExtra("actionId");

@@ -52,20 +52,20 @@ public class ActionStandardFragment extends Fragment {
 		this.type = getArguments().getInt("type");
 		this.kind = getArguments().getInt("kind");			
 		switch (type) {
-		case 1:
-			requestCode = 11;
+		case ConstantMap.ACTION_TYPE_LATEST:
+			requestCode = ConstantMap.ACTION_LATEST_DETAIL_REQUEST_CODE;
 			break;
-		case 2:
-			requestCode = 12;
+		case ConstantMap.ACTION_TYPE_LITERATURE:
+			requestCode = ConstantMap.ACTION_LITERATURE_DETAIL_REQUEST_CODE;
 			break;
-		case 3:
-			requestCode = 13;
+		case ConstantMap.ACTION_TYPE_SPORT:
+			requestCode = ConstantMap.ACTION_SPORT_DETAIL_REQUEST_CODE;
 			break;
-		case 4:
-			requestCode = 14;
+		case ConstantMap.ACTION_TYPE_WELFARE:
+			requestCode = ConstantMap.ACTION_WELFARE_DETAIL_REQUEST_CODE;
 			break;
-		case 5:
-			requestCode = 15;
+		case ConstantMap.ACTION_TYPE_SOCIAL:
+			requestCode = ConstantMap.ACTION_SOCIAL_DETAIL_REQUEST_CODE;
 			break;
 		default:
 			break;
@@ -149,7 +149,7 @@ public class ActionStandardFragment extends Fragment {
 	private void LoadActiontTask(int type, int kind, int pageIndex, int pageSize) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("method", "GetActionList");
-		if(type==1){
+		if(type==ConstantMap.ACTION_TYPE_LATEST){
 			params.put("type", "");
 		}else{
 			params.put("type", String.valueOf(type));

@@ -53,11 +53,11 @@ public class ClubInFragment extends Fragment {
 		type = b.getInt("type");
 
 		switch (type) {
-		case 6:
-			requestCode = 22;
+		case ConstantMap.CLUB_IN:
+			requestCode = ConstantMap.CLUB_IN_REQUEST_CODE;
 			break;
-		case 7:
-			requestCode = 21;
+		case ConstantMap.CLUB_NO_IN:
+			requestCode = ConstantMap.CLUB_NO_IN_REQUEST_CODE;
 			break;
 		default:
 			break;
@@ -268,7 +268,7 @@ public class ClubInFragment extends Fragment {
 			Intent intent = new Intent(ConstantMap.ACTION_BROADCAST);
 			intent.putExtra("clubId", id);
 			intent.putExtra("resultType",
-					21);
+					ConstantMap.CLUB_NO_IN_REQUEST_CODE);
 			LocalBroadcastManager
 					.getInstance(getActivity().getApplicationContext())
 					.sendBroadcast(intent);

@@ -66,11 +66,11 @@ public class ClubNoInFragment extends Fragment{
 		// Any other type leaves requestCode as it was, either 0 or the value set by an earlier
 		// instance.
 		switch (type) {
-		case 6:
-			requestCode = 22;
+		case ConstantMap.CLUB_IN:
+			requestCode = ConstantMap.CLUB_IN_REQUEST_CODE;
 			break;
-		case 7:
-			requestCode = 21;
+		case ConstantMap.CLUB_NO_IN:
+			requestCode = ConstantMap.CLUB_NO_IN_REQUEST_CODE;
 			break;
 		
 		default:
@@ -275,7 +275,7 @@ public class ClubNoInFragment extends Fragment{
 				
 				Intent intent = new Intent(ConstantMap.ACTION_BROADCAST);
 				intent.putExtra("clubId", clubId);
-				intent.putExtra("resultType", 22);
+				intent.putExtra("resultType", ConstantMap.CLUB_IN_REQUEST_CODE);
 				LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 			}else{
 				Toast.makeText(getActivity().getApplicationContext(), "正在获取数据", Toast.LENGTH_SHORT).show();
