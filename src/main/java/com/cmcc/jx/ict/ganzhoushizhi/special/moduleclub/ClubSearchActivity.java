@@ -24,6 +24,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.ContactApplication;
 import com.cmcc.jx.ict.ganzhoushizhi.ContactConfig;
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.special.bean.ClubBean;
+import com.cmcc.jx.ict.ganzhoushizhi.special.constant.ConstantMap;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.adapters.NormalClubAdapter;
 import com.cmcc.jx.ict.ganzhoushizhi.util.URLHandler;
 import com.cmcc.jx.ict.ganzhoushizhi.widget.XListView;
@@ -157,14 +158,14 @@ public class ClubSearchActivity extends Activity implements View.OnClickListener
 			params.put("memberPhone", ContactConfig.User.getMobile());
 			params.put("isInClub", String.valueOf(0));
 			params.put("pageIndex", String.valueOf(pageIndex));
-			params.put("pageSize", String.valueOf(10));
+			params.put("pageSize", String.valueOf(ConstantMap.PAGE_ITEM_NUM));
 		} catch (Exception e) {
 			params.put("method", "GetClubList");
 			params.put("clubName", clubName);
 			params.put("memberPhone", ContactConfig.User.getMobile());
 			params.put("isInClub", String.valueOf(0));
 			params.put("pageIndex", String.valueOf(pageIndex));
-			params.put("pageSize", String.valueOf(10));
+			params.put("pageSize", String.valueOf(ConstantMap.PAGE_ITEM_NUM));
 			e.printStackTrace();
 		}
 

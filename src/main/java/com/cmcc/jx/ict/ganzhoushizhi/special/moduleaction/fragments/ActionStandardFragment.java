@@ -124,14 +124,14 @@ public class ActionStandardFragment extends Fragment {
 				mDownloadActions.clear();
 				if (mNormalAdapter != null) mNormalAdapter.notifyDataSetChanged();
 				pageNum=1;
-				LoadActiontTask(type, kind, pageNum, 10);
+				LoadActiontTask(type, kind, pageNum, ConstantMap.PAGE_ITEM_NUM);
 				
 			}
 			@Override
 			public void onLoadMore() {
 				pageNum++;
 				if(pageNum<=totalPage){
-					LoadActiontTask(type, kind, pageNum, 10);
+					LoadActiontTask(type, kind, pageNum, ConstantMap.PAGE_ITEM_NUM);
 				}else {
 					mXListView.stopRefresh();
 					mXListView.stopLoadMore();
@@ -142,7 +142,7 @@ public class ActionStandardFragment extends Fragment {
 		mXListView.setAdapter(mNormalAdapter);
 		mDownloadActions.clear();
 		pageNum = 1;
-		LoadActiontTask(type, kind, pageNum, 10);
+		LoadActiontTask(type, kind, pageNum, ConstantMap.PAGE_ITEM_NUM);
         return rootView;
 	}
 	@SuppressWarnings("deprecation")
@@ -236,6 +236,6 @@ public class ActionStandardFragment extends Fragment {
 	}	
 	private void UpdateAdapterView() {
 		pageNum=1;
-		LoadActiontTask(type, kind, pageNum, 10);		
+		LoadActiontTask(type, kind, pageNum, ConstantMap.PAGE_ITEM_NUM);		
 	}
 }

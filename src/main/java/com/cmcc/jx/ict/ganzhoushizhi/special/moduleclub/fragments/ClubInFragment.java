@@ -164,7 +164,7 @@ public class ClubInFragment extends Fragment {
 		params.put("isInClub", String.valueOf(1));
 		params.put("pageIndex", String.valueOf(pageIndex));
 		params.put("pageSize",
-				String.valueOf(10));
+				String.valueOf(ConstantMap.PAGE_ITEM_NUM));
 
 		Request<?> mRequest = new StringRequest(URLHandler.getRequest(
 				"http://203.0.113.10:9090/gzsns/", "User", params),

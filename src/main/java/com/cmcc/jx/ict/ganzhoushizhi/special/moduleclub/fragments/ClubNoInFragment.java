@@ -178,7 +178,7 @@ public class ClubNoInFragment extends Fragment{
 		params.put("memberPhone", ContactConfig.User.getMobile()); 
 		params.put("isInClub", String.valueOf(0)); 
 		params.put("pageIndex", String.valueOf(pageIndex)); 
-		params.put("pageSize", String.valueOf(10));
+		params.put("pageSize", String.valueOf(ConstantMap.PAGE_ITEM_NUM));
 		Request<?> mRequest= new StringRequest(
 				URLHandler.getRequest("http://203.0.113.10:9090/gzsns/", "User",params), new Response.Listener<String>() {
 			@Override
