@@ -82,9 +82,8 @@ public class SelectActivity extends Activity implements View.OnClickListener{
 				Intent mIntent = new Intent();
 				mIntent.putExtra("selectId", selectTypeId);
 				mIntent.putExtra("selectName", selectTypeName);
-				// -1 is Activity.RESULT_OK. The back button finishes without a result, so the
-				// caller sees RESULT_CANCELED.
-				setResult(-1, mIntent);
+				// The back button finishes without a result, so the caller sees RESULT_CANCELED.
+				setResult(RESULT_OK, mIntent);
 				finish();
 			}
 		});

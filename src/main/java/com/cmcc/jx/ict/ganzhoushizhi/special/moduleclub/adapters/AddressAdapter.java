@@ -98,7 +98,7 @@ public class AddressAdapter extends BaseAdapter {
 
 			switch (token) {
 			// employee detail query
-			case 5:
+			case ProviderHandler.QUERY_EMPLOYEE:
 				if (mPhone.equals(mHolder.ivAddressMember.getTag()) && cursor.moveToNext()) {
 					byte[] headdata = cursor.getBlob(cursor
 							.getColumnIndex("avatar"));
