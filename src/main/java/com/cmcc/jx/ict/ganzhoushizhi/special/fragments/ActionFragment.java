@@ -112,11 +112,11 @@ public class ActionFragment extends Fragment implements OnClickListener{
 		 * before the fragment is added, or it throws.
 		 */
 		@Override
-		public Fragment getItem(int arg0) {
-			Fragment ft = mSubTabBeans.get(String.valueOf(arg0)).subTabFragment;
+		public Fragment getItem(int position) {
+			Fragment ft = mSubTabBeans.get(String.valueOf(position)).subTabFragment;
 			Bundle mBundle = new Bundle();
-			mBundle.putInt("type", mSubTabBeans.get(String.valueOf(arg0)).subTabType);
-			mBundle.putInt("kind", mSubTabBeans.get(String.valueOf(arg0)).subTabKind);
+			mBundle.putInt("type", mSubTabBeans.get(String.valueOf(position)).subTabType);
+			mBundle.putInt("kind", mSubTabBeans.get(String.valueOf(position)).subTabKind);
 			ft.setArguments(mBundle);
 			return ft;
 		}

@@ -113,10 +113,10 @@ public class ClubFragment extends Fragment implements OnClickListener{
 		 * Only "type" is passed here, unlike the action tabs, which also pass "kind".
 		 */
 		@Override
-		public Fragment getItem(int arg0) {
-			Fragment ft = mSubTabBeans.get(String.valueOf(arg0)).subTabFragment;
+		public Fragment getItem(int position) {
+			Fragment ft = mSubTabBeans.get(String.valueOf(position)).subTabFragment;
 			Bundle mBundle = new Bundle();
-			mBundle.putInt("type", mSubTabBeans.get(String.valueOf(arg0)).subTabType);
+			mBundle.putInt("type", mSubTabBeans.get(String.valueOf(position)).subTabType);
 			ft.setArguments(mBundle);
 			return ft;
 		}

@@ -41,8 +41,8 @@ public class ActionDepartmentActivity extends Activity implements OnClickListene
 		initView();
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_back:
 			finish();
 			break;

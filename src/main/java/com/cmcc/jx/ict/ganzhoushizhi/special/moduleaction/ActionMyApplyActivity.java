@@ -101,13 +101,13 @@ public class ActionMyApplyActivity extends Activity implements
 		mXListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// position is offset by one for the list header
-				if (arg2 - 1 != mAdapter.getCount()) {
+				if (position - 1 != mAdapter.getCount()) {
 					Intent mIntent = new Intent();
 					ActionBean thisAction = (ActionBean) mAdapter
-							.getItem(arg2 - 1);
+							.getItem(position - 1);
 					mIntent.putExtra("actionId", thisAction.actionId);
 					mIntent.putExtra("actionName", thisAction.actionName);
 					mIntent.putExtra("actionUrl", thisAction.actionUrl);
@@ -141,10 +141,10 @@ public class ActionMyApplyActivity extends Activity implements
 				"http://203.0.113.10:9090/gzsns/", "User", params),
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
-						if (!TextUtils.isEmpty(arg0)) {
+					public void onResponse(String response) {
+						if (!TextUtils.isEmpty(response)) {
 							try {
-								JSONObject json = new JSONObject(arg0);
+								JSONObject json = new JSONObject(response);
 								@SuppressWarnings("unused")
 								String resultMsg = json
 										.getString("resultMsg");
@@ -255,10 +255,10 @@ public class ActionMyApplyActivity extends Activity implements
 				"http://203.0.113.10:9090/gzsns/", "User", params),
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
-						if (!TextUtils.isEmpty(arg0)) {
+					public void onResponse(String response) {
+						if (!TextUtils.isEmpty(response)) {
 							try {
-								JSONObject json = new JSONObject(arg0);
+								JSONObject json = new JSONObject(response);
 								String resultCode = json
 										.getString("resultCode");
 								@SuppressWarnings("unused")

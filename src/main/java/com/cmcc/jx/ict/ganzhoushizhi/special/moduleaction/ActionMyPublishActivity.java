@@ -97,12 +97,12 @@ public class ActionMyPublishActivity extends Activity implements
 		mXListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// position is offset by one for the list header
-				if (arg2 - 1 != mAdapter.getCount()) {
+				if (position - 1 != mAdapter.getCount()) {
 					Intent mIntent = new Intent();
-					ActionBean thisAction = (ActionBean) mAdapter.getItem(arg2 - 1);
+					ActionBean thisAction = (ActionBean) mAdapter.getItem(position - 1);
 					mIntent.putExtra("actionId", thisAction.actionId);
 					mIntent.putExtra("actionName", thisAction.actionName);
 					mIntent.putExtra("actionUrl", thisAction.actionUrl);
@@ -136,10 +136,10 @@ public class ActionMyPublishActivity extends Activity implements
 				"http://203.0.113.10:9090/gzsns/", "User", params),
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
-						if (!TextUtils.isEmpty(arg0)) {
+					public void onResponse(String response) {
+						if (!TextUtils.isEmpty(response)) {
 							try {
-								JSONObject json = new JSONObject(arg0);
+								JSONObject json = new JSONObject(response);
 								@SuppressWarnings("unused")
 								String resultMsg = json
 										.getString("resultMsg");
@@ -248,10 +248,10 @@ public class ActionMyPublishActivity extends Activity implements
 				"http://203.0.113.10:9090/gzsns/", "User", params),
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
-						if (!TextUtils.isEmpty(arg0)) {
+					public void onResponse(String response) {
+						if (!TextUtils.isEmpty(response)) {
 							try {
-								JSONObject json = new JSONObject(arg0);
+								JSONObject json = new JSONObject(response);
 								String resultCode = json
 										.getString("resultCode");
 								String resultMsg = json

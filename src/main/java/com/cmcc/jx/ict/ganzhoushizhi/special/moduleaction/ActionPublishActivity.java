@@ -327,10 +327,10 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String arg0) {
-                        if (!TextUtils.isEmpty(arg0)) {
+                    public void onResponse(String response) {
+                        if (!TextUtils.isEmpty(response)) {
                             try {
-                                JSONObject json = new JSONObject(arg0);
+                                JSONObject json = new JSONObject(response);
                                 String resultCode = json.getString("resultCode");
                                 String resultMsg = json.getString("resultMsg");
 

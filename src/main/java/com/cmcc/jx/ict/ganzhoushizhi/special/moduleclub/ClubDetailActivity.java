@@ -195,12 +195,12 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
         xlv_refresh.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent mIntent = new Intent();
 				
 				// 列表首行为下拉头，位置需减一
-				ActionBean thisAction = (ActionBean)mAdapter.getItem(arg2 - 1); 
+				ActionBean thisAction = (ActionBean)mAdapter.getItem(position - 1); 
 				
 				mIntent.putExtra("actionId", thisAction.actionId);
 				mIntent.putExtra("actionName", thisAction.actionName);

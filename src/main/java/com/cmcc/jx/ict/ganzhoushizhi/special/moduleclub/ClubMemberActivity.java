@@ -86,8 +86,8 @@ public class ClubMemberActivity extends Activity implements View.OnClickListener
 		lv_normal.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				final MemberBean mMember = (MemberBean) mAdapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				final MemberBean mMember = (MemberBean) mAdapter.getItem(position);
 
 				// Look up the member in the local contacts by phone number and open the contact detail
 				mProviderHandler = new ProviderHandler(new AsyncQueryHandler(getContentResolver()) {
@@ -136,10 +136,10 @@ public class ClubMemberActivity extends Activity implements View.OnClickListener
 				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0) {
-						if(!TextUtils.isEmpty(arg0)){
+					public void onResponse(String response) {
+						if(!TextUtils.isEmpty(response)){
 							try {
-								JSONObject jo = new JSONObject(arg0);
+								JSONObject jo = new JSONObject(response);
 		
 								JSONArray members = jo.getJSONArray("clubmemberList");
 		

@@ -172,10 +172,10 @@ public class ClubSearchActivity extends Activity implements View.OnClickListener
 		Request<?> mRequest = new StringRequest(URLHandler.getRequest("http://203.0.113.10:9090/gzsns/", "User", params), new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String arg0) {
-				if (!TextUtils.isEmpty(arg0)) {
+			public void onResponse(String response) {
+				if (!TextUtils.isEmpty(response)) {
 					try {
-						JSONObject jo = new JSONObject(arg0);
+						JSONObject jo = new JSONObject(response);
 						totalPage = jo.getInt("totalPage");
 
 						JSONArray clubs = jo.getJSONArray("clubList");
