@@ -124,7 +124,6 @@ public class ActionMyApplyActivity extends Activity implements
 		LoadActionMyApply(actionKind, pageIndex);
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void LoadActionMyApply(int actionKind, int pageIndex) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("method", "GetActionList");
@@ -137,7 +136,7 @@ public class ActionMyApplyActivity extends Activity implements
 		params.put("departmentId", d_DepartmentId);
 		params.put("pageIndex", String.valueOf(pageIndex));
 		params.put("pageSize", String.valueOf(pageSize));
-		Request mRequest = new StringRequest(URLHandler.getRequest(
+		Request<?> mRequest = new StringRequest(URLHandler.getRequest(
 				"http://203.0.113.10:9090/gzsns/", "User", params),
 				new Response.Listener<String>() {
 					@Override
@@ -241,17 +240,16 @@ public class ActionMyApplyActivity extends Activity implements
 				});
 
 		mRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 1.0f));
-		ContactApplication.getRequestQueue().add((Request<Object>) mRequest);
+		ContactApplication.getRequestQueue().add(mRequest);
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void CancelApplyRequest(final String actionId) {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("method", "CancelAction");
 		params.put("actionId", actionId);
 		params.put("memberPhone", ContactConfig.User.getMobile());
-		Request mRequest = new StringRequest(URLHandler.getRequest(
+		Request<?> mRequest = new StringRequest(URLHandler.getRequest(
 				"http://203.0.113.10:9090/gzsns/", "User", params),
 				new Response.Listener<String>() {
 					@Override
@@ -300,7 +298,7 @@ public class ActionMyApplyActivity extends Activity implements
 				});
 
 		mRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 1.0f));
-		ContactApplication.getRequestQueue().add((Request<Object>) mRequest);
+		ContactApplication.getRequestQueue().add(mRequest);
 	}
 
 	private void ClearActionItem() {

@@ -119,7 +119,6 @@ public class ActionMyPublishActivity extends Activity implements
 		LoadActionMyPublish(actionKind, pageIndex);
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void LoadActionMyPublish(int actionKind, int pageIndex) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("method", "GetActionList");
@@ -132,7 +131,7 @@ public class ActionMyPublishActivity extends Activity implements
 		params.put("departmentId", "");
 		params.put("pageIndex", String.valueOf(pageIndex));
 		params.put("pageSize", String.valueOf(pageSize));
-		Request mRequest = new StringRequest(URLHandler.getRequest(
+		Request<?> mRequest = new StringRequest(URLHandler.getRequest(
 				"http://203.0.113.10:9090/gzsns/", "User", params),
 				new Response.Listener<String>() {
 					@Override
@@ -234,17 +233,16 @@ public class ActionMyPublishActivity extends Activity implements
 				});
 
 		mRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 1.0f));
-		ContactApplication.getRequestQueue().add((Request<Object>) mRequest);
+		ContactApplication.getRequestQueue().add(mRequest);
 	}
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void DeleteApplyRequest(final String actionId) {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("method", "DeleteAction");
 		params.put("actionId", actionId);
 		params.put("memberPhone", ContactConfig.User.getMobile());
-		Request mRequest = new StringRequest(URLHandler.getRequest(
+		Request<?> mRequest = new StringRequest(URLHandler.getRequest(
 				"http://203.0.113.10:9090/gzsns/", "User", params),
 				new Response.Listener<String>() {
 					@Override
@@ -290,7 +288,7 @@ public class ActionMyPublishActivity extends Activity implements
 				});
 
 		mRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 1.0f));
-		ContactApplication.getRequestQueue().add((Request<Object>) mRequest);
+		ContactApplication.getRequestQueue().add(mRequest);
 	}
 
 	private void ClearActionItem() {
