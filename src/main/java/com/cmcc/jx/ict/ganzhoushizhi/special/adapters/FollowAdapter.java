@@ -74,7 +74,7 @@ public class FollowAdapter extends BaseAdapter{
 		// memberIcon must not be null. An empty one shows the default icon, and a failed load
 		// falls back to the same icon.
 		if(!mFavorite.memberIcon.equals("")){
-			Picasso.with(mContext).load(mFavorite.memberIcon).error(R.drawable.ic_launcher).into(ri_icon);;
+			Picasso.with(mContext).load(mFavorite.memberIcon).error(R.drawable.ic_launcher).into(ri_icon);
 		}else {
 			ri_icon.setImageResource(R.drawable.ic_launcher);
 		}

@@ -163,7 +163,7 @@ public class ActionMemberActivity extends BaseActivity implements View.OnClickLi
 										oneMember.memberAge = aMember.getString("memberAge");//年龄
 										// Only "1" means male. Any other value, including "0" or
 										// "", gives false.
-										oneMember.isMale = (aMember.getString("isMale").equals("1"))?true:false;//是否男
+										oneMember.isMale = aMember.getString("isMale").equals("1");//是否男
 										oneMember.marryState = aMember.getString("marryState");//婚姻状态
 										oneMember.interest = aMember.getString("interest");//兴趣爱好
 										oneMember.birthDay = aMember.getString("birthday");//生日

@@ -188,8 +188,7 @@ public class ActionMyApplyActivity extends Activity implements
 									oneAction.departmentId = anAction
 											.getString("departmentId");
 									oneAction.isInAction = anAction
-											.getInt("isInAction") == 1 ? true
-											: false;
+											.getInt("isInAction") == 1;
 									mActions.add(oneAction);
 								}
 

@@ -322,7 +322,6 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
 
     /**活动发布*/
     private void PublishAction(HashMap<String,String> params){
-        final HashMap<String, String> paramsP = params;
         Request mRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:9090/gzsns/User",
                 new Response.Listener<String>() {
 
@@ -363,7 +362,7 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
 
             @Override
             protected Map<String, String> getParams() {
-                return paramsP;
+                return params;
             }
         };
         mRequest.setRetryPolicy(new DefaultRetryPolicy(20*1000, 3, 1f));
@@ -411,7 +410,6 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
                     int count = photo.getByteCount() / 1024 / 1024;
                     int quality = count > 0 ? 100 / count : 100;
                     photo.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-                    byte[] headimgbytes = baos.toByteArray();
                     activityIcon = JavaBase64.encode(baos.toByteArray(),0,baos.toByteArray().length);
 
                 }
@@ -542,8 +540,6 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
         }
 
         photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] appicon = baos.toByteArray();
-        int c=appicon.length;
         activityIcon = JavaBase64.encode(baos.toByteArray(),0,baos.toByteArray().length);
 
         image.setText("添加成功");

@@ -309,8 +309,7 @@ public class ClubDetailActivity extends Activity implements View.OnClickListener
                         {
                         	try 
                             {
-        						JSONObject json = null;
-        						json = new JSONObject(response);
+        						JSONObject json = new JSONObject(response);
         						String resultMsg = json.getString("resultMsg");
         						String resultCode = json.getString("resultCode");
         						JSONArray actionArray = json.getJSONArray("actionList");
