@@ -2,7 +2,7 @@ package com.cmcc.jx.ict.ganzhoushizhi.special.constant;
 
 public class ConstantMap {
 	/**
-	 * The limits below are plain numbers; the code shown here does not enforce any of them.
+	 * Limits on entered text, list paging and scrolling titles.
 	 */
 	public static final int REMARK_ITEM_NUM = 30;//备注的最大字符数量
 	public static final int PAGE_ITEM_NUM = 10;//分页每页条数

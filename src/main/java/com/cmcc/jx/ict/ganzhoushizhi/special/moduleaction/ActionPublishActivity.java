@@ -148,7 +148,7 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
                 action_publish_name = et_action_publish_name.getText().toString();
             }
         });
-        et_action_publish_name.setFilters(new InputFilter[] { new InputFilter.LengthFilter(50) });
+        et_action_publish_name.setFilters(new InputFilter[] { new InputFilter.LengthFilter(ConstantMap.TITLE_MAX_LENGTH) });
 
         et_action_publish_address.addTextChangedListener(new TextWatcher() {
             @Override
@@ -184,7 +184,7 @@ public class ActionPublishActivity extends FragmentActivity implements View.OnCl
                 action_publish_content = et_action_publish_content.getText().toString();
             }
         });
-        et_action_publish_content.setFilters(new InputFilter[] { new InputFilter.LengthFilter(600) });
+        et_action_publish_content.setFilters(new InputFilter[] { new InputFilter.LengthFilter(ConstantMap.CONTENT_MAX_LENGTH) });
 
     }
 
