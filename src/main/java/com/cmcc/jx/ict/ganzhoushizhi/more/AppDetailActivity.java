@@ -88,17 +88,17 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         mFlProgress = (FrameLayout) findViewById(R.id.fl_progress);
         mFlProgress.setOnClickListener(this);
         
-        // 按任务状态切换按钮：4 已安装，2 已下载，1 下载中，7 正在取消
-        if (mAppTask.status == 4) {
+        // 按任务状态切换按钮：已安装、已下载、下载中、正在取消
+        if (mAppTask.status == AppDownloadTask.STATUS_OPEN) {
             btn_download.setVisibility(View.GONE);
             btn_open.setVisibility(View.VISIBLE);
-        } else if (mAppTask.status == 2) {
+        } else if (mAppTask.status == AppDownloadTask.STATUS_DOWNLOADED_SUCCESS) {
             btn_download.setVisibility(View.GONE);
             btn_install.setVisibility(View.VISIBLE);
-        } else if (mAppTask.status == 1) {
+        } else if (mAppTask.status == AppDownloadTask.STATUS_DOWNLOADING) {
             btn_download.setVisibility(View.GONE);
             mFlProgress.setVisibility(View.VISIBLE);
-        } else if (mAppTask.status == 7) {
+        } else if (mAppTask.status == AppDownloadTask.STATUS_CANCELLING) {
             btn_download.setVisibility(View.GONE);
             mFlProgress.setVisibility(View.VISIBLE);
             tv_cancel.setText("正在取消任务...");

@@ -186,13 +186,13 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 										}
 								        
 										if(packInfo!=null){
-											task.status=4;
+											task.status=AppDownloadTask.STATUS_OPEN;
 										}
 										SectionListItem item=new SectionListItem(task, 0);
 										installedList.add(item);
 									} else {
 										if(task.downloadFile!=null){
-											task.status=2;									
+											task.status=AppDownloadTask.STATUS_DOWNLOADED_SUCCESS;									
 										}
 										SectionListItem item=new SectionListItem(task, 0);
 										downloadList.add(item);
@@ -276,10 +276,10 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 						        
 								if(packInfo!=null){
 									if(!shouldUpdate(packInfo.versionName,task.versionName)){
-										task.status=4;
+										task.status=AppDownloadTask.STATUS_OPEN;
 										
 									} else {
-										task.status=5;
+										task.status=AppDownloadTask.STATUS_UPDATE;
 									}
 								}
 								SectionListItem item=new SectionListItem(task, 0);
@@ -287,7 +287,7 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 								
 							} else {
 								if(task.downloadFile!=null){
-									task.status=2;									
+									task.status=AppDownloadTask.STATUS_DOWNLOADED_SUCCESS;									
 								}
 								SectionListItem item=new SectionListItem(task, 0);
 								downloadList.add(item);
@@ -507,15 +507,15 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 					}
 			        
 					if(packInfo!=null){
-						task.status=4;
+						task.status=AppDownloadTask.STATUS_OPEN;
 					}
 					installedList.add(item);
 					
 				} else {
 					if(task.downloadFile!=null){
-						task.status=2;									
-					} else if(task.status==4){
-						task.status=0;
+						task.status=AppDownloadTask.STATUS_DOWNLOADED_SUCCESS;									
+					} else if(task.status==AppDownloadTask.STATUS_OPEN){
+						task.status=AppDownloadTask.STATUS_PRE_DOWNLOAD;
 					}
 					downloadList.add(item);
 				}						
@@ -634,14 +634,14 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 					.into(holder.iv_app_image);
 				}			
 				
-				if(task.status==0){
+				if(task.status==AppDownloadTask.STATUS_PRE_DOWNLOAD){
 					holder.btn_download.setVisibility(View.VISIBLE);
 					holder.btn_cancel.setVisibility(View.GONE);
 					holder.btn_install.setVisibility(View.GONE);
 					holder.btn_launch.setVisibility(View.GONE);
 					holder.tv_summary.setVisibility(View.VISIBLE);
 					holder.tv_progress.setVisibility(View.GONE);
-				} else if(task.status==6){
+				} else if(task.status==AppDownloadTask.STATUS_WAITING_DOWNLOAD){
 					holder.btn_download.setVisibility(View.GONE);					
 					holder.btn_cancel.setVisibility(View.VISIBLE);
 					holder.btn_install.setVisibility(View.GONE);
@@ -650,7 +650,7 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 					holder.tv_summary.setVisibility(View.GONE);
 					holder.tv_progress.setVisibility(View.VISIBLE);
 					holder.tv_progress.setText("等待任务开始...");
-				} else if(task.status==1){
+				} else if(task.status==AppDownloadTask.STATUS_DOWNLOADING){
 					holder.btn_download.setVisibility(View.GONE);	
 					holder.btn_cancel.setVisibility(View.VISIBLE);
 					holder.btn_install.setVisibility(View.GONE);
@@ -658,14 +658,14 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 					holder.tv_summary.setVisibility(View.GONE);
 					holder.tv_progress.setVisibility(View.VISIBLE);
 					holder.tv_progress.setText("下载中...");
-				} else if(task.status==2){
+				} else if(task.status==AppDownloadTask.STATUS_DOWNLOADED_SUCCESS){
 					holder.btn_download.setVisibility(View.GONE);
 					holder.btn_cancel.setVisibility(View.GONE);
 					holder.btn_install.setVisibility(View.VISIBLE);
 					holder.btn_launch.setVisibility(View.GONE);
 					holder.tv_summary.setVisibility(View.VISIBLE);
 					holder.tv_progress.setVisibility(View.GONE);
-				} else if(task.status==3){
+				} else if(task.status==AppDownloadTask.STATUS_DOWNLOADED_FAILED){
 					holder.btn_download.setVisibility(View.VISIBLE);	
 					holder.btn_cancel.setVisibility(View.GONE);
 					holder.btn_install.setVisibility(View.GONE);
@@ -673,14 +673,14 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 					holder.tv_summary.setVisibility(View.GONE);
 					holder.tv_progress.setVisibility(View.VISIBLE);
 					holder.tv_progress.setText("下载失败");
-				} else if(task.status==4){
+				} else if(task.status==AppDownloadTask.STATUS_OPEN){
 					holder.btn_download.setVisibility(View.GONE);
 					holder.btn_cancel.setVisibility(View.GONE);
 					holder.btn_install.setVisibility(View.GONE);
 					holder.btn_launch.setVisibility(View.VISIBLE);
 					holder.tv_summary.setVisibility(View.VISIBLE);
 					holder.tv_progress.setVisibility(View.GONE);
-				} else if(task.status==5){		
+				} else if(task.status==AppDownloadTask.STATUS_UPDATE){		
 					holder.btn_download.setVisibility(View.VISIBLE);
 					holder.btn_download.setText("更新");
 					holder.btn_download.setTextColor(getResources().getColor(R.color.update_text_color));
@@ -690,7 +690,7 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 					holder.btn_launch.setVisibility(View.GONE);
 					holder.tv_summary.setVisibility(View.VISIBLE);
 					holder.tv_progress.setVisibility(View.GONE);
-				} else if(task.status==7){
+				} else if(task.status==AppDownloadTask.STATUS_CANCELLING){
 					holder.btn_download.setVisibility(View.GONE);	
 					holder.btn_cancel.setVisibility(View.VISIBLE);
 					holder.btn_install.setVisibility(View.GONE);

@@ -90,7 +90,7 @@ public class DownLoadTaskManager {
 	public void addDownloadTask(AppDownloadTask downLoadTask) {
 		QueryCallable queryCallable = new QueryCallable(downLoadTask);
 		executeAsyncTask(queryCallable, downLoadTask.packageName);
-		downLoadTask.status = 6;
+		downLoadTask.status = AppDownloadTask.STATUS_WAITING_DOWNLOAD;
 		dlTaskMap.put(downLoadTask.packageName, downLoadTask);
 		callableMap.put(downLoadTask.packageName, queryCallable);
 	}
@@ -131,17 +131,17 @@ public class DownLoadTaskManager {
 
 			if (appDownloadTask != null) {
 				if (mDownloadListeners != null) {
-					if (appDownloadTask.status == 6) {
+					if (appDownloadTask.status == AppDownloadTask.STATUS_WAITING_DOWNLOAD) {
 						appDownloadTask.downloadedPecentage = 0;
-						appDownloadTask.status = 0;
+						appDownloadTask.status = AppDownloadTask.STATUS_PRE_DOWNLOAD;
 
 						for (int i = 0; i < mDownloadListeners.size(); i++) {
 							mDownloadListeners.get(i).onCanceled(appDownloadTask.packageName);
 						}
 
 						return;
-					} else if (appDownloadTask.status != 2) {
-						appDownloadTask.status = 7;
+					} else if (appDownloadTask.status != AppDownloadTask.STATUS_DOWNLOADED_SUCCESS) {
+						appDownloadTask.status = AppDownloadTask.STATUS_CANCELLING;
 
 						for (int i = 0; i < mDownloadListeners.size(); i++) {
 							mDownloadListeners.get(i).onCanceling(appDownloadTask.packageName);
@@ -238,14 +238,14 @@ public class DownLoadTaskManager {
 				/**
 				 * 马上要开始下载了
 				 */
-				downLoadTask.status = 1;
+				downLoadTask.status = AppDownloadTask.STATUS_DOWNLOADING;
 				long lentgh = downloadUpdateFile(downLoadTask.downLoadUrl, downloadFile);
 				if (isCanceled) {
 					if (downLoadTask.isNotify)
 						updateNotificationManager.cancel(downLoadTask.hashCode());
 
 					downLoadTask.downloadedPecentage = 0;
-					downLoadTask.status = 0;
+					downLoadTask.status = AppDownloadTask.STATUS_PRE_DOWNLOAD;
 					dlTaskMap.remove(downLoadTask.packageName);
 
 					if (mDownloadListeners != null) {
@@ -260,7 +260,7 @@ public class DownLoadTaskManager {
 					/**
 					 * 下载完毕
 					 */
-					downLoadTask.status = 2;
+					downLoadTask.status = AppDownloadTask.STATUS_DOWNLOADED_SUCCESS;
 					File file = new File(downLoadTask.getDownloadDir(), downLoadTask.appName + ".apk");
 					downloadFile.renameTo(file);
 					downLoadTask.downloadFile = file;
@@ -287,9 +287,9 @@ public class DownLoadTaskManager {
 						mContext.startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					}
 				} else {
-					downLoadTask.status = 3;
+					downLoadTask.status = AppDownloadTask.STATUS_DOWNLOADED_FAILED;
 					if (mDownloadListeners != null) {
-						downLoadTask.status = 3;
+						downLoadTask.status = AppDownloadTask.STATUS_DOWNLOADED_FAILED;
 						for (int i = 0; i < mDownloadListeners.size(); i++) {
 							mDownloadListeners.get(i).onFailure(downLoadTask.packageName, "");
 						}
@@ -301,9 +301,9 @@ public class DownLoadTaskManager {
 				}
 
 			} catch (Exception e) {
-				downLoadTask.status = 3;
+				downLoadTask.status = AppDownloadTask.STATUS_DOWNLOADED_FAILED;
 				if (mDownloadListeners != null) {
-					downLoadTask.status = 3;
+					downLoadTask.status = AppDownloadTask.STATUS_DOWNLOADED_FAILED;
 					for (int i = 0; i < mDownloadListeners.size(); i++) {
 						mDownloadListeners.get(i).onFailure(downLoadTask.packageName, "");
 					}
