@@ -188,17 +188,17 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 										if(packInfo!=null){
 											task.status=AppDownloadTask.STATUS_OPEN;
 										}
-										SectionListItem item=new SectionListItem(task, 0);
+										SectionListItem item=new SectionListItem(task, SectionListItem.ITEM);
 										installedList.add(item);
 									} else {
 										if(task.downloadFile!=null){
 											task.status=AppDownloadTask.STATUS_DOWNLOADED_SUCCESS;									
 										}
-										SectionListItem item=new SectionListItem(task, 0);
+										SectionListItem item=new SectionListItem(task, SectionListItem.ITEM);
 										downloadList.add(item);
 									}											
 								} else {
-									SectionListItem item=new SectionListItem(task, 0);
+									SectionListItem item=new SectionListItem(task, SectionListItem.ITEM);
 									downloadList.add(item);
 								}
 								dlTasksMap.put(task.packageName, task);
@@ -282,18 +282,18 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 										task.status=AppDownloadTask.STATUS_UPDATE;
 									}
 								}
-								SectionListItem item=new SectionListItem(task, 0);
+								SectionListItem item=new SectionListItem(task, SectionListItem.ITEM);
 								installedList.add(item);
 								
 							} else {
 								if(task.downloadFile!=null){
 									task.status=AppDownloadTask.STATUS_DOWNLOADED_SUCCESS;									
 								}
-								SectionListItem item=new SectionListItem(task, 0);
+								SectionListItem item=new SectionListItem(task, SectionListItem.ITEM);
 								downloadList.add(item);
 							}							
 						} else {
-							SectionListItem item=new SectionListItem(task, 0);
+							SectionListItem item=new SectionListItem(task, SectionListItem.ITEM);
 							downloadList.add(item);
 						}
 						dlTasksMap.put(task.packageName, task);
@@ -315,7 +315,7 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 	}
 	
 	private SectionListItem buildSectionView(String text){
-		SectionListItem item=new SectionListItem(null, 1);
+		SectionListItem item=new SectionListItem(null, SectionListItem.SECTION);
 		
         TextView tv = new TextView(this);
         tv.setText(text);
@@ -587,7 +587,7 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 			Holder holder;
 			SectionListItem item=mDownLoadTaskManager.dlTasks.get(position);			
 			AppDownloadTask task=(AppDownloadTask)item.getDataObject();
-			if(item.getType()==0){
+			if(item.getType()==SectionListItem.ITEM){
 				if (convertView != null && convertView instanceof LinearLayout) {
 					holder = (Holder) convertView.getTag();	                
 				} else {			
@@ -607,7 +607,7 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 					holder.btn_launch.setOnClickListener(AppDownloadCenterActivity.this);
 					holder.btn_cancel.setOnClickListener(AppDownloadCenterActivity.this);
 					
-					holder.type=0;
+					holder.type=SectionListItem.ITEM;
 					
 					convertView.setTag(holder);
 				}
