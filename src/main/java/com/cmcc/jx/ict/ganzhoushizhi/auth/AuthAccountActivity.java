@@ -71,7 +71,7 @@ public class AuthAccountActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_account);
-		sp = this.getSharedPreferences("configParams", 0);
+		sp = this.getSharedPreferences("configParams", Context.MODE_PRIVATE);
 		editor = sp.edit();
 		findViews();
 

@@ -216,15 +216,15 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 							page++;	
 							adapter.notifyDataSetChanged();		
 						} else {
-							Toast.makeText(AppDownloadCenterActivity.this, "没有更多了", 0).show();
+							Toast.makeText(AppDownloadCenterActivity.this, "没有更多了", Toast.LENGTH_SHORT).show();
 						}
 						
 					} else {
-						Toast.makeText(AppDownloadCenterActivity.this, "获取数据失败", 0).show();
+						Toast.makeText(AppDownloadCenterActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 					}
 						
 				} catch (Exception e) {
-					Toast.makeText(AppDownloadCenterActivity.this, "获取数据失败", 0).show();
+					Toast.makeText(AppDownloadCenterActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 				}
 				mListView.stopLoadMore();
 			}

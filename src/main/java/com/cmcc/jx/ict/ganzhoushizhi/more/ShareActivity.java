@@ -141,13 +141,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 	private IUiListener qqShareListener=new IUiListener() {
 		
 		@Override
-		public void onError(UiError arg0) {
-			Toast.makeText(getApplicationContext(), arg0.errorMessage, 1).show(); 
+		public void onError(UiError error) {
+			Toast.makeText(getApplicationContext(), error.errorMessage, Toast.LENGTH_LONG).show(); 
 		}
 		
 		@Override
 		public void onComplete(Object arg0) {
-			Toast.makeText(getApplicationContext(), "分享成功!", 1).show();  
+			Toast.makeText(getApplicationContext(), "分享成功!", Toast.LENGTH_LONG).show();  
 		}
 		
 		@Override
