@@ -366,7 +366,7 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 		case R.id.btn_download:
 			int pos=(Integer)v.getTag();
 			doDownLoad(pos);
-			SectionListItem item=(SectionListItem)mDownLoadTaskManager.dlTasks.get(pos);
+			SectionListItem item=mDownLoadTaskManager.dlTasks.get(pos);
 			AppDownloadTask dataObject=(AppDownloadTask)item.getDataObject();
 			adapter.notifyDataSetChanged();
 			break;
@@ -410,7 +410,7 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 	
 	
 	private void doDownLoad(int pos){
-		SectionListItem item=(SectionListItem)mDownLoadTaskManager.dlTasks.get(pos);
+		SectionListItem item=mDownLoadTaskManager.dlTasks.get(pos);
 		AppDownloadTask task=(AppDownloadTask)item.getDataObject();
 		mDownLoadTaskManager.addDownloadTask(task);
 	}
@@ -493,7 +493,7 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
 		List<SectionListItem> downloadList=new ArrayList<SectionListItem>();
 		downloadList.add(buildSectionView("未安装应用"));
 		for(int i=0;i<mDownLoadTaskManager.dlTasks.size();i++){
-			SectionListItem item=(SectionListItem)mDownLoadTaskManager.dlTasks.get(i);
+			SectionListItem item=mDownLoadTaskManager.dlTasks.get(i);
 			AppDownloadTask task=(AppDownloadTask)item.getDataObject();
 			
 			if(task!=null){
@@ -549,7 +549,7 @@ public class AppDownloadCenterActivity extends BaseActivity implements View.OnCl
         }
         else if(position<=mDownLoadTaskManager.dlTasks.size()){
         	Bundle b=new Bundle();			
-			SectionListItem item=(SectionListItem)mDownLoadTaskManager.dlTasks.get(position-1);
+			SectionListItem item=mDownLoadTaskManager.dlTasks.get(position-1);
 			AppDownloadTask dataObject=(AppDownloadTask)item.getDataObject();			
 			b.putInt("position", position-1);
 			startActivityForResult(new Intent(this,AppDetailActivity.class).putExtras(b), 1);
