@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,19 +33,19 @@ public class CallerDisplaySettingsActivity extends BaseActivity implements View.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_caller_display_settings);
 		findViews();
-		// Token 0 fills the default-company label from the first row only. Token 1 binds the
+		// QUERY_COMPANY fills the default-company label from the first row only. QUERY_ALLCOMPANY binds the
 		// company dialog's list. A null cursor is ignored.
 		mProviderHandler=new ProviderHandler(new AsyncQueryHandler(getContentResolver()){
 			@Override
 			protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				if(cursor!=null){
 					switch (token) {
-					case 0:
+					case ProviderHandler.QUERY_COMPANY:
 						if(cursor.moveToNext()){
 							mDefaultCompanyTextView.setText(cursor.getString(cursor.getColumnIndex("company_name")));
 						}
 						break;
-					case 1:
+					case ProviderHandler.QUERY_ALLCOMPANY:
 						// mCompanyListView is set only when the dialog is built, and the list
 						// query is sent only after that, so it is set here.
 						mCompanyListView.setAdapter(new DefaultCompanyAdapter(CallerDisplaySettingsActivity.this, cursor));
@@ -97,7 +96,7 @@ public class CallerDisplaySettingsActivity extends BaseActivity implements View.
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// The adapter item is a Cursor moved to the clicked row. Both columns are
 						// read before the dialog closes.
-						Cursor c=(Cursor)((Adapter)parent.getAdapter()).getItem(position);
+						Cursor c=(Cursor)parent.getAdapter().getItem(position);
 						mDefaultCompanyTextView.setText(c.getString(c.getColumnIndex("company_name")));
 						ContactConfig.CallerDisplay.setDefaultCompanyID(c.getString(c.getColumnIndex("company_id")));
 						mDialog.dismiss();

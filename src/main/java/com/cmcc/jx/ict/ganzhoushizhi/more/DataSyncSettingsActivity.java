@@ -5,7 +5,6 @@ import android.content.AsyncQueryHandler;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,7 +64,7 @@ public class DataSyncSettingsActivity extends BaseActivity implements View.OnCli
 				mCompanyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						Cursor c = (Cursor) ((Adapter) parent.getAdapter()).getItem(position);
+						Cursor c = (Cursor) parent.getAdapter().getItem(position);
 						// The progress dialog cannot be closed by back or outside taps. Only the
 						// error or completion callback dismisses it.
 						if (mProgressBarDialog == null) {
@@ -102,13 +101,13 @@ public class DataSyncSettingsActivity extends BaseActivity implements View.OnCli
 					}
 				});
 			}
-			// A new handler is made on each open. Only token 1, the company list, is handled here.
+			// A new handler is made on each open. Only QUERY_ALLCOMPANY, the company list, is handled here.
 			ProviderHandler mProviderHandler = new ProviderHandler(new AsyncQueryHandler(getContentResolver()) {
 				@Override
 				protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 					if (cursor != null) {
 						switch (token) {
-						case 1:
+						case ProviderHandler.QUERY_ALLCOMPANY:
 							mCompanyListView.setAdapter(new DefaultCompanyAdapter(DataSyncSettingsActivity.this, cursor));
 							break;
 						default:
