@@ -93,8 +93,8 @@ public class PluginActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				setImageBackground(arg0);
+			public void onPageSelected(int position) {
+				setImageBackground(position);
 			}
 		});
 		mViewpagerAdapter = new ViewpagerAdapter();
@@ -200,14 +200,14 @@ public class PluginActivity extends BaseActivity implements
 
 	}
 
-	private boolean isPluginShouldUpdate(String version1, String version2) {
+	private boolean isPluginShouldUpdate(String serverVersion, String installedVersion) {
 
-		if (version1.equals(version2)) {
+		if (serverVersion.equals(installedVersion)) {
 			return false;
 		}
-		// version1 is the server's, version2 the installed plug-in's; a longer segment is bigger.
-		String[] installed = version2.split("\\.");
-		String[] server = version1.split("\\.");
+		// A longer segment is bigger.
+		String[] installed = installedVersion.split("\\.");
+		String[] server = serverVersion.split("\\.");
 		for (int i = 0; i < server.length; i++) {
 			int diff = i >= installed.length ? 1 : server[i].length() != installed[i].length()
 					? server[i].length() - installed[i].length() : server[i].compareTo(installed[i]);
