@@ -191,7 +191,6 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
                         	//app_ad，数组，多张图片
                         	JSONArray urls = details.getJSONArray("app_ad");
                         	if(urls.length()>0){
-                        		imageURL = new String();
                         		imageURL = "http://203.0.113.10:8080/ictCloud/uploads/"+urls.getJSONObject(0).getString("file_url");
                         	}
                         	softPicURL = "http://203.0.113.10:8080/ictCloud/uploads/"+details.getString("icon");
