@@ -321,15 +321,15 @@ public class AuthUtil {
 
 		private static final int AUTH_DATA_ERROR = -102;
 
-		public analyzeCompanyAsyncTask(boolean isLogin, String result, onAuthListener listener) {
-			this.response = result;
+		public analyzeCompanyAsyncTask(boolean isLogin, String response, onAuthListener listener) {
+			this.response = response;
 			this.listener = listener;
 			this.isLogin = isLogin;
 			this.isUsernameChanged = false;
 		}
 
-		public analyzeCompanyAsyncTask(boolean isLogin, String result, boolean isUsernameChanged, onAuthListener listener) {
-			this.response = result;
+		public analyzeCompanyAsyncTask(boolean isLogin, String response, boolean isUsernameChanged, onAuthListener listener) {
+			this.response = response;
 			this.listener = listener;
 			this.isLogin = isLogin;
 			this.isUsernameChanged = isUsernameChanged;
