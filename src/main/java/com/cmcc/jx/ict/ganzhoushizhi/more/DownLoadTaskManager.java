@@ -239,7 +239,7 @@ public class DownLoadTaskManager {
 				 * 马上要开始下载了
 				 */
 				downLoadTask.status = AppDownloadTask.STATUS_DOWNLOADING;
-				long lentgh = downloadUpdateFile(downLoadTask.downLoadUrl, downloadFile);
+				long length = downloadUpdateFile(downLoadTask.downLoadUrl, downloadFile);
 				if (isCanceled) {
 					if (downLoadTask.isNotify)
 						updateNotificationManager.cancel(downLoadTask.hashCode());
@@ -256,7 +256,7 @@ public class DownLoadTaskManager {
 					return null;
 				}
 
-				if (lentgh > 0) {
+				if (length > 0) {
 					/**
 					 * 下载完毕
 					 */
