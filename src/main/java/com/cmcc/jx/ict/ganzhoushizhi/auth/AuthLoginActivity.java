@@ -31,8 +31,7 @@ public class AuthLoginActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		findViews();
-		Intent mIntent = getIntent();
-		reLogin = mIntent.getStringExtra("reLogin");
+		reLogin = getIntent().getStringExtra("reLogin");
 		mUsernameEditText.setText(ContactConfig.User.getMobile());
 		String savedPassword = ContactConfig.User.getPassword();
 		if (!TextUtils.isEmpty(savedPassword)) {
@@ -123,8 +122,8 @@ public class AuthLoginActivity extends BaseActivity implements
 			mProgressDialog.setCancelable(true);
 			mProgressDialog.show();
 			try {
-				boolean isDifferentUser = username.equals(ContactConfig.User
-						.getMobile()) ? false : true;
+				boolean isDifferentUser = !username.equals(ContactConfig.User
+						.getMobile());
 				AuthUtil.getInstance(getApplicationContext()).login(username,
 						password, Util.Device.getModel(),
 						Util.getAppVersionName(this),
