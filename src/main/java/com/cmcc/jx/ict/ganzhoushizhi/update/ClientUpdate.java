@@ -50,13 +50,13 @@ public class ClientUpdate {
 			public void onResponse(String response) {
 				if(response != null){
 					Gson gson = new Gson();
-					UpdateBean mClientUpdate = gson.fromJson(response,
+					UpdateBean updateBean = gson.fromJson(response,
 							new TypeToken<UpdateBean>() {
 							}.getType());
 
 					try {
 						if (isClientShouldUpdate(
-								mClientUpdate.getVersion_code(),
+								updateBean.getVersion_code(),
 								Util.getAppVersionName(activity))) {
 
 							// The dialog is offered only while no download is running.
@@ -64,7 +64,7 @@ public class ClientUpdate {
 									.isServiceRunning(
 											activity,
 											ClientUpdateService.class.getName())) {
-								showUpdateDetailDialog(mClientUpdate);
+								showUpdateDetailDialog(updateBean);
 							}
 
 						} else {
