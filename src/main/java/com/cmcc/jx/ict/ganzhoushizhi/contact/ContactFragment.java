@@ -293,7 +293,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener,
                 mMineDepartmentLayout.setVisibility(View.VISIBLE);
             }
             ((EditText) (getView().findViewById(R.id.et_search))).setText("");
-            // With data sync on, the version lookup (token 2) chooses between updating and
+            // With data sync on, the version lookup chooses between updating and
             // downloading, then queries the departments itself.
             if (ContactConfig.DataSync.isEnable()) {
                 mProviderHandler.asyncQueryContactVersion(company_id);
@@ -371,9 +371,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener,
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             switch (token) {
-            // Token 1 keeps the current cursor when the result is empty; token 3 shows even an
-            // empty one.
-            case 1:
+            // QUERY_ALLCOMPANY keeps the current cursor when the result is empty; QUERY_CONTACT
+            // shows even an empty one.
+            case ProviderHandler.QUERY_ALLCOMPANY:
                 if (cursor != null && cursor.getCount() > 0) {
                     mAdapter.changeCursor(cursor);
                 }
@@ -387,7 +387,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener,
                     isBackClick = false;
                 }
                 break;
-            case 2:
+            case ProviderHandler.QUERY_CONTACT_VERSION:
                 // Departments are listed whatever the version result is.
                 mProviderHandler.asyncQueryDepartmentsByCompanyIDAndParentID(
                         _ids.get(1), "0");
@@ -451,7 +451,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener,
                     }
                 }
                 break;
-            case 3:
+            case ProviderHandler.QUERY_CONTACT:
                 if (cursor != null) {
                     mAdapter.changeCursor(cursor);
                 }
@@ -464,8 +464,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener,
                     isBackClick = false;
                 }
                 break;
-            // Token 4 swaps the cursor without restoring the scroll position.
-            case 4:
+            // QUERY_DEPARTMENT swaps the cursor without restoring the scroll position.
+            case ProviderHandler.QUERY_DEPARTMENT:
                 if (cursor != null) {
                     mAdapter.changeCursor(cursor);
                 }

@@ -51,9 +51,9 @@ public class ContactListActivity extends BaseActivity {
             protected void onQueryComplete(int token, Object cookie,
                     Cursor cursor) {
                 switch (token) {
-                // Token 5 answers the employee lookup by mobile number. With no matching row,
+                // QUERY_EMPLOYEE answers the employee lookup by mobile number. With no matching row,
                 // nothing is listed and the title is unchanged.
-                case 5:
+                case ProviderHandler.QUERY_EMPLOYEE:
                     // the user's own employee record: list its department
                     if (cursor != null && cursor.moveToNext()) {
                         mProviderHandler

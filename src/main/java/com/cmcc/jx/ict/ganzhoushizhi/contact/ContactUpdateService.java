@@ -56,7 +56,7 @@ public class ContactUpdateService extends Service {
         protected void onQueryComplete(int token, Object cookie,
                 final Cursor cursor) {
             switch (token) {
-            case 2:
+            case ProviderHandler.QUERY_CONTACT_VERSION:
                 if (cursor != null && cursor.moveToNext()) {
                     mDepartmentVersion = cursor
                             .getString(cursor

@@ -66,7 +66,7 @@ public class ContactDisplayService extends Service implements View.OnTouchListen
 
 				switch (token)
 				{
-				case 5: // 按号码查询员工
+				case ProviderHandler.QUERY_EMPLOYEE: // 按号码查询员工
 					if (cursor != null && cursor.getCount() > 0)
 					{
 						boolean isDefaultCompany = false;
@@ -122,7 +122,7 @@ public class ContactDisplayService extends Service implements View.OnTouchListen
 					}
 					break;
 
-				case 11: // 按号码查询黑名单
+				case ProviderHandler.QUERY_BLACK: // 按号码查询黑名单
 					if (cursor != null && cursor.moveToNext())
 					{
 						// A non-zero count means a blacklist result was already applied.
