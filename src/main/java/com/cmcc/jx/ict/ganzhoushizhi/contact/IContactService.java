@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.cmcc.jx.ict.ganzhoushizhi.contact.bean.SimpleEmployee;
@@ -63,15 +64,15 @@ public interface IContactService extends IInterface {
 			switch (code) {
 			// This is Binder's interface transaction code. It is answered with the descriptor and
 			// needs no enforceInterface check.
-			case 1598968902:
+			case INTERFACE_TRANSACTION:
 				reply.writeString(DESCRIPTOR);
 				break;
 			case TRANSACTION_getEmployeeListByPage:
 				data.enforceInterface(DESCRIPTOR);
-				int arg0 = data.readInt();
-				int arg1 = data.readInt();
+				int pageSize = data.readInt();
+				int pageNo = data.readInt();
 
-				List<SimpleEmployee> _result = getEmployeeListByPage(arg0, arg1);
+				List<SimpleEmployee> _result = getEmployeeListByPage(pageSize, pageNo);
 
 				reply.writeNoException();
 				reply.writeTypedList(_result);
@@ -84,7 +85,7 @@ public interface IContactService extends IInterface {
 				// must stay in step with the readInt there.
 				if (user != null) {
 					reply.writeInt(1);
-					user.writeToParcel(reply, 1);
+					user.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else {
 					reply.writeInt(0);
 				}
@@ -120,7 +121,7 @@ public interface IContactService extends IInterface {
 				List<SimpleEmployee> _result;
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					// pageSize goes before pageNo. The arg0/arg1 reads in onTransact rely on this
+					// pageSize goes before pageNo. The reads in onTransact rely on this
 					// order.
 					_data.writeInt(pageSize);
 					_data.writeInt(pageNo);
@@ -150,7 +151,7 @@ public interface IContactService extends IInterface {
 					this.mRemote.transact(TRANSACTION_getUser, _data, _reply, 0);
 					_reply.readException();
 					if (_reply.readInt() != 0)
-						_result = (SimpleEmployee) SimpleEmployee.CREATOR
+						_result = SimpleEmployee.CREATOR
 								.createFromParcel(_reply);
 					else
 						_result = null;
