@@ -16,9 +16,9 @@ public class ContactDisplayReceiver extends BroadcastReceiver {
             return;
         }
 		ContactPhoneState state = null;
-		if ("android.intent.action.NEW_OUTGOING_CALL".equals(intent.getAction())) {
+		if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
 			state = new ContactPhoneState();
-			state.setPhonenum(intent.getStringExtra("android.intent.extra.PHONE_NUMBER"));
+			state.setPhonenum(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER));
 			// -1 marks an outgoing call
 			state.setState(-1);
 		} else {

@@ -2,6 +2,7 @@ package com.cmcc.jx.ict.ganzhoushizhi.contact.display;
 
 import android.app.Service;
 import android.content.AsyncQueryHandler;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -371,14 +372,14 @@ public class ContactDisplayService extends Service implements View.OnTouchListen
 
 	private void initViews()
 	{
-		mWindowManager = (WindowManager) getSystemService("window");
+		mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
 		mLayoutParams = new LayoutParams();
 
 		// A system alert window (an application overlay from Android 8, where apps may no longer add
 		// system alerts) draws over the incoming-call screen. NOT_TOUCH_MODAL lets touches
 		// outside the window reach the apps below it.
-		mLayoutParams.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ALERT;
+		mLayoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ALERT;
 
 		mLayoutParams.format = PixelFormat.RGBA_8888;
 
