@@ -9,7 +9,6 @@ import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -61,7 +60,7 @@ public class ContactCommonActivity extends BaseActivity {
 	    @Override
 	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// CursorAdapter.getItem returns the cursor moved to this row.
-		Cursor cursor = (Cursor) ((Adapter) parent.getAdapter()).getItem(position);
+		Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
 		startActivity(new Intent(ContactCommonActivity.this, ContactDetailActivity.class).putExtra("contact_id",
 			cursor.getString(cursor.getColumnIndex("contact_id"))).putExtra("position", position));
 	    }

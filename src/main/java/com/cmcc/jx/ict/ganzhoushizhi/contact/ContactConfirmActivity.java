@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -52,7 +51,7 @@ public class ContactConfirmActivity extends BaseActivity implements View.OnClick
 	mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    @Override
 	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		SimpleEmployee employee = (SimpleEmployee) ((Adapter)parent.getAdapter()).getItem(position);
+		SimpleEmployee employee = (SimpleEmployee) parent.getAdapter().getItem(position);
 		startActivity(new Intent(ContactConfirmActivity.this, ContactDetailActivity.class).putExtra("contact_id",
 			employee.getId()).putExtra("position", position));
 	    }

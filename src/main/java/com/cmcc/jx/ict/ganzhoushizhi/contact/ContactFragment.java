@@ -12,7 +12,6 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -266,13 +265,13 @@ public class ContactFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        Cursor mCursor = (Cursor) ((Adapter) arg0.getAdapter())
-                .getItem(arg2);
-        String company_id = mCursor.getString(mCursor
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Cursor cursor = (Cursor) parent.getAdapter()
+                .getItem(position);
+        String company_id = cursor.getString(cursor
                 .getColumnIndex("company_id"));
         // item type: 0 company, 1 department, 2 employee
-        switch (mCursor.getInt(mCursor
+        switch (cursor.getInt(cursor
                 .getColumnIndex("type"))) {
         case 0:
             // Pushed before the crumb is added, which reads the stack size.
@@ -281,7 +280,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener,
             Department department = new Department();
             department.setId(company_id);
             department
-                    .setName(mCursor.getString(mCursor
+                    .setName(cursor.getString(cursor
                             .getColumnIndex("company_name")));
             addDepartmentTreeView(department);
 
@@ -304,8 +303,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener,
             mListView.removeFooterView(mServiceView);
             break;
         case 1:
-            _ids.push(mCursor
-                    .getString(mCursor
+            _ids.push(cursor
+                    .getString(cursor
                             .getColumnIndex("department_id")));
 
             _scrollPositions.push(mListView.getFirstVisiblePosition());
@@ -313,7 +312,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener,
             Department department1 = new Department();
             department1.setId(_ids.lastElement());
             department1
-                    .setName(mCursor.getString(mCursor
+                    .setName(cursor.getString(cursor
                             .getColumnIndex("department_name")));
             addDepartmentTreeView(department1);
 
@@ -327,10 +326,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener,
                     ContactDetailActivity.class);
             intent.putExtra(
                     "contact_id",
-                    mCursor.getString(mCursor
+                    cursor.getString(cursor
                             .getColumnIndex("contact_id")));
             intent.putExtra("position",
-                    arg2);
+                    position);
             startActivity(intent);
             break;
         }

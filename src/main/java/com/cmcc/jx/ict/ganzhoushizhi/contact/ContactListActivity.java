@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,13 +79,13 @@ public class ContactListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                Cursor mCursor = (Cursor) ((Adapter) parent.getAdapter())
+                Cursor cursor = (Cursor) parent.getAdapter()
                         .getItem(position);
                 Intent intent = new Intent(ContactListActivity.this,
                         ContactDetailActivity.class);
                 intent.putExtra(
                         "contact_id",
-                        mCursor.getString(mCursor
+                        cursor.getString(cursor
                                 .getColumnIndex("contact_id")));
                 intent.putExtra("position",
                         position);

@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -181,7 +180,7 @@ public class ContactSelectActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Cursor cursor = (Cursor) ((Adapter) parent.getAdapter())
+		Cursor cursor = (Cursor) parent.getAdapter()
 				.getItem(position);
 		// CompanyID is overwritten from whichever row was tapped, including department rows.
 		CompanyID = cursor.getString(cursor.getColumnIndex("company_id"));
