@@ -84,34 +84,34 @@ public class ContactCommonActivity extends BaseActivity {
 	}
 
 	@Override
-	public void bindView(View arg0, Context arg1, Cursor arg2) {
+	public void bindView(View view, Context context, Cursor cursor) {
 	    ViewHolder mHolder;
 	    // newView never sets a tag, so the holder is built on the first bind of each inflated
 	    // view.
-	    if (arg0.getTag() == null) {
+	    if (view.getTag() == null) {
 		mHolder = new ViewHolder();
-		mHolder.mFrame = (LinearLayout) arg0.findViewById(R.id.layout_frame);
-		mHolder.mName = (TextView) arg0.findViewById(R.id.tv_name);
-		mHolder.mNick = (TextView) arg0.findViewById(R.id.tv_nick);
-		mHolder.mPost = (TextView) arg0.findViewById(R.id.tv_post);
-		arg0.setTag(mHolder);
+		mHolder.mFrame = (LinearLayout) view.findViewById(R.id.layout_frame);
+		mHolder.mName = (TextView) view.findViewById(R.id.tv_name);
+		mHolder.mNick = (TextView) view.findViewById(R.id.tv_nick);
+		mHolder.mPost = (TextView) view.findViewById(R.id.tv_post);
+		view.setTag(mHolder);
 	    }
 	    else {
-		mHolder = (ViewHolder) arg0.getTag();
+		mHolder = (ViewHolder) view.getTag();
 	    }
 	    // CursorAdapter moves mCursor to the row before bindView and passes that same cursor in as
-	    // arg2.
+	    // the cursor argument.
 	    String name = mCursor.getString(mCursor.getColumnIndex("contact_name"));
 	    mHolder.mName.setText(name);
 	    mHolder.mNick.setText(getNickName(name));
 	    mHolder.mPost.setText(mCursor.getString(mCursor.getColumnIndex("post")));
 	    // Seven frames in rotation; row 8 gets index 1.
-	    mHolder.mFrame.setBackgroundResource(mFrameRes[arg2.getPosition() % 7]);
+	    mHolder.mFrame.setBackgroundResource(mFrameRes[cursor.getPosition() % 7]);
 	}
 
 	@Override
-	public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
-	    return mInflater.inflate(R.layout.item_employee, arg2, false);
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+	    return mInflater.inflate(R.layout.item_employee, parent, false);
 	}
 
 	/**

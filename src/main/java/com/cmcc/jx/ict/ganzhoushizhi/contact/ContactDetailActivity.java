@@ -388,8 +388,8 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
                 "User", params), new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String arg0) {
-                if (TextUtils.isEmpty(arg0)) {
+            public void onResponse(String response) {
+                if (TextUtils.isEmpty(response)) {
                     return;
                 }
 
