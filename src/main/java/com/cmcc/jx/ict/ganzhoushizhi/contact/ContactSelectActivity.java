@@ -497,7 +497,7 @@ public class ContactSelectActivity extends BaseActivity implements
 					cursor, pos);
 			// On API 11 and above the task runs on the thread pool, so several checkbox taps can
 			// be processed in parallel instead of queueing on the serial default executor.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				mAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new Integer[0]);
 			else
@@ -508,7 +508,7 @@ public class ContactSelectActivity extends BaseActivity implements
 		private void selectDepartment(Cursor cursor, int pos) {
 			selectContactsByDepartmentIDAsyncTask mAsyncTask = new selectContactsByDepartmentIDAsyncTask(
 					cursor, pos);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				mAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new Integer[0]);
 			else

@@ -30,6 +30,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.contact.bean.EmployeeUpdate;
 import com.cmcc.jx.ict.ganzhoushizhi.contact.bean.EmployeeUpdateBean;
 import com.cmcc.jx.ict.ganzhoushizhi.contact.bean.VersionBean;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Contact;
+import com.cmcc.jx.ict.ganzhoushizhi.provider.ContactProvider;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Version;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Visibility;
 import com.cmcc.jx.ict.ganzhoushizhi.util.ConverChCharToEnUtil;
@@ -79,7 +80,7 @@ public class ContactUtil {
 
 	private int progress = 0;
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void downloadContacts(final String company_id,
 			ErrorListener errorListener,
 			final onContactCompleteListener listener) {
@@ -125,7 +126,7 @@ public class ContactUtil {
 	 * @param errorListener
 	 * @param listener
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void downloadDepartmentsByCompanyID(final String company_id,
 			final ErrorListener errorListener, final onComplete listener) {
 		Map<String, String> params = new HashMap<String, String>();
@@ -175,7 +176,7 @@ public class ContactUtil {
 	 * @param listener
 	 * @param opts
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void downloadEmployeesByCompanyIDAndStartID(
 			final String company_id, final String start_id,
 			final ErrorListener errorListener, final onComplete listener,
@@ -215,7 +216,7 @@ public class ContactUtil {
 	 * @param errorListener
 	 * @param listener
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void updateContacts(final String company_id,
 			final String mEmployeeVersion, final String mDepartmentVersion,
 			final ErrorListener errorListener,
@@ -516,7 +517,7 @@ public class ContactUtil {
 			}
 			try {
 				mContext.getContentResolver().applyBatch(
-						"com.cmcc.jx.ict.ganzhoushizhi.ContactProvider", opts);
+						ContactProvider.AUTHORITY, opts);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -662,7 +663,7 @@ public class ContactUtil {
 				// apply operations
 				try {
 					mContext.getContentResolver().applyBatch(
-							"com.cmcc.jx.ict.ganzhoushizhi.ContactProvider", opts);
+							ContactProvider.AUTHORITY, opts);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -806,7 +807,7 @@ public class ContactUtil {
 									mEmployeeUpdate.getReturnVersion()).build());
 					try {
 						mContext.getContentResolver().applyBatch(
-								"com.cmcc.jx.ict.ganzhoushizhi.ContactProvider", opts);
+								ContactProvider.AUTHORITY, opts);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -908,7 +909,7 @@ public class ContactUtil {
 
 			try {
 				mContext.getContentResolver().applyBatch(
-						"com.cmcc.jx.ict.ganzhoushizhi.ContactProvider", opts);
+						ContactProvider.AUTHORITY, opts);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} catch (OperationApplicationException e) {
