@@ -93,10 +93,10 @@ public class ProviderHandler {
 		if(asyncQueryHandler!=null)asyncQueryHandler.startQuery(QUERY_COMMON_CONTACT, null, Contact.CONTENT_EMPLOYEE_URI, null, "imvaild=?", new String[]{ "1" }, "lastname_py");
 	}
 	
-	public void asyncUpdateCommonContactState(String imatated,String contact_id){
+	public void asyncUpdateCommonContactState(String state,String contact_id){
 		if(asyncQueryHandler!=null){
 			ContentValues contentValues = new ContentValues();
-			contentValues.put("imvaild",imatated);
+			contentValues.put("imvaild",state);
 			asyncQueryHandler.startUpdate(UPDATE_COMMON_CONTACT, null, Contact.CONTENT_EMPLOYEE_URI, contentValues, "contact_id=?",new String[]{contact_id});
 		}
 	}
@@ -288,7 +288,7 @@ public class ProviderHandler {
 	
 	public void asyncDeleteMailAttachByMessageID(String messageID){
 		// Attachments use message_id, while mails use messageid.
-		if(asyncQueryHandler!=null)asyncQueryHandler.startDelete(DELET_MAIL_ATTACH_BY_ID, null,com.cmcc.jx.ict.ganzhoushizhi.provider.Attach.CONTENT_URI,"message_id=?", new String[]{ messageID });
+		if(asyncQueryHandler!=null)asyncQueryHandler.startDelete(DELET_MAIL_ATTACH_BY_ID, null,Attach.CONTENT_URI,"message_id=?", new String[]{ messageID });
 	}
 	
 	public void asyncUpdateMailStarStatusByMessageID(String messageID,boolean isStar){
