@@ -177,7 +177,7 @@ public class ContactDisplayService extends Service implements View.OnTouchListen
 					case -1:
 						try
 						{
-							Thread.currentThread().sleep(1500);
+							Thread.sleep(1500);
 						}
 						catch (InterruptedException e)
 						{
