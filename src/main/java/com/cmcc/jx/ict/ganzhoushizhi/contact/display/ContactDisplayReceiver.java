@@ -30,13 +30,13 @@ public class ContactDisplayReceiver extends BroadcastReceiver {
 			// Any call state other than these three leaves setState uncalled.
 			switch (tm.getCallState()) {
 			case TelephonyManager.CALL_STATE_IDLE:
-				state.setState(0);
+				state.setState(TelephonyManager.CALL_STATE_IDLE);
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
-				state.setState(1);
+				state.setState(TelephonyManager.CALL_STATE_RINGING);
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
-				state.setState(2);
+				state.setState(TelephonyManager.CALL_STATE_OFFHOOK);
 				break;
 			default:
 				break;
