@@ -25,6 +25,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.contact.bean.EmployeeWithVisible;
 import com.cmcc.jx.ict.ganzhoushizhi.im.IMCoreService;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Company;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Contact;
+import com.cmcc.jx.ict.ganzhoushizhi.provider.ContactProvider;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Version;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Visibility;
 import com.cmcc.jx.ict.ganzhoushizhi.util.Base64;
@@ -429,7 +430,7 @@ public class AuthUtil {
 					}
 
 					try {
-						mContext.getContentResolver().applyBatch("com.cmcc.jx.ict.ganzhoushizhi.ContactProvider", opts);
+						mContext.getContentResolver().applyBatch(ContactProvider.AUTHORITY, opts);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 						result = AUTH_ERROR;

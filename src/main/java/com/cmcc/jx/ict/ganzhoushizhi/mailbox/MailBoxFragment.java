@@ -478,7 +478,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
         });
         // Runs on the thread pool, so it does not wait behind other tasks on the serial default
         // executor used from API 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             loginAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             loginAsyncTask.execute();
@@ -511,7 +511,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
             loadMoreAsyncTask.cancel(true);
         }
         refreshAsyncTask = new MailAsyncTask(ContactConfig.Mail.getRecentlyUID(), true);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             refreshAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             refreshAsyncTask.execute();
@@ -526,7 +526,7 @@ public class MailBoxFragment extends Fragment implements XListView.IXListViewLis
             refreshAsyncTask.cancel(true);
         }
         loadMoreAsyncTask = new MailAsyncTask(uid, false);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             loadMoreAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             loadMoreAsyncTask.execute();

@@ -38,6 +38,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.mailbox.bean.AttachEntity;
 import com.cmcc.jx.ict.ganzhoushizhi.mailbox.bean.MailEntity;
 import com.cmcc.jx.ict.ganzhoushizhi.mailbox.bean.ReceiverMessage;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Attach;
+import com.cmcc.jx.ict.ganzhoushizhi.provider.ContactProvider;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Mail;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.ProviderHandler;
 import com.cmcc.jx.ict.ganzhoushizhi.util.Utility;
@@ -456,7 +457,7 @@ public class MailDetailActivity extends BaseActivity implements View.OnClickList
 								.withValues(mValues).build());
 					}
 					try {
-						getContentResolver().applyBatch("com.cmcc.jx.ict.ganzhoushizhi.ContactProvider", opts);
+						getContentResolver().applyBatch(ContactProvider.AUTHORITY, opts);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					} catch (OperationApplicationException e) {

@@ -45,6 +45,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.mailbox.bean.AttachEntity;
 import com.cmcc.jx.ict.ganzhoushizhi.mailbox.bean.MailEntity;
 import com.cmcc.jx.ict.ganzhoushizhi.mailbox.bean.SenderMessage;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Attach;
+import com.cmcc.jx.ict.ganzhoushizhi.provider.ContactProvider;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.Mail;
 import com.cmcc.jx.ict.ganzhoushizhi.provider.ProviderHandler;
 import com.cmcc.jx.ict.ganzhoushizhi.util.Util;
@@ -869,7 +870,7 @@ public class MailSendActivity extends BaseActivity implements OnClickListener {
 					try {
 						// A failed batch is only logged. The task still returns true because the
 						// mail itself was sent.
-						getContentResolver().applyBatch("com.cmcc.jx.ict.ganzhoushizhi.ContactProvider", opts);
+						getContentResolver().applyBatch(ContactProvider.AUTHORITY, opts);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					} catch (OperationApplicationException e) {
@@ -1038,7 +1039,7 @@ public class MailSendActivity extends BaseActivity implements OnClickListener {
 			opts.add(ContentProviderOperation.newInsert(Attach.CONTENT_URI).withValues(values).build());
 		}
 		try {
-			getContentResolver().applyBatch("com.cmcc.jx.ict.ganzhoushizhi.ContactProvider", opts);
+			getContentResolver().applyBatch(ContactProvider.AUTHORITY, opts);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} catch (OperationApplicationException e) {
