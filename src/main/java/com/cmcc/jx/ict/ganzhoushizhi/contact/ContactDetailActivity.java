@@ -55,7 +55,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
     // 职工信息位置
     private int position;
     // 职工详细信息
-    private Cursor c;
+    private Cursor mContactCursor;
     // 加载组件
     private ProviderHandler mProviderHandler;
     // 收藏状态（0代表取消，1代表收藏）
@@ -113,7 +113,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
             protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
                 // The cursor is kept even when it has no row, so onDestroy can close it and the
                 // observer can requery it.
-                c = cursor;
+                mContactCursor = cursor;
                 // On a fresh cursor, moveToNext moves to the first row. Only that row is used, and
                 // the detail view stays hidden if there is none.
                 if (cursor != null && cursor.moveToNext()) {
@@ -373,9 +373,9 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
         // Stops the change notifications, then closes the last query cursor. Setting it to null
         // makes the observer's null checks skip it afterwards.
         getContentResolver().unregisterContentObserver(mObserver);
-        if (c != null && !c.isClosed()) {
-            c.close();
-            c = null;
+        if (mContactCursor != null && !mContactCursor.isClosed()) {
+            mContactCursor.close();
+            mContactCursor = null;
         }
         super.onDestroy();
     }
@@ -426,16 +426,16 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
                     case ACTION_QUERY:
                         // The requery runs on mHandler's (main) thread, where onDestroy closes the
                         // cursor. ACTION_REFRESH then updates the views.
-                        if (c != null) {
-                            c.requery();
+                        if (mContactCursor != null) {
+                            mContactCursor.requery();
                         }
                         mHandler.sendEmptyMessage(ACTION_REFRESH);
                         break;
                     case ACTION_REFRESH:
                         // After the requery, moveToNext moves to the first row of the reloaded
                         // data. Only that row is shown.
-                        if (c != null && c.moveToNext()) {
-                            refreshViews(c);
+                        if (mContactCursor != null && mContactCursor.moveToNext()) {
+                            refreshViews(mContactCursor);
                         }
                         break;
                 }
@@ -458,7 +458,7 @@ public class ContactDetailActivity extends BaseActivity implements View.OnClickL
         public void onChange(boolean selfChange) {
             // Changes are ignored once the cursor is gone or closed, so nothing is re-read after
             // onDestroy.
-            if (c != null && !c.isClosed()) {
+            if (mContactCursor != null && !mContactCursor.isClosed()) {
                 mHandler.removeCallbacks(mRunnable);
                 // Changes are debounced: each change cancels the pending reload and schedules a
                 // new one 1000 ms later. For example, three changes 200 ms apart cause one reload,

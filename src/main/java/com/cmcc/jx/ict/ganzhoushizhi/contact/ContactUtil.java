@@ -193,7 +193,7 @@ public class ContactUtil {
 			public void onResponse(String response) {
 				if (response != null) {
 					AnalyzeEmployeeAsyncTask mAsyncTask = new AnalyzeEmployeeAsyncTask(
-							start_id.equals("0") ? true : false, company_id,
+							start_id.equals("0"), company_id,
 							response, errorListener, listener, opts);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						mAsyncTask.executeOnExecutor(
