@@ -23,6 +23,7 @@ import com.cmcc.jx.ict.ganzhoushizhi.special.bean.ActionBean;
 import com.cmcc.jx.ict.ganzhoushizhi.special.bean.ClubBean;
 import com.cmcc.jx.ict.ganzhoushizhi.special.bean.MemberBean;
 import com.cmcc.jx.ict.ganzhoushizhi.special.toolactivity.SelectActivity;
+import com.cmcc.jx.ict.ganzhoushizhi.widget.XListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import host.AppRunner;
 
@@ -70,6 +72,19 @@ public abstract class SpecialTest extends AppTest {
         // The data lives outside the sandbox, with its own Gson classes.
         Object data = AppRunner.server().getClass().getField("data").get(AppRunner.server());
         data.getClass().getMethod("remove", String.class).invoke(data, key);
+    }
+
+    /**
+     * Breaks key on the server and refreshes the list: the failure shows the error toast and stops
+     * the loading state, so a refresh against the mended server lists rows again.
+     */
+    public static void refreshFailsThenRecovers(ListView list, String key, List<String> rows) throws Exception {
+        breakServer(key);
+        ((XListView) list).startRefresh();
+        until(() -> "出现错误，工程师正在修复，请您稍后再试...".equals(ShadowToast.getTextOfLatestToast()));
+        AppRunner.server().reset();
+        ((XListView) list).startRefresh();
+        until(() -> names(list).equals(rows));
     }
 
     /** Taps the list's footer ("查看更多"), which loads the next page. */

@@ -13,7 +13,6 @@ import com.cmcc.jx.ict.ganzhoushizhi.special.SpecialTest;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.ClubDetailActivity;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.fragments.ClubInFragment;
 import com.cmcc.jx.ict.ganzhoushizhi.special.moduleclub.fragments.ClubNoInFragment;
-import com.cmcc.jx.ict.ganzhoushizhi.widget.XListView;
 
 import java.util.Arrays;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import host.AppRunner;
 
@@ -54,12 +52,6 @@ public class ClubFragmentTest extends SpecialTest {
         until(() -> names(in).equals(Arrays.asList("篮球俱乐部")));
         assertTrue(club.isFinishing());
 
-        // A refresh that fails stops its loading state, so the next one goes through.
-        breakServer("clubs");
-        ((XListView) in).startRefresh();
-        until(() -> "出现错误，工程师正在修复，请您稍后再试...".equals(ShadowToast.getTextOfLatestToast()));
-        AppRunner.server().reset();
-        ((XListView) in).startRefresh();
-        until(() -> names(in).equals(Arrays.asList("篮球俱乐部")));
+        refreshFailsThenRecovers(in, "clubs", Arrays.asList("篮球俱乐部"));
     }
 }

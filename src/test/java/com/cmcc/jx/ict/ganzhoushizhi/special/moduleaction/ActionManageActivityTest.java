@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.cmcc.jx.ict.ganzhoushizhi.R;
 import com.cmcc.jx.ict.ganzhoushizhi.special.SpecialTest;
-import com.cmcc.jx.ict.ganzhoushizhi.widget.XListView;
 
 import java.util.Arrays;
 
@@ -35,13 +34,7 @@ public class ActionManageActivityTest extends SpecialTest {
                 shadowOf(manage).getNextStartedActivity()).setup().get();
         ListView published = mine.findViewById(R.id.xlv_refresh);
         until(() -> names(published).equals(Arrays.asList("茶话会")));
-        // A refresh that fails stops its loading state, so the next one goes through.
-        breakServer("actions");
-        ((XListView) published).startRefresh();
-        until(() -> "出现错误，工程师正在修复，请您稍后再试...".equals(ShadowToast.getTextOfLatestToast()));
-        AppRunner.server().reset();
-        ((XListView) published).startRefresh();
-        until(() -> names(published).equals(Arrays.asList("茶话会")));
+        refreshFailsThenRecovers(published, "actions", Arrays.asList("茶话会"));
         tapCancel(published, 0);
         until(() -> "暂无新内容".equals(ShadowToast.getTextOfLatestToast()));
 
